@@ -1,0 +1,30 @@
+package com.valrera.iviewerdvr;
+
+class ConnectThread extends Thread {
+	final DecoderActivity activity;
+	
+	ConnectThread(DecoderActivity activity) {
+		super();
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		int port = 80;
+		
+		try {
+			// A port that does not parse, or that exceeds 65535, falls back to 80. For example,
+			// "70000" gives 80.
+			port = Integer.valueOf(activity.settings.port);
+			
+			if(port > 65535) port = 80;
+			
+		} catch (NumberFormatException e) {
+			port = 80;
+		}
+		
+		activity.client.connect(activity.settings.address, port, activity.settings.username, activity.settings.password);
+	
+		activity.client.start();
+	}
+}

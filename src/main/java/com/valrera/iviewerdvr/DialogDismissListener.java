@@ -1,0 +1,18 @@
+package com.valrera.iviewerdvr;
+
+import android.content.DialogInterface;
+
+/**
+ * Click handler that takes no action for any button.
+ */
+class DialogDismissListener implements DialogInterface.OnClickListener {
+	final ADvrViewerActivity activity;
+	
+	DialogDismissListener(ADvrViewerActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+	}
+}

@@ -1,0 +1,32 @@
+package com.valrera.iviewerdvr;
+
+/**
+ * Runs setServer and connect on its own thread, away from the UI thread.
+ */
+class ViewerConnectThread extends Thread
+{
+    final ADvrViewerActivity activity;
+    
+    ViewerConnectThread(ADvrViewerActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run()
+    {
+        int check_port = 80;
+
+        // falls back to port 80 if the port text is not a number or too large
+        try {
+            // A null port text also throws NumberFormatException, so it falls back to 80.
+            int value = Integer.valueOf(activity.port);
+            if (value <= 65535)
+                check_port = value;
+        } catch (NumberFormatException e) {
+        }
+
+        activity.dvrClient.setServer(activity.host, check_port, activity.userName, activity.password);
+        activity.dvrClient.connect();
+    }
+}
