@@ -112,20 +112,20 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 				dvrSink = new QueuedForwarder();
 				
 				connection.setSink(dvrSession);
-				connection.addListener(this, "Net recv fail");
-				connection.addListener(this, "Net send fail");
-				connection.addListener(this, "Net connect fail");
+				connection.registerListener(this, "Net recv fail");
+				connection.registerListener(this, "Net send fail");
+				connection.registerListener(this, "Net connect fail");
 				
 				// The wiring is finished before the connect thread starts, so no reply arrives
 				// without its listener. 35VT is not registered here, so filter titles only come
 				// back for connections opened from menu item 5.
-				dvrSession.accept(dvrRequest);
+				dvrSession.setDownstream(dvrRequest);
 				dvrRequest.addListener(dvrSink, "SC1");
 				dvrRequest.addListener(this, "PN1");
 				dvrRequest.addListener(this, "SC3");
 				dvrRequest.addListener(this, "35FV");
 				dvrRequest.addListener(this, "35HC");
-				dvrSink.accept(connection);
+				dvrSink.connect(connection);
 				
 				// The stored Key as 8 uppercase hex digits, e.g. 255 gives "000000FF" and -1 gives
 				// "FFFFFFFF".
@@ -463,7 +463,7 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 		connection = null;
 		
 		if(dvrSession != null) {
-			dvrSession.setSink((Port)null);
+			dvrSession.setDownstream((Port)null);
 			
 			dvrSession = null;
 		}
@@ -907,11 +907,11 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 						dvrSink = new QueuedForwarder();
 						
 						connection.setSink(dvrSession);
-						connection.addListener(this, "Net recv fail");
-						connection.addListener(this, "Net send fail");
-						connection.addListener(this, "Net connect fail");
+						connection.registerListener(this, "Net recv fail");
+						connection.registerListener(this, "Net send fail");
+						connection.registerListener(this, "Net connect fail");
 			
-						dvrSession.accept(dvrRequest);
+						dvrSession.setDownstream(dvrRequest);
 						dvrRequest.addListener(dvrSink, "SC1");
 						dvrRequest.addListener(this, "PN1");
 						
@@ -920,7 +920,7 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 						dvrRequest.addListener(this, "35HC");
 						dvrRequest.addListener(this, "35VT");
 						
-						dvrSink.accept(connection);
+						dvrSink.connect(connection);
 						
 						String strUuid = String.format("%08X", cursor.getInt(cursor.getColumnIndex("Key")));
 						SharedPreferences sharedPref = getSharedPreferences("NotifyID",Context.MODE_PRIVATE);

@@ -21,6 +21,6 @@ class ActivityHandler extends Handler {
 		ADvrViewerActivity activity = (ADvrViewerActivity) activityRef.get();
 		
 		// Messages that arrive after the activity has been collected are dropped.
-		if(activity != null) activity.handleMessage(msg);
+		if(activity != null) activity.handleUiMessage(msg);
 	}
 }

@@ -13,44 +13,44 @@ class ChannelDialogListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// Item 0 turns audio off. Item 1 turns it on, with the audio following the selected
 		// channel. Items from 2 up fix the audio to channel which - 2, so item 5 fixes channel 3.
-		// Every choice requests channels again with the current selection, masks, view mode and
-		// quality.
+		// Every choice requests channels again with the current channel, sound channel and state,
+		// view mode and quality.
 		if (which == 0) {
-			activity.videoView.setAudioEnabled(false);
+			activity.decoder.setSoundOn(false);
 			
-			activity.videoView.audioChannelFixed = false;
+			activity.decoder.audioChannelFixed = false;
 			
-			activity.requestChannels(
-						activity.videoView.selection.intValue() , 
-						activity.videoView.getVideoMask() , 
-						activity.videoView.getAudioMask() , 
-						activity.videoView.singleView.booleanValue() ,
-						activity.videoView.streamQuality);
+			activity.applyLayout(
+						activity.decoder.currentChannel.intValue() , 
+						activity.decoder.getSoundChannel() , 
+						activity.decoder.isSoundOn() , 
+						activity.decoder.singleView.booleanValue() ,
+						activity.decoder.highQuality);
 		}
 		else if (which == 1) {
-			activity.videoView.setAudioEnabled(true);
+			activity.decoder.setSoundOn(true);
 			
-			activity.videoView.audioChannelFixed = false;
+			activity.decoder.audioChannelFixed = false;
 			
-			activity.requestChannels(
-						activity.videoView.selection.intValue() , 
-						activity.videoView.getVideoMask() , 
-						activity.videoView.getAudioMask() , 
-						activity.videoView.singleView.booleanValue() ,
-						activity.videoView.streamQuality);
+			activity.applyLayout(
+						activity.decoder.currentChannel.intValue() , 
+						activity.decoder.getSoundChannel() , 
+						activity.decoder.isSoundOn() , 
+						activity.decoder.singleView.booleanValue() ,
+						activity.decoder.highQuality);
 		}
 		else {
-			activity.videoView.setAudioEnabled(true);
+			activity.decoder.setSoundOn(true);
 			
-			activity.videoView.audioChannelFixed = true;
-			activity.videoView.audioChannel = which - 2;
+			activity.decoder.audioChannelFixed = true;
+			activity.decoder.soundChannel = which - 2;
 			
-			activity.requestChannels(
-					activity.videoView.selection.intValue() , 
-					activity.videoView.getVideoMask() , 
-					activity.videoView.getAudioMask() , 
-					activity.videoView.singleView.booleanValue() ,
-					activity.videoView.streamQuality);
+			activity.applyLayout(
+					activity.decoder.currentChannel.intValue() , 
+					activity.decoder.getSoundChannel() , 
+					activity.decoder.isSoundOn() , 
+					activity.decoder.singleView.booleanValue() ,
+					activity.decoder.highQuality);
 		}
 	}
 }

@@ -15,7 +15,7 @@ class ConnectThread extends Thread {
 		try {
 			// A port that does not parse, or that exceeds 65535, falls back to 80. For example,
 			// "70000" gives 80.
-			port = Integer.valueOf(activity.settings.port);
+			port = Integer.valueOf(activity.dvrInfo.port);
 			
 			if(port > 65535) port = 80;
 			
@@ -23,8 +23,8 @@ class ConnectThread extends Thread {
 			port = 80;
 		}
 		
-		activity.client.connect(activity.settings.address, port, activity.settings.username, activity.settings.password);
+		activity.dvrClient.setServer(activity.dvrInfo.address, port, activity.dvrInfo.username, activity.dvrInfo.password);
 	
-		activity.client.start();
+		activity.dvrClient.connect();
 	}
 }

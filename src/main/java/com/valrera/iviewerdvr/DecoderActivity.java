@@ -40,8 +40,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 import tw.com.ixvatia.event.ActionBarController;
-import tw.com.ixvatia.core.CommandMessage;
-import tw.com.ixvatia.core.EventListener;
+import tw.com.ixvatia.event.Message2;
+import tw.com.ixvatia.event.Listener;
 import tw.com.ixvatia.event.MessageKind;
 import tw.com.ixvatia.event.Port;
 import tw.com.ixvatia.event.ScaleGestureHelper;
@@ -67,7 +67,7 @@ import tw.com.ixvatia.media.CH264Decoder;
  */
 public class DecoderActivity
 extends Activity
-implements EventListener, DialogInterface.OnCancelListener
+implements Listener, DialogInterface.OnCancelListener
 {
 	private GestureDetector gestureDetector = null;
 	private ScaleGestureHelper touchHelper = null;
@@ -121,6 +121,9 @@ implements EventListener, DialogInterface.OnCancelListener
 	
 	int touchStartX = 0;
 	int touchStartY = 0;
+	boolean toolBarShown = false;
+	int zoomCenterX = 0;
+	int zoomCenterY = 0;
 	
 	final static int MSG_INIT_VIEW = 0;
 	final static int MSG_REFRESHMENU = 1;
@@ -179,10 +182,10 @@ implements EventListener, DialogInterface.OnCancelListener
 	 */
 	final void applyLayout(final int channel, final int soundChannel, final boolean showDetail, final boolean fullScreen, final boolean quality){
 		if(this.dvrClient!=null){
-			this.dvrClient.adjustRate(true, this.decoder.highQuality, this.decoder.fullScreen, this.decoder.currentChannel, this.decoder.layoutMode, 1);
-			this.dvrClient.adjustRate(true, this.decoder.highQuality, this.decoder.fullScreen, this.decoder.currentChannel, this.decoder.layoutMode, 1);
+			this.dvrClient.adjustRate(true, this.decoder.highQuality, this.decoder.singleView, this.decoder.currentChannel, this.decoder.layoutMode, 1);
+			this.dvrClient.adjustRate(true, this.decoder.highQuality, this.decoder.singleView, this.decoder.currentChannel, this.decoder.layoutMode, 1);
 			// Stream type 2 is used while in playback, 1 for live view.
-			final int quality2 = this.decoder.playbackMode ? 2: 1;
+			final int quality2 = this.decoder.prebufferEnabled ? 2: 1;
 			// Audio is requested only for the selected sound channel and only when sound is on.
 			// For example, sound channel 2 gives mask 0x4; 0 requests no audio.
 			final int soundChannelMask = showDetail ? (1 << soundChannel) : 0;
@@ -237,13 +240,13 @@ implements EventListener, DialogInterface.OnCancelListener
 				// Menu item 1 flips between high and low quality and re-requests the current
 				// layout with the new setting.
 				this.decoder.highQuality = !this.decoder.highQuality;
-				this.applyLayout(this.decoder.currentChannel, this.decoder.getSoundChannel(), this.decoder.isSoundOn(), this.decoder.fullScreen, this.decoder.highQuality);
+				this.applyLayout(this.decoder.currentChannel, this.decoder.getSoundChannel(), this.decoder.isSoundOn(), this.decoder.singleView, this.decoder.highQuality);
 				this.decoder.showChannelToast();
 			}
 			break;
 		case MSG_SHOWALLCHANNELS:
 			if(this.decoder!=null){
-				this.applyLayout(this.decoder.currentChannel, this.decoder.getSoundChannel(), this.decoder.isSoundOn(), this.decoder.fullScreen, this.decoder.highQuality);
+				this.applyLayout(this.decoder.currentChannel, this.decoder.getSoundChannel(), this.decoder.isSoundOn(), this.decoder.singleView, this.decoder.highQuality);
 				this.decoder.requestRedraw();
 				this.decoder.showChannelToast();
 			}
@@ -251,31 +254,31 @@ implements EventListener, DialogInterface.OnCancelListener
 		case MSG_NEXTPAGE:
 			// Paging is skipped when the grid already shows every channel, since there is only one
 			// page. For example, layoutMode 2 on a 4-channel DVR. In full screen it always pages.
-			if(this.decoder.fullScreen || !(
+			if(this.decoder.singleView || !(
 					((this.decoder.layoutMode==2) && (this.decoder.channelCount==4)) ||
 					((this.decoder.layoutMode==3) && (this.decoder.channelCount==8)) ||
 					((this.decoder.layoutMode==4) && (this.decoder.channelCount==16))
 					)){
-				// In full screen the new channel is also kept in savedChannel, unless the channel
+				// In full screen the new channel is also kept in soundChannel, unless the channel
 				// is locked.
-				if(this.decoder.fullScreen){
-					if(!this.decoder.channelLocked)
-						this.decoder.savedChannel = this.decoder.nextPage();
+				if(this.decoder.singleView){
+					if(!this.decoder.audioChannelFixed)
+						this.decoder.soundChannel = this.decoder.nextPage();
 				}
-				switchChannel( this.decoder.nextPage(), this.decoder.getSoundChannel(), this.decoder.isSoundOn(), this.decoder.fullScreen, this.decoder.highQuality );
+				switchChannel( this.decoder.nextPage(), this.decoder.getSoundChannel(), this.decoder.isSoundOn(), this.decoder.singleView, this.decoder.highQuality );
 			}
 			break;
 		case MSG_PREVIOUSPAGE:
-			if(this.decoder.fullScreen || !(
+			if(this.decoder.singleView || !(
 					((this.decoder.layoutMode==2) && (this.decoder.channelCount==4)) ||
 					((this.decoder.layoutMode==3) && (this.decoder.channelCount==8)) ||
 					((this.decoder.layoutMode==4) && (this.decoder.channelCount==16))
 					)){
-				if(this.decoder.fullScreen){
-					if(!this.decoder.channelLocked)
-						this.decoder.savedChannel = this.decoder.previousPage();
+				if(this.decoder.singleView){
+					if(!this.decoder.audioChannelFixed)
+						this.decoder.soundChannel = this.decoder.previousPage();
 				}
-				switchChannel( this.decoder.previousPage(), this.decoder.getSoundChannel(), this.decoder.isSoundOn(), this.decoder.fullScreen, this.decoder.highQuality );
+				switchChannel( this.decoder.previousPage(), this.decoder.getSoundChannel(), this.decoder.isSoundOn(), this.decoder.singleView, this.decoder.highQuality );
 			}
 			break;
 		case MSG_CONNECTFAIL:
@@ -397,7 +400,7 @@ implements EventListener, DialogInterface.OnCancelListener
 		case MSG_PLAYEVENTVIDEO:
 			if(this.decoder!=null){
 				this.decoder.liveView = false;
-				this.decoder.playbackMode = true;
+				this.decoder.prebufferEnabled = true;
 			}
 			if(this.toolBar!=null){
 				// Video mode 0x02 is used for playback, 0x01 for live view, and 0x00 while a menu
@@ -411,7 +414,7 @@ implements EventListener, DialogInterface.OnCancelListener
 				playPacket.timeHigh = 0L;
 				this.decoder.setChannel(this.eventChannel, true);
 				this.decoder.highQuality = true;
-				this.applyLayout(this.decoder.currentChannel, this.decoder.getSoundChannel(), this.decoder.isSoundOn(), this.decoder.fullScreen, this.decoder.highQuality);
+				this.applyLayout(this.decoder.currentChannel, this.decoder.getSoundChannel(), this.decoder.isSoundOn(), this.decoder.singleView, this.decoder.highQuality);
 				this.decoder.showChannelToast();
 				this.toolBar.startPlayback(playPacket);
 			}
@@ -479,15 +482,15 @@ implements EventListener, DialogInterface.OnCancelListener
 				
 				// Needs the hardware settings view from MSG_SHOW_SETTING_VIEW and at least ten
 				// channel names.
-				if( (this.dvrClient == null) || (this.dvrClient.channelNames == null) ){
+				if( (this.dvrClient == null) || (this.dvrClient.securityNames == null) ){
 					break;
 				}
 				
 				final TextView statusView = (TextView)this.securityHwSettingView.findViewById(R.id.security_hw_startup_status);
 				
-				// A clockFlag of 0 shows the normal background; any other value shows the alarm
+				// A securityHwStartup of 0 shows the normal background; any other value shows the alarm
 				// one.
-				if(this.dvrClient.clockFlag==0){
+				if(this.dvrClient.securityHwStartup==0){
 						statusView.setBackgroundResource(R.drawable.background_status_normal);
 				}else{
 					statusView.setBackgroundResource(R.drawable.background_status_alarm);
@@ -498,18 +501,18 @@ implements EventListener, DialogInterface.OnCancelListener
 					final ImageView channelStatusView = (ImageView)this.securityHwSettingView.findViewById(statusItem);
 					
 					channelStatusView.setVisibility(View.VISIBLE);
-					// Bit i of clockOffset picks the on/off icon for status 1..10. For example,
+					// Bit i of securityHwStatusMask picks the on/off icon for status 1..10. For example,
 					// 0x201 turns on status 1 and status 10.
-					if( ( (this.dvrClient.clockOffset >> i) & 0x01)==0){
+					if( ( (this.dvrClient.securityHwStatusMask >> i) & 0x01)==0){
 						channelStatusView.setImageResource(R.drawable.security_hw_off);
 					}else{
 						channelStatusView.setImageResource(R.drawable.security_hw_on);
 					}
 					
-					// For the first eight, bit i of clockStamp also decides whether the status
+					// For the first eight, bit i of securityHwEnableMask also decides whether the status
 					// icon is visible. Status 9 and 10 are always shown.
 					if(i<8){
-						if( ( (this.dvrClient.clockStamp >> i) & 0x01)==0){
+						if( ( (this.dvrClient.securityHwEnableMask >> i) & 0x01)==0){
 							channelStatusView.setVisibility(View.INVISIBLE);
 						}else{
 							channelStatusView.setVisibility(View.VISIBLE);
@@ -524,11 +527,11 @@ implements EventListener, DialogInterface.OnCancelListener
 					final int securityLabel = this.getResources().getIdentifier("security_hw_setting_label_ch"+(i+1), "id", "com.valrera.iviewerdvr");
 					final TextView securityNameView = (TextView)this.securityHwSettingView.findViewById(securityLabel);
 					
-					securityNameView.setText(this.dvrClient.channelNames[i]);
+					securityNameView.setText(this.dvrClient.securityNames[i]);
 					securitySettingView.setVisibility(View.VISIBLE);
-					// The same clockStamp bit sets the toggle, so a status icon is visible exactly
+					// The same securityHwEnableMask bit sets the toggle, so a status icon is visible exactly
 					// when its toggle is on.
-					if( ( (this.dvrClient.clockStamp >> i) & 0x01)==0){
+					if( ( (this.dvrClient.securityHwEnableMask >> i) & 0x01)==0){
 						securitySettingView.setChecked(false);
 					}else{
 						securitySettingView.setChecked(true);
@@ -540,11 +543,11 @@ implements EventListener, DialogInterface.OnCancelListener
 				// listener.
 				final int settingItemCH9 = this.getResources().getIdentifier("security_hw_setting_ch9", "id", "com.valrera.iviewerdvr");
 				final TextView securityNameViewCH9 = (TextView)this.securityHwSettingView.findViewById(settingItemCH9);
-				securityNameViewCH9.setText(this.dvrClient.channelNames[8]);
+				securityNameViewCH9.setText(this.dvrClient.securityNames[8]);
 				
 				final int settingItemCH10 = this.getResources().getIdentifier("security_hw_setting_ch10", "id", "com.valrera.iviewerdvr");
 				final TextView securityNameViewCH10 = (TextView)this.securityHwSettingView.findViewById(settingItemCH10);
-				securityNameViewCH10.setText(this.dvrClient.channelNames[9]);
+				securityNameViewCH10.setText(this.dvrClient.securityNames[9]);
 				
 			break;
 		case MSG_SHOW_SNAPTOAST:
@@ -609,11 +612,11 @@ implements EventListener, DialogInterface.OnCancelListener
 						final LinearLayout layoutView = (LinearLayout)this.motionSettingView.findViewById(layoutItem);
 						
 						if(i < this.dvrClient.getChannelCount()){
-							motionSettingView.setText(this.dvrClient.channelIds[i]);
+							motionSettingView.setText(this.dvrClient.channelNames[i]);
 							motionSettingView.setVisibility(View.VISIBLE);
-							// A non-zero msgKey entry means motion is on for that channel. Sensor
-							// state comes from bit i of deviceStatus.
-							if( this.dvrClient.msgKey[i] == 0 ){
+							// A non-zero motionSettings entry means motion is on for that channel. Sensor
+							// state comes from bit i of sensorSettings.
+							if( this.dvrClient.motionSettings[i] == 0 ){
 								motionSettingView.setChecked(false);
 							}else{
 								motionSettingView.setChecked(true);
@@ -628,9 +631,9 @@ implements EventListener, DialogInterface.OnCancelListener
 						final LinearLayout layoutViewSensor = (LinearLayout)this.sensorSettingView.findViewById(layoutItemSensor);
 						
 						if(i < this.dvrClient.getChannelCount()){
-							sensorSettingView.setText(this.dvrClient.channelIds[i]);
+							sensorSettingView.setText(this.dvrClient.channelNames[i]);
 							sensorSettingView.setVisibility(View.VISIBLE);
-							if( ( (this.dvrClient.deviceStatus >> i) & 0x01 ) == 0){
+							if( ( (this.dvrClient.sensorSettings >> i) & 0x01 ) == 0){
 								sensorSettingView.setChecked(false);
 							}else{
 								sensorSettingView.setChecked(true);
@@ -654,9 +657,9 @@ implements EventListener, DialogInterface.OnCancelListener
 						final LinearLayout layoutViewSensor = (LinearLayout)this.sensorSettingView.findViewById(layoutItemSensor);
 						
 						if(i < this.dvrClient.getChannelCount()){
-							sensorSettingView.setText(this.dvrClient.channelIds[i]);
+							sensorSettingView.setText(this.dvrClient.channelNames[i]);
 							sensorSettingView.setVisibility(View.VISIBLE);
-							if( ( (this.dvrClient.deviceStatus >> i) & 0x01 ) == 0){
+							if( ( (this.dvrClient.sensorSettings >> i) & 0x01 ) == 0){
 								sensorSettingView.setChecked(false);
 							}else{
 								sensorSettingView.setChecked(true);
@@ -686,7 +689,7 @@ implements EventListener, DialogInterface.OnCancelListener
 			this.dvrClient.removeInput(DecoderActivity.this.decoder, true);
 		}
 		this.decoder.highQuality = quality;
-		this.decoder.fullScreen = fullScreen;
+		this.decoder.singleView = fullScreen;
 		this.decoder.currentChannel = channel;
 		this.decoder.requestRedraw();
 		//Install input again
@@ -718,33 +721,33 @@ implements EventListener, DialogInterface.OnCancelListener
 		this.commandSender = new QueuedForwarder();
 		this.decoder = new CH264Decoder(this, 2);
 		this.decoder.audioManager = this.audioManager;
-		this.decoder.appName = this.getString(R.string.app_name);
-		this.decoder.channelIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.cam01_s);
-		this.decoder.talkIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.talkstatus);
-		this.decoder.registerListener(this, "DNMD1");
-		this.decoder.registerListener(this, "DSME1");
-		this.decoder.registerListener(this, "DUFR1");
+		this.decoder.snapshotFolder = this.getString(R.string.app_name);
+		this.decoder.backgroundBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.cam01_s);
+		this.decoder.overlayBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.talkstatus);
+		this.decoder.addListener(this, "DNMD1");
+		this.decoder.addListener(this, "DSME1");
+		this.decoder.addListener(this, "DUFR1");
 		
 		// Incoming data flows connection → loginClient → dvrClient → decoder. Outgoing commands
 		// flow from dvrClient's "SC1" to commandSender, then to connection.
-		this.connection.connect(this.loginClient);
+		this.connection.setSink(this.loginClient);
 		this.connection.registerListener(this, "Net recv fail");
 		this.connection.registerListener(this, "Net send fail");
 		this.connection.registerListener(this, "Net connect fail");
-		this.loginClient.connect(this.dvrClient);
-		this.dvrClient.registerListener(this, "SC2");
-		this.dvrClient.registerListener(this, "SC3");
-		this.dvrClient.registerListener(this.commandSender, "SC1");
-		this.dvrClient.registerListener(this, "35SS1");
-		this.dvrClient.registerListener(this, "35TRA");
-		this.dvrClient.registerListener(this, "35UDM");
-		this.dvrClient.registerListener(this, "35DL");
-		this.dvrClient.registerListener(this, "35REHS");
-		this.dvrClient.registerListener(this, "35DRC");
-		this.dvrClient.registerListener(this, "35HC");
-		this.dvrClient.registerListener(this, "35DAS");
-		this.dvrClient.registerListener(this, "35MSC");
-		this.dvrClient.registerListener(this, "35SSC");
+		this.loginClient.setDownstream(this.dvrClient);
+		this.dvrClient.addListener(this, "SC2");
+		this.dvrClient.addListener(this, "SC3");
+		this.dvrClient.addListener(this.commandSender, "SC1");
+		this.dvrClient.addListener(this, "35SS1");
+		this.dvrClient.addListener(this, "35TRA");
+		this.dvrClient.addListener(this, "35UDM");
+		this.dvrClient.addListener(this, "35DL");
+		this.dvrClient.addListener(this, "35REHS");
+		this.dvrClient.addListener(this, "35DRC");
+		this.dvrClient.addListener(this, "35HC");
+		this.dvrClient.addListener(this, "35DAS");
+		this.dvrClient.addListener(this, "35MSC");
+		this.dvrClient.addListener(this, "35SSC");
 		
 		this.commandSender.connect(this.connection);
 		this.dvrClient.addInput(this.decoder, true);
@@ -753,21 +756,21 @@ implements EventListener, DialogInterface.OnCancelListener
 		this.toolBar = new CHMDVRToolBar(this, 2);
 		this.toolBar.addView(this.decoder, new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.FILL_PARENT));
 		// The toolbar height is 52 dp converted to pixels, for example 104 px at density 2.0.
-		this.toolBar.initialize(this, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 52, metrics));
-		this.toolBar.registerListener(this, "TBRC1");
-		this.toolBar.registerListener(this, "TBPC1");
-		this.toolBar.registerListener(this, "TBTC1");
-		this.toolBar.registerListener(this, "TBPC2");
-		this.toolBar.registerListener(this, "TBCBC1");
-		this.toolBar.registerListener(this, "TBSS1");
-		this.toolBar.registerListener(this, "TCOM1");
-		this.toolBar.registerListener(this, "TCQS1");
+		this.toolBar.initView(this, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 52, metrics));
+		this.toolBar.addListener(this, "TBRC1");
+		this.toolBar.addListener(this, "TBPC1");
+		this.toolBar.addListener(this, "TBTC1");
+		this.toolBar.addListener(this, "TBPC2");
+		this.toolBar.addListener(this, "TBCBC1");
+		this.toolBar.addListener(this, "TBSS1");
+		this.toolBar.addListener(this, "TCOM1");
+		this.toolBar.addListener(this, "TCQS1");
 		
 		this.monthView = new MonthView(this.context);
-		this.monthView.initialize(this.context);
-		this.monthView.registerListener(this, "Select month");
-		this.monthView.registerListener(this, "Select day");
-		this.monthView.registerListener(this, "Select time");
+		this.monthView.init(this.context);
+		this.monthView.addListener(this, "Select month");
+		this.monthView.addListener(this, "Select day");
+		this.monthView.addListener(this, "Select time");
 		
 		// The toolbar, which hosts the decoder view, is shown first. The month view is only built
 		// here and shown later.
@@ -924,8 +927,8 @@ implements EventListener, DialogInterface.OnCancelListener
 		}else if(eventType.equals("35DRC")){
 				// The layout is only re-requested in live view; during playback it is left
 				// unchanged.
-				if(!this.decoder.playbackMode){
-					this.applyLayout(this.decoder.currentChannel, this.decoder.getSoundChannel(), this.decoder.isSoundOn(), this.decoder.fullScreen, this.decoder.highQuality);
+				if(!this.decoder.prebufferEnabled){
+					this.applyLayout(this.decoder.currentChannel, this.decoder.getSoundChannel(), this.decoder.isSoundOn(), this.decoder.singleView, this.decoder.highQuality);
 					this.decoder.requestRedraw();
 				}
 		}else if(eventType.equals("35DAS")){
@@ -981,7 +984,7 @@ implements EventListener, DialogInterface.OnCancelListener
 									this.talkback.start();
 								}
 							}
-							this.decoder.talking = true;
+							this.decoder.showOverlay = true;
 						}
 						Log.d("aDvrViewer","DVR request talking ring success!");
 					}
@@ -1012,10 +1015,10 @@ implements EventListener, DialogInterface.OnCancelListener
 					final TypedPayload playload = new TypedPayload();
 					byte[] bs = new byte[1];
 					playload.type = "35R1";
-					playload.data = bs;
+					playload.payload = bs;
 					// Relay command: a single byte taken from the toolbar event.
 					bs[0] = ((Byte)eventData).byteValue();
-					final CommandMessage command = new CommandMessage();
+					final Message2 command = new Message2();
 					command.code = 0;
 					command.kind = MessageKind.Command;
 					command.tag = "35C";
@@ -1025,14 +1028,14 @@ implements EventListener, DialogInterface.OnCancelListener
 		}else if(eventType.equals("TBPC1")){
 				// PTZ commands apply only in full screen. The 4-byte payload is the current
 				// channel followed by the three bytes from the toolbar.
-				if(this.dvrClient!=null && ( this.decoder.fullScreen) ){
+				if(this.dvrClient!=null && ( this.decoder.singleView) ){
 					final TypedPayload playload = new TypedPayload();
 					byte[] bs = new byte[4];
 					playload.type = "35P1";
-					playload.data = bs;
+					playload.payload = bs;
 					System.arraycopy((byte[])eventData, 0, bs, 1, 3);
 					bs[0] = this.decoder.currentChannel.byteValue();
-					final CommandMessage command = new CommandMessage();
+					final Message2 command = new Message2();
 					command.code = 0;
 					command.kind = MessageKind.Command;
 					command.tag = "35C";
@@ -1054,7 +1057,7 @@ implements EventListener, DialogInterface.OnCancelListener
 		}else if(eventType.equals("DUFR1")){
 				// Rate change reported by the decoder. Its Integer is passed as the last argument,
 				// where applyLayout passes 1.
-				this.dvrClient.adjustRate(false, this.decoder.highQuality, this.decoder.fullScreen, this.decoder.currentChannel, this.decoder.layoutMode, (Integer)eventData);
+				this.dvrClient.adjustRate(false, this.decoder.highQuality, this.decoder.singleView, this.decoder.currentChannel, this.decoder.layoutMode, (Integer)eventData);
 		}else if(eventType.equals("Select month")){
 				final Date selectDate = (Date)eventData;
 				monthView.setDayMask(0); //reset day mask
@@ -1065,10 +1068,10 @@ implements EventListener, DialogInterface.OnCancelListener
 				this.commandSender.onMessage(null, "SC1", PacketFactory.buildCommand((short)26985, (byte)0, (byte)0, (int)selectTime, null));
 		}else if(eventType.equals("Select day")){
 				final TypedPayload reqMonthFile = new TypedPayload();
-				reqMonthFile.data = eventData;
+				reqMonthFile.payload = eventData;
 				reqMonthFile.type = "35QDR";
 				// The day selection is passed on unchanged as a 35QDR query.
-				this.dvrClient.accept(new CommandMessage(0, "35C", MessageKind.Command, reqMonthFile));
+				this.dvrClient.accept(new Message2(0, "35C", MessageKind.Command, reqMonthFile));
 		}else if(eventType.equals("Select time")){
 				this.setContentView(this.toolBar);
 				this.viewState = STATE_STARTING;
@@ -1076,13 +1079,13 @@ implements EventListener, DialogInterface.OnCancelListener
 				// eventData equals the platform cancel label when the time picker is backed out
 				// of; in that case live view resumes with mode 0x01.
 				if(eventData.equals(this.getString(android.R.string.cancel))){
-					this.applyLayout(this.decoder.currentChannel, this.decoder.getSoundChannel(), this.decoder.isSoundOn(), this.decoder.fullScreen, this.decoder.highQuality);
+					this.applyLayout(this.decoder.currentChannel, this.decoder.getSoundChannel(), this.decoder.isSoundOn(), this.decoder.singleView, this.decoder.highQuality);
 					this.decoder.showChannelToast();
 					this.dvrClient.sendVideoMode((byte)0x01);
 				}else{
 					if(this.decoder!=null){
 						this.decoder.liveView = false;
-						this.decoder.playbackMode = true;
+						this.decoder.prebufferEnabled = true;
 					}
 					if(this.toolBar!=null){
 						this.dvrClient.sendVideoMode((byte)0x02);
@@ -1094,7 +1097,7 @@ implements EventListener, DialogInterface.OnCancelListener
 						playPacket.timeLow = this.monthView.getSelectedTimeMillis() / 1000L;
 						playPacket.timeHigh = 0L;
 						this.decoder.highQuality = true;
-						this.applyLayout(this.decoder.currentChannel, this.decoder.getSoundChannel(), this.decoder.isSoundOn(), this.decoder.fullScreen, this.decoder.highQuality);
+						this.applyLayout(this.decoder.currentChannel, this.decoder.getSoundChannel(), this.decoder.isSoundOn(), this.decoder.singleView, this.decoder.highQuality);
 						this.decoder.showChannelToast();
 						this.decoder.setPaused(true);
 						this.commandSender.onMessage(null, "SC1", PacketFactory.buildCommand((short)-22617, (byte)0, (byte)0, 0, null));
@@ -1116,10 +1119,10 @@ implements EventListener, DialogInterface.OnCancelListener
 					if(command[12] == 3){
 						this.decoder.setPaused(true);
 						this.commandSender.onMessage(null, "SC1", PacketFactory.buildCommand((short)-22617, (byte)0, (byte)0, 0, null));
-						this.decoder.playbackState = 0;
-						this.decoder.playbackMode = false;
+						this.decoder.syncMode = 0;
+						this.decoder.prebufferEnabled = false;
 						this.decoder.highQuality = false;
-						this.applyLayout(this.decoder.currentChannel, this.decoder.getSoundChannel(), this.decoder.isSoundOn(), this.decoder.fullScreen, this.decoder.highQuality);
+						this.applyLayout(this.decoder.currentChannel, this.decoder.getSoundChannel(), this.decoder.isSoundOn(), this.decoder.singleView, this.decoder.highQuality);
 						if(this.fromEvent){
 							this.finish();
 						} else {
@@ -1127,19 +1130,19 @@ implements EventListener, DialogInterface.OnCancelListener
 							this.dvrClient.sendVideoMode((byte)0x01);
 						}
 					}else{
-						// playbackState is 1 for operations above 5, 2 for operation 1 (step
-						// turned into play, with stepToPlay set), and 0 otherwise. In this form
+						// syncMode is 1 for operations above 5, 2 for operation 1 (step
+						// turned into play, with decodeRequested set), and 0 otherwise. In this form
 						// byte 12 is rewritten from 1 to 0 before sending.
 						if(command[12] > 5){
-							this.decoder.playbackState = 1;
+							this.decoder.syncMode = 1;
 						}else{
 							if(command[12] == 1){
 								command[12] = 0;
 								Log.d("DecoderActivity","change command from step to Play");
-								this.decoder.playbackState = 2;
-								this.decoder.stepToPlay = true;
+								this.decoder.syncMode = 2;
+								this.decoder.decodeRequested = true;
 							}else{
-								this.decoder.playbackState = 0;
+								this.decoder.syncMode = 0;
 							}
 						}
 						this.commandSender.onMessage(null, "SC1", PacketFactory.buildCommandRange(
@@ -1149,10 +1152,10 @@ implements EventListener, DialogInterface.OnCancelListener
 					if(command[0] == 3){
 						this.decoder.setPaused(true);
 						this.commandSender.onMessage(null, "SC1", PacketFactory.buildCommand((short)-22617, (byte)0, (byte)0, 0, null));
-						this.decoder.playbackState = 0;
-						this.decoder.playbackMode = false;
+						this.decoder.syncMode = 0;
+						this.decoder.prebufferEnabled = false;
 						this.decoder.highQuality = false;
-						this.applyLayout(this.decoder.currentChannel, this.decoder.getSoundChannel(), this.decoder.isSoundOn(), this.decoder.fullScreen, this.decoder.highQuality);
+						this.applyLayout(this.decoder.currentChannel, this.decoder.getSoundChannel(), this.decoder.isSoundOn(), this.decoder.singleView, this.decoder.highQuality);
 						if(this.fromEvent){
 							this.finish();
 						} else {
@@ -1161,14 +1164,14 @@ implements EventListener, DialogInterface.OnCancelListener
 						}
 					}else{
 						if(command[0] > 5){
-							this.decoder.playbackState = 1;
+							this.decoder.syncMode = 1;
 						}else{
 							// The short form sets the same states but sends operation 1 unchanged.
 							if(command[0] == 1){
-								this.decoder.playbackState = 2;
-								this.decoder.stepToPlay = true;
+								this.decoder.syncMode = 2;
+								this.decoder.decodeRequested = true;
 							}else{
-								this.decoder.playbackState = 0;
+								this.decoder.syncMode = 0;
 							}
 						}
 						this.commandSender.onMessage(null, "SC1", PacketFactory.buildCommand(
@@ -1192,22 +1195,22 @@ implements EventListener, DialogInterface.OnCancelListener
 						synchronized(this.talkback){
 							this.talkback.stop();
 							this.talkback.connect((Port)null);
-							this.decoder.talking = false;
+							this.decoder.showOverlay = false;
 						}
 					}
 					if(this.dvrClient != null){
 						final TypedPayload reqTalk = new TypedPayload();
-						reqTalk.data = null;
+						reqTalk.payload = null;
 						reqTalk.type = "35RTR2";
-						this.dvrClient.accept(new CommandMessage(0, "35C", MessageKind.Command, reqTalk));
+						this.dvrClient.accept(new Message2(0, "35C", MessageKind.Command, reqTalk));
 						this.talkingRing = false;
 					}
 				}else{
 					if(this.dvrClient != null){
 						final TypedPayload reqTalk = new TypedPayload();
-						reqTalk.data = null;
+						reqTalk.payload = null;
 						reqTalk.type = "35RTR1";
-						this.dvrClient.accept(new CommandMessage(0, "35C", MessageKind.Command, reqTalk));
+						this.dvrClient.accept(new Message2(0, "35C", MessageKind.Command, reqTalk));
 						this.talkingRing = true;
 					}
 				}
@@ -1221,14 +1224,14 @@ implements EventListener, DialogInterface.OnCancelListener
 	void releaseResources(){
 		this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		if(this.toolBar != null){
-			this.toolBar.unregisterListener(this, "TBRC1");
-			this.toolBar.unregisterListener(this, "TBPC1");
-			this.toolBar.unregisterListener(this, "TBTC1");
-			this.toolBar.unregisterListener(this, "TBPC2");
-			this.toolBar.unregisterListener(this, "TBCBC1");
-			this.toolBar.unregisterListener(this, "TBSS1");
-			this.toolBar.unregisterListener(this, "TCOM1");
-			this.toolBar.unregisterListener(this, "TCQS1");
+			this.toolBar.removeListener(this, "TBRC1");
+			this.toolBar.removeListener(this, "TBPC1");
+			this.toolBar.removeListener(this, "TBTC1");
+			this.toolBar.removeListener(this, "TBPC2");
+			this.toolBar.removeListener(this, "TBCBC1");
+			this.toolBar.removeListener(this, "TBSS1");
+			this.toolBar.removeListener(this, "TCOM1");
+			this.toolBar.removeListener(this, "TCQS1");
 			this.toolBar = null;
 		}
 		if(this.talkback != null){
@@ -1243,21 +1246,21 @@ implements EventListener, DialogInterface.OnCancelListener
 		}
 		new DisconnectThread(this).start();
 		if(this.loginClient != null){
-			this.loginClient.connect((Port)null);
+			this.loginClient.setDownstream((Port)null);
 			this.loginClient = null;
 		}
 		if(this.dvrClient != null){
-			this.dvrClient.unregisterListener(this, "SC2");
-			this.dvrClient.unregisterListener(this, "SC3");
-			this.dvrClient.unregisterListener(this.commandSender, "SC1");
-			this.dvrClient.unregisterListener(this, "35SS1");
-			this.dvrClient.unregisterListener(this, "35TRA");
-			this.dvrClient.unregisterListener(this, "35UDM");
-			this.dvrClient.unregisterListener(this, "35DL");
-			this.dvrClient.unregisterListener(this, "35REHS");
-			this.dvrClient.unregisterListener(this, "35DRC");
-			this.dvrClient.unregisterListener(this, "35HC");
-			this.dvrClient.unregisterListener(this, "35DAS");
+			this.dvrClient.removeListener(this, "SC2");
+			this.dvrClient.removeListener(this, "SC3");
+			this.dvrClient.removeListener(this.commandSender, "SC1");
+			this.dvrClient.removeListener(this, "35SS1");
+			this.dvrClient.removeListener(this, "35TRA");
+			this.dvrClient.removeListener(this, "35UDM");
+			this.dvrClient.removeListener(this, "35DL");
+			this.dvrClient.removeListener(this, "35REHS");
+			this.dvrClient.removeListener(this, "35DRC");
+			this.dvrClient.removeListener(this, "35HC");
+			this.dvrClient.removeListener(this, "35DAS");
 			// The decoder is detached and the session stopped before the decoder itself stops
 			// decoding.
 			this.dvrClient.removeInput(this.decoder, true);
@@ -1270,9 +1273,9 @@ implements EventListener, DialogInterface.OnCancelListener
 		}
 		if(this.decoder != null){
 			this.decoder.audioManager = null;
-			this.decoder.unregisterListener(this, "DNMD1");
-			this.decoder.unregisterListener(this, "DSME1");
-			this.decoder.unregisterListener(this, "DUFR1");
+			this.decoder.removeListener(this, "DNMD1");
+			this.decoder.removeListener(this, "DSME1");
+			this.decoder.removeListener(this, "DUFR1");
 			this.decoder.stopDecoding();
 			this.decoder = null;
 		}
@@ -1284,9 +1287,9 @@ implements EventListener, DialogInterface.OnCancelListener
 			this.talkback = null;
 		}
 		if(this.monthView != null){
-			this.monthView.unregisterListener(this, "Select month");
-			this.monthView.unregisterListener(this, "Select day");
-			this.monthView.unregisterListener(this, "Select time");
+			this.monthView.removeListener(this, "Select month");
+			this.monthView.removeListener(this, "Select day");
+			this.monthView.removeListener(this, "Select time");
 			this.monthView = null;
 		}
 	}
@@ -1414,7 +1417,7 @@ implements EventListener, DialogInterface.OnCancelListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item){
 		TypedPayload requestPayload = null;
-		CommandMessage requestMessage = null;
+		Message2 requestMessage = null;
 		// Item ids match the ones added in onPrepareOptionsMenu.
 		switch(item.getItemId()){
 		case 1:
@@ -1428,11 +1431,11 @@ implements EventListener, DialogInterface.OnCancelListener
 		case 3:
 			if(this.handler != null){
 				requestPayload = new TypedPayload();
-				requestMessage = new CommandMessage();
+				requestMessage = new Message2();
 				requestPayload.type = "35QPT";
 				// Sends a PTZ query for the current full-screen channel, then toggles the joystick
 				// controls.
-				requestPayload.data = this.decoder.currentChannel.intValue();
+				requestPayload.payload = this.decoder.currentChannel.intValue();
 				requestMessage.code = 0;
 				requestMessage.kind = MessageKind.Command;
 				requestMessage.tag = "35C";
@@ -1446,12 +1449,12 @@ implements EventListener, DialogInterface.OnCancelListener
 				// Video is stopped, and page 0 is requested in low quality without audio while the
 				// month picker is shown.
 				this.dvrClient.sendVideoMode((byte)0x00);
-				this.applyLayout(0, 0, false, this.decoder.fullScreen, false);
+				this.applyLayout(0, 0, false, this.decoder.singleView, false);
 				this.handler.sendMessage(this.handler.obtainMessage(MSG_CHECKUPDATE, null));
 			}
 			break;
 		case 5:
-			this.decoder.fullScreen = false;
+			this.decoder.singleView = false;
 			this.decoder.layoutMode = 2;
 			// Switching to a grid converts the full-screen channel to the page that contains it.
 			// For example, channel 6 → page 1 in the 4-channel grid, and page 0 in the 9- and
@@ -1461,14 +1464,14 @@ implements EventListener, DialogInterface.OnCancelListener
 				this.handler.sendMessage(this.handler.obtainMessage(MSG_SHOWALLCHANNELS, null));
 			break;
 		case 6:
-			this.decoder.fullScreen = false;
+			this.decoder.singleView = false;
 			this.decoder.layoutMode = 3;
 			this.decoder.currentChannel = this.decoder.currentChannel / 8;
 			if(this.handler != null)
 				this.handler.sendMessage(this.handler.obtainMessage(MSG_SHOWALLCHANNELS, null));
 			break;
 		case 7:
-			this.decoder.fullScreen = false;
+			this.decoder.singleView = false;
 			this.decoder.layoutMode = 4;
 			this.decoder.currentChannel = this.decoder.currentChannel / 16;
 			if(this.handler != null)
@@ -1478,9 +1481,9 @@ implements EventListener, DialogInterface.OnCancelListener
 			Log.d(TAG,"DVR Setting menu!");
 			if(this.handler != null){
 				requestPayload = new TypedPayload();
-				requestMessage = new CommandMessage();
+				requestMessage = new Message2();
 				requestPayload.type = "35QAD";
-				requestPayload.data = null;
+				requestPayload.payload = null;
 				requestMessage.code = 0;
 				requestMessage.kind = MessageKind.Command;
 				requestMessage.tag = "35C";
@@ -1499,7 +1502,7 @@ implements EventListener, DialogInterface.OnCancelListener
 		if(this.decoder != null){
 			menu.removeGroup(0);
 			menu.removeGroup(1);
-			if(!this.decoder.playbackMode){
+			if(!this.decoder.prebufferEnabled){
 				menu.add(0, 1, 0, R.string.HQLQ);
 				menu.add(0, 2, 0, R.string.MenuSoundMode);
 				// PBP1 enables playback. RP04 for the current channel enables PTZ. fwBuild 71 or
@@ -1507,7 +1510,7 @@ implements EventListener, DialogInterface.OnCancelListener
 				if(this.dvrClient.getParamValue("PBP1", 0)!=0){
 					menu.add(0, 4, 2, R.string.PlayFile);
 				}
-				if( this.decoder.fullScreen &&  ( this.dvrClient.getParamValue("RP04", this.decoder.currentChannel)!=0 ) )
+				if( this.decoder.singleView &&  ( this.dvrClient.getParamValue("RP04", this.decoder.currentChannel)!=0 ) )
 					menu.add(0, 3, 3, R.string.PTZ);
 			}else{
 				menu.add(0, 2, 0, R.string.MenuSoundMode);
@@ -1559,24 +1562,24 @@ implements EventListener, DialogInterface.OnCancelListener
 	public boolean onTouchEvent(final MotionEvent event){
 		if(Build.VERSION.SDK_INT >= 8){
 			// Pinch zoom and panning only work in full screen.
-			if( (this.decoder != null) && (this.decoder.fullScreen) ){
+			if( (this.decoder != null) && (this.decoder.singleView) ){
 				this.touchHelper.handleTouchEvent(event);
 				if( this.touchHelper.isScaling() ){
 					return true;
 				}else{
 					// Panning works only when zoomed in. The offset moves opposite to the finger
-					// and is clamped to 0..view size; for example, offsetX 50 with an 80 px drag
+					// and is clamped to 0..view size; for example, panX 50 with an 80 px drag
 					// to the right gives max(0, −30) = 0.
-					if( this.decoder.zoomScale > 1.0F ){
+					if( this.decoder.zoomFactor > 1.0F ){
 						switch(event.getAction()){
 						case MotionEvent.ACTION_DOWN:
 							this.touchStartX = (int)event.getX();
 							this.touchStartY = (int)event.getY();
 							break;
 						case MotionEvent.ACTION_MOVE:
-							if( (this.decoder != null) && (this.decoder.fullScreen) ){
-								this.decoder.offsetX = Math.min(this.decoder.getWidth(), Math.max(0, this.decoder.offsetX - (int)(event.getX() - this.touchStartX)));
-								this.decoder.offsetY = Math.min(this.decoder.getHeight(), Math.max(0, this.decoder.offsetY - (int)(event.getY() - this.touchStartY)));
+							if( (this.decoder != null) && (this.decoder.singleView) ){
+								this.decoder.panX = Math.min(this.decoder.getWidth(), Math.max(0, this.decoder.panX - (int)(event.getX() - this.touchStartX)));
+								this.decoder.panY = Math.min(this.decoder.getHeight(), Math.max(0, this.decoder.panY - (int)(event.getY() - this.touchStartY)));
 								this.touchStartX = (int)event.getX();
 								this.touchStartY = (int)event.getY();
 								this.decoder.drawFrameToSurface();

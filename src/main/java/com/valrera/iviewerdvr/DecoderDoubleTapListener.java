@@ -17,7 +17,7 @@ public class DecoderDoubleTapListener implements
 	public boolean onDoubleTap(MotionEvent e) {
 		boolean ret = false;
 		
-		if((activity.toolBar != null && activity.toolBar.isExpanded()) || activity.videoView == null)
+		if((activity.toolBar != null && activity.toolBar.isJoystickVisible()) || activity.decoder == null)
 			return ret;
 		
 		Rect rect = new Rect();
@@ -26,8 +26,8 @@ public class DecoderDoubleTapListener implements
 		
 		int w = 0 , h = 0;
 		
-		w = activity.videoView.getWidth();
-		h = activity.videoView.getHeight();
+		w = activity.decoder.getWidth();
+		h = activity.decoder.getHeight();
 		
 		// Top edge of the video view, taken as sitting at the bottom of the visible frame.
 		int min_top = rect.bottom - h;
@@ -45,29 +45,29 @@ public class DecoderDoubleTapListener implements
 		int y = (int)e.getY() - min_top;
 		
 		if((y > min_left) && (y < min_left + h)) {
-			if(activity.videoView.singleView == true) {
-				activity.videoView.singleView = false;
-				// When leaving single view, selection becomes the grid page that holds the
-				// channel. With gridSize 2, channel 5 gives page 1.
-				activity.videoView.selection = activity.videoView.selection / (activity.videoView.gridSize*activity.videoView.gridSize);
+			if(activity.decoder.singleView == true) {
+				activity.decoder.singleView = false;
+				// When leaving single view, currentChannel becomes the grid page that holds the
+				// channel. With layoutMode 2, channel 5 gives page 1.
+				activity.decoder.currentChannel = activity.decoder.currentChannel / (activity.decoder.layoutMode*activity.decoder.layoutMode);
 				if(activity.handler != null) activity.handler.sendMessage(activity.handler.obtainMessage(2, null));
 			}
 			else {
 				// map the tapped grid cell to a channel on the current page
-				x /= (w/activity.videoView.gridSize);
-				y = (y - min_left)/ (h/activity.videoView.gridSize);
+				x /= (w/activity.decoder.layoutMode);
+				y = (y - min_left)/ (h/activity.decoder.layoutMode);
 				
-				y *= activity.videoView.gridSize;				
+				y *= activity.decoder.layoutMode;				
 				
-				// Column, plus page offset, plus row times gridSize. With gridSize 2, page 1 and
+				// Column, plus page offset, plus row times layoutMode. With layoutMode 2, page 1 and
 				// cell (1,1), this gives 1+4+2=7. Taps beyond channelCount are ignored.
-				int select = x + activity.videoView.selection*(activity.videoView.gridSize*activity.videoView.gridSize) + y;
+				int select = x + activity.decoder.currentChannel*(activity.decoder.layoutMode*activity.decoder.layoutMode) + y;
 				
-				if(select < activity.videoView.channelCount) {
-					activity.videoView.singleView = true;
-					activity.videoView.selection = select;
-					if(activity.videoView.audioChannelFixed == false)
-						activity.videoView.audioChannel = activity.videoView.selection;
+				if(select < activity.decoder.channelCount) {
+					activity.decoder.singleView = true;
+					activity.decoder.currentChannel = select;
+					if(activity.decoder.audioChannelFixed == false)
+						activity.decoder.soundChannel = activity.decoder.currentChannel;
 					if(activity.handler != null) activity.handler.sendMessage(activity.handler.obtainMessage(2, null));	
 				}
 			}
@@ -85,7 +85,7 @@ public class DecoderDoubleTapListener implements
 	public boolean onSingleTapConfirmed(MotionEvent e) {
 		if(activity.toolBar != null) {
 			activity.toolBarShown = !activity.toolBarShown;
-			activity.toolBar.toggle();
+			activity.toolBar.toggleTopBar();
 		}
 		
 		return false;

@@ -23,7 +23,7 @@ public class DecoderGestureListener implements GestureDetector.OnGestureListener
 		if(e1 == null || e2 == null)
 			return false;
 		
-		if((activity.toolBar != null && activity.toolBar.isExpanded()) || activity.videoView.scale != 1.0f)
+		if((activity.toolBar != null && activity.toolBar.isJoystickVisible()) || activity.decoder.zoomFactor != 1.0f)
 			return false;
 		
 		// A horizontal fling of more than 100 pixels sends message 4 when moving right and message

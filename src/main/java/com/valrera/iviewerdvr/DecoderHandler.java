@@ -20,6 +20,6 @@ class DecoderHandler extends Handler {
 	public void handleMessage(Message msg){
 		DecoderActivity activity = (DecoderActivity) activityRef.get();
 		
-		if(activity != null) activity.handleMessage(msg);
+		if(activity != null) activity.processMessage(msg);
 	}
 }

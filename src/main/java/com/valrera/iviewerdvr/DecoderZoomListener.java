@@ -24,19 +24,19 @@ class DecoderZoomListener implements ScaleCallback {
 			return;
 		}
 		
-		if(activity.videoView != null) {
+		if(activity.decoder != null) {
 			// The pivot is set only when zooming starts from scale 1, so later steps keep that
 			// first centre.
-			if(activity.videoView.scale == 1.0f) {
-				activity.videoView.pivotX = (int)pivotX;
-				activity.videoView.pivotY = (int)pivotY;
+			if(activity.decoder.zoomFactor == 1.0f) {
+				activity.decoder.panX = (int)pivotX;
+				activity.decoder.panY = (int)pivotY;
 				
 				activity.zoomCenterX = (int)pivotX;
 				activity.zoomCenterY = (int)pivotY;
 			}
 			
-			activity.videoView.scale = activity.zoom;
-			activity.videoView.applyZoom();
+			activity.decoder.zoomFactor = activity.zoom;
+			activity.decoder.drawFrameToSurface();
 		}
 	}
 }

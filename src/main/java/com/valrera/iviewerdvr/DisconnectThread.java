@@ -2,7 +2,7 @@ package com.valrera.iviewerdvr;
 
 import java.io.IOException;
 
-import tw.com.ixvatia.event.ConnectionListener;
+import tw.com.ixvatia.event.Port;
 
 class DisconnectThread extends Thread {
 	final DecoderActivity activity;
@@ -17,14 +17,14 @@ class DisconnectThread extends Thread {
 	public void run() {
 		if (activity.connection != null) {
 			try {
-				activity.connection.close();
+				activity.connection.disconnect();
 			} catch (IOException e) {
 				// closing failed, the connection is dropped anyway
 			}
 
-			// The listener is detached after closing, so no further events reach the activity.
+			// The sink is detached after closing, so no further data reaches the login client.
 			// Then the reference is dropped.
-			activity.connection.setListener((ConnectionListener) null);
+			activity.connection.setSink((Port) null);
 			activity.connection = null;
 		}
 	}

@@ -11,13 +11,13 @@ import android.widget.ToggleButton;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import tw.com.ixvatia.event.CommandMessage;
+import tw.com.ixvatia.event.Message2;
 import tw.com.ixvatia.event.MessageKind;
 import tw.com.ixvatia.packet.TypedPayload;
 
 /**
  * Handles every button on the DVR setting pages. It opens the motion, sensor, security and
- * security hardware pages, fills them from the values cached in dvrConnection, and sends changes
+ * security hardware pages, fills them from the values cached in dvrClient, and sends changes
  * back as "35C" command messages. viewState records the page shown: 0 live view, 4 settings menu,
  * 5 motion, 6 sensor, 7 security, 8 security hardware.
  */
@@ -31,19 +31,19 @@ public class DvrSettingClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (activity.dvrSettingView != null) // Only react once the setting view exists
+		if (activity.settingsView != null) // Only react once the setting view exists
 		{
 			switch (v.getId()) {
 			case R.id.setting_view_return:
 				Log.i("DecoderActivity", "Back to dvr view!");
-				activity.setContentView(activity.dvrView);
+				activity.setContentView(activity.toolBar);
 				activity.viewState = 0;
-				activity.dvrConnection.setPlayState((byte) 1);
+				activity.dvrClient.sendVideoMode((byte) 1);
 				break;
 
 			case R.id.motion_setup:
 
-				if (activity.dvrConnection != null && activity.dvrConnection.channelNames != null) {
+				if (activity.dvrClient != null && activity.dvrClient.channelNames != null) {
 					// The layout has 16 fixed rows, found by name as motion_setting_ch1..16 and
 					// motion_layout_ch1..16. Rows from channelCount() on are hidden, so a
 					// 4-channel unit shows rows 1 to 4. channelNames and motionSettings must hold
@@ -61,11 +61,11 @@ public class DvrSettingClickListener implements View.OnClickListener {
 						LinearLayout motion_setting_0 = (LinearLayout) activity.motionSettingView
 								.findViewById(id_1);
 
-						if (i < activity.dvrConnection.channelCount()) {
-							motion_setting_ch_0.setText(activity.dvrConnection.channelNames[i]);
+						if (i < activity.dvrClient.getChannelCount()) {
+							motion_setting_ch_0.setText(activity.dvrClient.channelNames[i]);
 							motion_setting_ch_0
 									.setVisibility(LinearLayout.VISIBLE);
-							if (activity.dvrConnection.motionSettings[i] == 0) {
+							if (activity.dvrClient.motionSettings[i] == 0) {
 								motion_setting_ch_0.setChecked(false);
 							} else {
 								motion_setting_ch_0.setChecked(true);
@@ -85,7 +85,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 
 			case R.id.sensor_setup:
 
-				if (activity.dvrConnection != null && activity.dvrConnection.channelNames != null) {
+				if (activity.dvrClient != null && activity.dvrClient.channelNames != null) {
 					for (int i = 0; i < 16; i++) {
 						int id_0 = activity.getResources().getIdentifier(
 								"sensor_setting_ch" + (i + 1), "id",
@@ -99,13 +99,13 @@ public class DvrSettingClickListener implements View.OnClickListener {
 						LinearLayout sensor_setting_0 = (LinearLayout) activity.sensorSettingView
 								.findViewById(id_1);
 
-						if (i < activity.dvrConnection.channelCount()) {
-							sensor_setting_ch_0.setText(activity.dvrConnection.channelNames[i]);
+						if (i < activity.dvrClient.getChannelCount()) {
+							sensor_setting_ch_0.setText(activity.dvrClient.channelNames[i]);
 							sensor_setting_ch_0
 									.setVisibility(LinearLayout.VISIBLE);
 							// sensorSettings is a bit mask where bit i is channel i+1, so 0x5
 							// checks channels 1 and 3.
-							if (((activity.dvrConnection.sensorSettings >> i) & 0x1) == 0) {
+							if (((activity.dvrClient.sensorSettings >> i) & 0x1) == 0) {
 								sensor_setting_ch_0.setChecked(false);
 							} else {
 								sensor_setting_ch_0.setChecked(true);
@@ -124,11 +124,11 @@ public class DvrSettingClickListener implements View.OnClickListener {
 
 			case R.id.security_setup:
 
-				if (activity.dvrConnection != null && activity.dvrConnection.securityNames != null) {
+				if (activity.dvrClient != null && activity.dvrClient.securityNames != null) {
 
 					CheckBox security_setting_master_switch = (CheckBox) activity.securitySettingView
 							.findViewById(R.id.security_setting_master_switch);
-					if (activity.dvrConnection.securityMasterSwitch == 0) {
+					if (activity.dvrClient.securityMasterSwitch == 0) {
 						security_setting_master_switch.setChecked(false);
 
 					} else {
@@ -145,9 +145,9 @@ public class DvrSettingClickListener implements View.OnClickListener {
 						CheckBox security_setting_ch_0 = (CheckBox) activity.securitySettingView
 								.findViewById(id_0);
 
-						security_setting_ch_0.setText(activity.dvrConnection.securityNames[i]);
+						security_setting_ch_0.setText(activity.dvrClient.securityNames[i]);
 						security_setting_ch_0.setVisibility(CheckBox.VISIBLE);
-						if (activity.dvrConnection.securitySettings[i] == 0) {
+						if (activity.dvrClient.securitySettings[i] == 0) {
 							security_setting_ch_0.setChecked(false);
 						} else {
 							security_setting_ch_0.setChecked(true);
@@ -162,11 +162,11 @@ public class DvrSettingClickListener implements View.OnClickListener {
 				break;
 
 			case R.id.security_hw_setup:
-				if (activity.dvrConnection != null && activity.dvrConnection.securityNames != null) {
+				if (activity.dvrClient != null && activity.dvrClient.securityNames != null) {
 
 					TextView security_hw_startup_status = (TextView) activity.securityHwSettingView
 							.findViewById(R.id.security_hw_startup_status);
-					if (activity.dvrConnection.securityHwStartup == 0) {
+					if (activity.dvrClient.securityHwStartup == 0) {
 						security_hw_startup_status
 								.setBackgroundResource(R.drawable.background_status_normal);
 					} else {
@@ -186,7 +186,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 						security_hw_status_ch_0
 								.setVisibility(ImageView.VISIBLE);
 
-						if (((activity.dvrConnection.securityHwStatusMask >> i) & 0x1) == 0) {
+						if (((activity.dvrClient.securityHwStatusMask >> i) & 0x1) == 0) {
 							security_hw_status_ch_0
 									.setImageResource(R.drawable.security_hw_off);
 						} else {
@@ -197,7 +197,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 						// Only the first 8 channels can be switched on or off
 						if (i < 8) {
 
-							if (((activity.dvrConnection.securityHwEnableMask >> i) & 0x1) == 0) {
+							if (((activity.dvrClient.securityHwEnableMask >> i) & 0x1) == 0) {
 								security_hw_status_ch_0
 										.setVisibility(ImageView.INVISIBLE);
 							} else {
@@ -226,11 +226,11 @@ public class DvrSettingClickListener implements View.OnClickListener {
 						TextView security_hw_label = (TextView) activity.securityHwSettingView
 								.findViewById(id_1);
 
-						security_hw_label.setText(activity.dvrConnection.securityNames[i]);
+						security_hw_label.setText(activity.dvrClient.securityNames[i]);
 
 						security_hw_setting_ch_0
 								.setVisibility(ToggleButton.VISIBLE);
-						if (((activity.dvrConnection.securityHwEnableMask >> i) & 0x1) == 0) {
+						if (((activity.dvrClient.securityHwEnableMask >> i) & 0x1) == 0) {
 							security_hw_setting_ch_0.setChecked(false);
 						} else {
 							security_hw_setting_ch_0.setChecked(true);
@@ -244,14 +244,14 @@ public class DvrSettingClickListener implements View.OnClickListener {
 							"com.valrera.iviewerdvr");
 					TextView security_hw_setting_ch_0 = (TextView) activity.securityHwSettingView
 							.findViewById(id_0);
-					security_hw_setting_ch_0.setText(activity.dvrConnection.securityNames[8]);
+					security_hw_setting_ch_0.setText(activity.dvrClient.securityNames[8]);
 
 					int id_1 = activity.getResources().getIdentifier(
 							"security_hw_setting_ch10", "id",
 							"com.valrera.iviewerdvr");
 					TextView security_hw_setting_ch_1 = (TextView) activity.securityHwSettingView
 							.findViewById(id_1);
-					security_hw_setting_ch_1.setText(activity.dvrConnection.securityNames[9]);
+					security_hw_setting_ch_1.setText(activity.dvrClient.securityNames[9]);
 
 				}
 				activity.setContentView(activity.securityHwSettingView);
@@ -263,7 +263,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 			case R.id.motion_setting_save:
 				if (activity.motionSettingView != null) {
 					TypedPayload payload = new TypedPayload();
-					CommandMessage message = new CommandMessage();
+					Message2 message = new Message2();
 
 					// The 22 bytes are little-endian: a 2-byte code 2704, two zero bytes, a 2-byte
 					// data size of 16, then one byte per row for all 16 rows, hidden ones
@@ -288,10 +288,10 @@ public class DvrSettingClickListener implements View.OnClickListener {
 							byteBuffer.put((byte) 0x1);
 							// The cache is updated as the bytes are written, so reopening the page
 							// shows what was sent whether or not the unit accepts it.
-							activity.dvrConnection.motionSettings[i] = 1;
+							activity.dvrClient.motionSettings[i] = 1;
 						} else {
 							byteBuffer.put((byte) 0x0);
-							activity.dvrConnection.motionSettings[i] = 0;
+							activity.dvrClient.motionSettings[i] = 0;
 						}
 					}
 
@@ -304,12 +304,12 @@ public class DvrSettingClickListener implements View.OnClickListener {
 					message.payload = payload;
 
 					// Saving stays on the motion page; only cancel returns to the settings menu.
-					activity.dvrConnection.sendMessage(message);
+					activity.dvrClient.accept(message);
 				}
 				break;
 
 			case R.id.motion_setting_cancel:
-				activity.setContentView(activity.dvrSettingView);
+				activity.setContentView(activity.settingsView);
 				activity.viewState = 4;
 				Log.i("DecoderActivity",
 						"Back to dvr setting view from motion setting!");
@@ -318,7 +318,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 			case R.id.sensor_setting_save:
 				if (activity.sensorSettingView != null) {
 					TypedPayload payload = new TypedPayload();
-					CommandMessage message = new CommandMessage();
+					Message2 message = new Message2();
 
 					// The 10 bytes are a 6-byte header with code 2723 and data size 4, then the
 					// 32-bit channel mask.
@@ -349,7 +349,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 
 					byteBuffer.putInt(result);
 
-					activity.dvrConnection.sensorSettings = result;
+					activity.dvrClient.sensorSettings = result;
 
 					payload.type = "35SSS";
 					payload.payload = stream;
@@ -359,12 +359,12 @@ public class DvrSettingClickListener implements View.OnClickListener {
 					message.tag = "35C";
 					message.payload = payload;
 
-					activity.dvrConnection.sendMessage(message);
+					activity.dvrClient.accept(message);
 				}
 				break;
 
 			case R.id.sensor_setting_cancel:
-				activity.setContentView(activity.dvrSettingView);
+				activity.setContentView(activity.settingsView);
 				activity.viewState = 4;
 				Log.i("DecoderActivity",
 						"Back to dvr setting view from sensor setting!");
@@ -373,7 +373,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 			case R.id.security_setting_save:
 				if (activity.securitySettingView != null) {
 					TypedPayload payload = new TypedPayload();
-					CommandMessage message = new CommandMessage();
+					Message2 message = new Message2();
 
 					// The 23 bytes hold two blocks back to back, each with a 6-byte header. Code
 					// 2877 carries 1 byte for the master switch, 7 bytes in all. Code 2878 carries
@@ -393,10 +393,10 @@ public class DvrSettingClickListener implements View.OnClickListener {
 
 					if (security_setting_master_switch.isChecked()) {
 						byteBuffer.put((byte) 0x1);
-						activity.dvrConnection.securityMasterSwitch = 1;
+						activity.dvrClient.securityMasterSwitch = 1;
 					} else {
 						byteBuffer.put((byte) 0x0);
-						activity.dvrConnection.securityMasterSwitch = 0;
+						activity.dvrClient.securityMasterSwitch = 0;
 					}
 
 					/******************** Next Block *********************/
@@ -416,10 +416,10 @@ public class DvrSettingClickListener implements View.OnClickListener {
 								.findViewById(id);
 						if (security_setting_ch.isChecked()) {
 							byteBuffer.put((byte) 0x1);
-							activity.dvrConnection.securitySettings[i] = 1;
+							activity.dvrClient.securitySettings[i] = 1;
 						} else {
 							byteBuffer.put((byte) 0x0);
-							activity.dvrConnection.securitySettings[i] = 0;
+							activity.dvrClient.securitySettings[i] = 0;
 						}
 					}
 
@@ -431,12 +431,12 @@ public class DvrSettingClickListener implements View.OnClickListener {
 					message.tag = "35C";
 					message.payload = payload;
 
-					activity.dvrConnection.sendMessage(message);
+					activity.dvrClient.accept(message);
 				}
 				break;
 
 			case R.id.security_setting_cancel:
-				activity.setContentView(activity.dvrSettingView);
+				activity.setContentView(activity.settingsView);
 				activity.viewState = 4;
 				Log.i("DecoderActivity",
 						"Back to dvr setting view from security setting!");
@@ -444,7 +444,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 
 			case R.id.security_hw_startup_on_btn:
 
-				if (activity.dvrConnection != null && activity.dvrConnection.securityNames != null) {
+				if (activity.dvrClient != null && activity.dvrClient.securityNames != null) {
 
 					TextView security_hw_startup_status = (TextView) activity.securityHwSettingView
 							.findViewById(R.id.security_hw_startup_status);
@@ -453,7 +453,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 
 					// The enable mask is rebuilt from the 8 toggles, so toggles changed since the
 					// page opened take effect here. Icons 1 to 8 then follow the new mask.
-					activity.dvrConnection.securityHwEnableMask = 0x0;
+					activity.dvrClient.securityHwEnableMask = 0x0;
 					for (int i = 0; i < 8; i++) {
 						int id_0 = activity.getResources().getIdentifier(
 								"security_hw_setting_ch" + (i + 1), "id",
@@ -468,7 +468,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 								.findViewById(id_1);
 
 						if (security_hw_setting_ch_0.isChecked()) {
-							activity.dvrConnection.securityHwEnableMask |= (0x1 << i);
+							activity.dvrClient.securityHwEnableMask |= (0x1 << i);
 							security_hw_status_ch_0
 									.setVisibility(ImageView.VISIBLE);
 						} else {
@@ -479,7 +479,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 					}
 
 					TypedPayload payload = new TypedPayload();
-					CommandMessage message = new CommandMessage();
+					Message2 message = new Message2();
 
 					// The 13 bytes are the header, the enable mask and the status mask, each a
 					// 4-byte little-endian int, then the startup flag. The flag is 1 here and 0 in
@@ -489,9 +489,9 @@ public class DvrSettingClickListener implements View.OnClickListener {
 					byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
 					// securityHwHeader and securityHwStatusMask are sent back exactly as cached.
-					byteBuffer.putInt(activity.dvrConnection.securityHwHeader);
-					byteBuffer.putInt(activity.dvrConnection.securityHwEnableMask);
-					byteBuffer.putInt(activity.dvrConnection.securityHwStatusMask);
+					byteBuffer.putInt(activity.dvrClient.securityHwHeader);
+					byteBuffer.putInt(activity.dvrClient.securityHwEnableMask);
+					byteBuffer.putInt(activity.dvrClient.securityHwStatusMask);
 					byteBuffer.put((byte) 0x1);
 
 					payload.type = "35SEHS";
@@ -502,14 +502,14 @@ public class DvrSettingClickListener implements View.OnClickListener {
 					message.tag = "35C";
 					message.payload = payload;
 
-					activity.dvrConnection.sendMessage(message);
+					activity.dvrClient.accept(message);
 
 				}
 				break;
 
 			case R.id.security_hw_startup_off_btn:
 
-				if (activity.dvrConnection != null && activity.dvrConnection.securityNames != null) {
+				if (activity.dvrClient != null && activity.dvrClient.securityNames != null) {
 
 					TextView security_hw_startup_status = (TextView) activity.securityHwSettingView
 							.findViewById(R.id.security_hw_startup_status);
@@ -518,7 +518,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 
 					// This matches the startup-on handler except for the status colour and a final
 					// flag byte of 0.
-					activity.dvrConnection.securityHwEnableMask = 0x0;
+					activity.dvrClient.securityHwEnableMask = 0x0;
 					for (int i = 0; i < 8; i++) {
 						int id_0 = activity.getResources().getIdentifier(
 								"security_hw_setting_ch" + (i + 1), "id",
@@ -533,7 +533,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 								.findViewById(id_1);
 
 						if (security_hw_setting_ch_0.isChecked()) {
-							activity.dvrConnection.securityHwEnableMask |= (0x1 << i);
+							activity.dvrClient.securityHwEnableMask |= (0x1 << i);
 							security_hw_status_ch_0
 									.setVisibility(ImageView.VISIBLE);
 						} else {
@@ -544,15 +544,15 @@ public class DvrSettingClickListener implements View.OnClickListener {
 					}
 
 					TypedPayload payload = new TypedPayload();
-					CommandMessage message = new CommandMessage();
+					Message2 message = new Message2();
 
 					byte[] stream = new byte[13];
 					ByteBuffer byteBuffer = ByteBuffer.wrap(stream);
 					byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
-					byteBuffer.putInt(activity.dvrConnection.securityHwHeader);
-					byteBuffer.putInt(activity.dvrConnection.securityHwEnableMask);
-					byteBuffer.putInt(activity.dvrConnection.securityHwStatusMask);
+					byteBuffer.putInt(activity.dvrClient.securityHwHeader);
+					byteBuffer.putInt(activity.dvrClient.securityHwEnableMask);
+					byteBuffer.putInt(activity.dvrClient.securityHwStatusMask);
 					byteBuffer.put((byte) 0x0);
 
 					payload.type = "35SEHS";
@@ -563,12 +563,12 @@ public class DvrSettingClickListener implements View.OnClickListener {
 					message.tag = "35C";
 					message.payload = payload;
 
-					activity.dvrConnection.sendMessage(message);
+					activity.dvrClient.accept(message);
 				}
 				break;
 
 			case R.id.security_hw_setting_cancel:
-				activity.setContentView(activity.dvrSettingView);
+				activity.setContentView(activity.settingsView);
 				activity.viewState = 4;
 				Log.i("DecoderActivity",
 						"Back to dvr setting view from security hw setting!");
@@ -576,12 +576,12 @@ public class DvrSettingClickListener implements View.OnClickListener {
 
 			case R.id.security_hw_setting_refresh:
 
-				if (activity.dvrConnection != null) {
+				if (activity.dvrClient != null) {
 					TypedPayload payload = new TypedPayload();
-					CommandMessage message = new CommandMessage();
+					Message2 message = new Message2();
 
 					// "35QAD" carries no payload. The three pages below are redrawn right away
-					// from the values dvrConnection holds at this moment.
+					// from the values dvrClient holds at this moment.
 					payload.type = "35QAD";
 					payload.payload = null;
 
@@ -590,11 +590,11 @@ public class DvrSettingClickListener implements View.OnClickListener {
 					message.tag = "35C";
 					message.payload = payload;
 
-					activity.dvrConnection.sendMessage(message);
+					activity.dvrClient.accept(message);
 
 				}
 
-				if (activity.dvrConnection != null && activity.dvrConnection.channelNames != null) {
+				if (activity.dvrClient != null && activity.dvrClient.channelNames != null) {
 
 					for (int i = 0; i < 16; i++) {
 						int id_0 = activity.getResources().getIdentifier(
@@ -602,11 +602,11 @@ public class DvrSettingClickListener implements View.OnClickListener {
 								"com.valrera.iviewerdvr");
 						CheckBox motion_setting_ch_0 = (CheckBox) activity.motionSettingView
 								.findViewById(id_0);
-						if (i < activity.dvrConnection.channelCount()) {
-							motion_setting_ch_0.setText(activity.dvrConnection.channelNames[i]);
+						if (i < activity.dvrClient.getChannelCount()) {
+							motion_setting_ch_0.setText(activity.dvrClient.channelNames[i]);
 							motion_setting_ch_0
 									.setVisibility(LinearLayout.VISIBLE);
-							if (activity.dvrConnection.motionSettings[i] == 0) {
+							if (activity.dvrClient.motionSettings[i] == 0) {
 								motion_setting_ch_0.setChecked(false);
 							} else {
 								motion_setting_ch_0.setChecked(true);
@@ -619,7 +619,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 					}
 				}
 
-				if (activity.dvrConnection != null && activity.dvrConnection.channelNames != null) {
+				if (activity.dvrClient != null && activity.dvrClient.channelNames != null) {
 
 					for (int i = 0; i < 16; i++) {
 						int id_0 = activity.getResources().getIdentifier(
@@ -627,11 +627,11 @@ public class DvrSettingClickListener implements View.OnClickListener {
 								"com.valrera.iviewerdvr");
 						CheckBox sensor_setting_ch_0 = (CheckBox) activity.sensorSettingView
 								.findViewById(id_0);
-						if (i < activity.dvrConnection.channelCount()) {
-							sensor_setting_ch_0.setText(activity.dvrConnection.channelNames[i]);
+						if (i < activity.dvrClient.getChannelCount()) {
+							sensor_setting_ch_0.setText(activity.dvrClient.channelNames[i]);
 							sensor_setting_ch_0
 									.setVisibility(LinearLayout.VISIBLE);
-							if (((activity.dvrConnection.sensorSettings >> i) & 0x1) == 0) {
+							if (((activity.dvrClient.sensorSettings >> i) & 0x1) == 0) {
 								sensor_setting_ch_0.setChecked(false);
 							} else {
 								sensor_setting_ch_0.setChecked(true);
@@ -643,11 +643,11 @@ public class DvrSettingClickListener implements View.OnClickListener {
 					}
 				}
 
-				if (activity.dvrConnection != null && activity.dvrConnection.securityNames != null) {
+				if (activity.dvrClient != null && activity.dvrClient.securityNames != null) {
 
 					CheckBox security_setting_master_switch = (CheckBox) activity.securitySettingView
 							.findViewById(R.id.security_setting_master_switch);
-					if (activity.dvrConnection.securityMasterSwitch == 0) {
+					if (activity.dvrClient.securityMasterSwitch == 0) {
 						security_setting_master_switch.setChecked(false);
 					} else {
 						security_setting_master_switch.setChecked(true);
@@ -659,9 +659,9 @@ public class DvrSettingClickListener implements View.OnClickListener {
 								"com.valrera.iviewerdvr");
 						CheckBox security_setting_ch_0 = (CheckBox) activity.securitySettingView
 								.findViewById(id_0);
-						security_setting_ch_0.setText(activity.dvrConnection.securityNames[i]);
+						security_setting_ch_0.setText(activity.dvrClient.securityNames[i]);
 						security_setting_ch_0.setVisibility(CheckBox.VISIBLE);
-						if (activity.dvrConnection.securitySettings[i] == 0) {
+						if (activity.dvrClient.securitySettings[i] == 0) {
 							security_setting_ch_0.setChecked(false);
 						} else {
 							security_setting_ch_0.setChecked(true);

@@ -27,6 +27,6 @@ class FilterToggleListener implements View.OnClickListener
         ToggleButton toggle = (ToggleButton) v;
         
         itemMap.put("enabled", toggle.isChecked());
-        adapter.activity.onFilterChanged();
+        adapter.activity.syncEnabledFromAdapter();
     }
 }

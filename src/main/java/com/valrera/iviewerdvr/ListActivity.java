@@ -29,7 +29,7 @@ public class ListActivity extends Activity implements
 				Intent toViewer = new Intent();
 				toViewer.setClass(this, DecoderActivity.class);
 				Bundle pars = new Bundle();
-				pars.putInt("DeviceIndex", (int) id);
+				pars.putLong("DeviceIndex", id);
 				toViewer.putExtras(pars);
 				startActivity(toViewer);
 			} else {

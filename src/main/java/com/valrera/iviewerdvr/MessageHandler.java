@@ -21,7 +21,7 @@ class MessageHandler extends Handler {
     public void handleMessage(Message msg) {
 		MessageListActivity act = (MessageListActivity)activityRef.get();
 		if (act != null) {
-			MessageListActivity.access$100(act, msg);
+			act.handleMessage(msg);
 		}
 	}
 }

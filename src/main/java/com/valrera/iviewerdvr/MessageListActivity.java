@@ -34,7 +34,7 @@ public class MessageListActivity extends Activity implements  View.OnClickListen
 	}
 	
     // Handles messages posted to the handler.
-    private void handleMessage(Message message) {
+    void handleMessage(Message message) {
         switch (message.what) {
             // The message list has changed.
             case 1:

@@ -405,7 +405,7 @@ public class MonthView extends LinearLayout implements Source {
 		for (int index=0;index<masks.length;index++) {
 			if (masks[index] != 0) {
 				hourAdapter.add(Integer.toString(index));
-				selectedHour = index;
+				if (hourAdapter.getCount() == 1) selectedHour = index;
 			}
 		}
 		s.setSelection(0);

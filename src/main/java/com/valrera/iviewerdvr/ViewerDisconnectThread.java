@@ -3,30 +3,33 @@ package com.valrera.iviewerdvr;
 import java.io.IOException;
 
 import tw.com.ixvatia.event.Port;
+import tw.com.ixvatia.net.NetClient;
 
 /**
- * Closes the event connection on its own thread; a close failure is ignored and the port is
- * detached anyway.
+ * Closes the connection the activity held when this thread was made, on its own thread; a close
+ * failure is ignored and the port is detached anyway.
  */
 class ViewerDisconnectThread extends Thread
 {
     final ADvrViewerActivity activity;
+    final NetClient connection;
     
     ViewerDisconnectThread(ADvrViewerActivity activity)
     {
         this.activity = activity;
+        this.connection = activity.connection;
     }
 
     @Override
     public void run()
     {
-        if (activity.eventConnection != null) {
+        if (connection != null) {
             try {
-                activity.eventConnection.close();
+                connection.disconnect();
             } catch (IOException ioex) {
 
             }
-            activity.eventConnection.setPort((Port) null);
+            connection.setSink((Port) null);
         }
     }
 }

@@ -82,6 +82,11 @@ public class CH264Decoder extends SurfaceView
 	public  Boolean           soundOn                = false;
 	public  Integer           soundChannel           = 0;
 	public  Integer           lastSoundChannel       = 0;
+	public  boolean           audioChannelFixed      = false;
+	public  int               audioChannelCount      = 0;
+	public  int               deviceType             = 0;
+	public  Integer           statusValue            = 0;
+	public  boolean           liveView               = true;
 	public  Boolean           singleView             = false;
 	public  Boolean           prebufferEnabled       = false;
 	public  Integer           currentChannel         = 0;
@@ -535,7 +540,7 @@ public class CH264Decoder extends SurfaceView
 						audioQueue.clear();
 				}
 				
-				if (packet.getType().equals( PacketType.HMPacketVData.toString()) ) { // data, e.g., video channel packet
+				if (packet.getSection().equals( PacketType.HMPacketVData.toString()) ) { // data, e.g., video channel packet
 					if ( !paused ) {
 						byte channelNumber = packet.getByte( "P7F2", (byte) 0 );
 						if ( channelNumber < 0 || channelNumber >= packetQueues.length )
@@ -572,7 +577,7 @@ public class CH264Decoder extends SurfaceView
 						}
 					}
 				}
-				else if ( packet.getType().equals( PacketType.HMPacketAData.toString() ) ) {
+				else if ( packet.getSection().equals( PacketType.HMPacketAData.toString() ) ) {
 					// Audio is queued unless paused. When an audioManager is set and the overlay
 					// is shown, it is queued only with a wired headset.
 					if ( !paused && ( audioManager == null || !showOverlay || audioManager.isWiredHeadsetOn() ) ) {
@@ -583,7 +588,7 @@ public class CH264Decoder extends SurfaceView
 	                	}
 	                }
 				}
-				else if ( packet.getType().equals( PacketType.HMPacketJobFinish.toString() ) ){
+				else if ( packet.getSection().equals( PacketType.HMPacketJobFinish.toString() ) ){
 					// Only a job-finish packet whose P5F1 holds this value unpauses and drops the
 					// clock anchor. Any job-finish clears buffered.
 					if ( ( packet.getShort( "P5F1", (short) 0 ) == -22617 ) ) {
@@ -735,6 +740,7 @@ public class CH264Decoder extends SurfaceView
 	 */
 	public void startDecoding() {
 		stopRequested = false;
+		startAudio();
 		decodeThread = new Thread(this);
 		decodeThread.start();		
 		new Thread( new Runnable() {

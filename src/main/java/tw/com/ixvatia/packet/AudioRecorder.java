@@ -131,7 +131,7 @@ public class AudioRecorder implements Runnable, Port
     {
       stopRequested = true;
       
-      if (thread != null && finished)
+      if (thread != null && !finished)
       {
         while (!finished)
           Thread.yield();

@@ -68,7 +68,7 @@ final public class PacketDecoder extends ChainStage {
 
 			((Buffer) headerBuffer).clear();
 			HmPacket p1 = new HmPacket(headerBuffer.array());
-			if (p1.getType().equals(PacketType.HMUnknownHeader.toString())) return;
+			if (p1.getSection().equals(PacketType.HMUnknownHeader.toString())) return;
 			int packetLength = p1.getLength();
 			// 封包長度至少包含8位元組標頭，且以3個位元組記錄
 			if (packetLength < 8 || packetLength > 0xFFFFFF) return;
@@ -85,12 +85,12 @@ final public class PacketDecoder extends ChainStage {
 				current = current + readlen;
 			}
 			HmPacket p2 = new HmPacket(bodyBuffer.array());
-			PacketReader reader = PacketFactory.createPacket(p2.getType());
+			PacketReader reader = PacketFactory.createPacket(p2.getSection());
 			bodyBuffer = null;
 			if (reader == null) return;
-			p2.setReader(reader);
+			p2.setStore(reader);
 			if (downstream != null) {
-				downstream.receive(new Message2(kind, "H35", MessageKind.Data, p2));
+				downstream.accept(new Message2(kind, "H35", MessageKind.Data, p2));
 			}
 		} else {
 			if (bodyBuffer.remaining() > data.length-current) {
@@ -104,12 +104,12 @@ final public class PacketDecoder extends ChainStage {
 			}
 			((Buffer) bodyBuffer).clear();
 			HmPacket p2 = new HmPacket(bodyBuffer.array());
-			PacketReader reader = PacketFactory.createPacket(p2.getType());
+			PacketReader reader = PacketFactory.createPacket(p2.getSection());
 			bodyBuffer = null;
 			if (reader == null) return;
-			p2.setReader(reader);
+			p2.setStore(reader);
 			if (downstream != null) {
-				downstream.receive(new Message2(kind, "H35", MessageKind.Data, p2));
+				downstream.accept(new Message2(kind, "H35", MessageKind.Data, p2));
 			}
 		}
 		if (current >= data.length) break;
