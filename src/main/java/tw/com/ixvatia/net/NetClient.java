@@ -168,24 +168,26 @@ public final class NetClient implements Runnable, Port, Source {
 		byte[] buffer = null;
 		int in_size = 0;
 		
-		// Polls available() without blocking and yields between passes. After a read failure input
-		// is null, and the loop only yields until disconnect.
+		// Reads at least what available() reports, waiting when it reports none, so that a closed
+		// connection reads -1. After a read failure or -1 input is null, and the loop only
+		// yields until disconnect.
 		while (!stopped) {
 			if (input != null) {
 				try {
-					in_size = input.available();
+					in_size = Math.max(input.available(), 4096);
 				} catch (IOException e) {
 					Log.d("CHMNetClient", "Input stream was closed!");
 					this.notifyListeners("Net recv fail", null);		
 				}
 				if (in_size > 0) {
 					try {
-						// The buffer is sized to the bytes reported as available. For example, 512
-						// available gives a 512-byte read.
+						// The buffer is sized to the bytes reported as available, 4096 at least. For
+						// example, 8000 available gives an 8000-byte read.
 						buffer = new byte[in_size];
 						int ret = input.read(buffer);
 						if (ret == -1) {
 							Log.d("CHMNetClient", "got -1 from intput stream! socket may closed!");
+							input = null;
 							this.notifyListeners("Net recv fail", null);
 						} else if (ret > 0){
     						if (ret == in_size) {

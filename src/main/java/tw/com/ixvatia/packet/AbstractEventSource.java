@@ -36,7 +36,7 @@ abstract public class AbstractEventSource implements Port, Source {
    */
   public final synchronized void fireEvent(String tp, Object evt) {
     Subscription targe;
-    Iterator i = listeners.iterator();
+    Iterator i = new ArrayList(listeners).iterator();
     while (i.hasNext()) {
       try {
         targe = (Subscription)i.next();
