@@ -56,7 +56,7 @@ public final class QueuedForwarder implements Runnable, Port, Listener
         // Queue full
       }
       
-      synchronized (running)
+      synchronized (queue)
       {
         if (!running && add)
         {
@@ -106,7 +106,7 @@ public final class QueuedForwarder implements Runnable, Port, Listener
   {
     Message2 message;
     
-    synchronized (running)
+    synchronized (queue)
     {
       running = true;
       
