@@ -80,6 +80,7 @@ public class ListActivity extends Activity implements
 					v.setOnItemClickListener(this);
 					v.loadList(this, dvrinfo);
 					this.setContentView(v);
+					checkedPosition = ListView.INVALID_POSITION;
 				}
 				dvrinfo.close();
 			}
