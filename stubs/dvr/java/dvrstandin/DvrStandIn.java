@@ -60,6 +60,8 @@ public class DvrStandIn
 	volatile Session talker;
 	/** The video mask of the last channel mask command, and the last frame rate asked. */
 	public volatile int lastVideoMask, frameRate;
+	/** Playback operations received: the 0x7979 sub ("@" and the start time when it has one), or "stop". */
+	public final List<String> playbackOps = new CopyOnWriteArrayList<String>();
 	/** PTZ commands received: "channel/operation/address/pressed". */
 	public final List<String> ptzCommands = new CopyOnWriteArrayList<String>();
 	/** Settings blocks by code (2704 motion, 2723 sensor, 2877 security master, 2878 security). */
@@ -412,9 +414,11 @@ public class DvrStandIn
 			case 0x7979: // playback
 				if (data != null)
 					position = readInt(data, 4) * 1000L;
+				playbackOps.add(sub + (data != null ? "@" + readInt(data, 4) : ""));
 				playback(sub);
 				break;
 			case 0xA7A7: // stop
+				playbackOps.add("stop");
 				send(jobFinish(-22617));
 				break;
 			case 0x4E4E: // push request

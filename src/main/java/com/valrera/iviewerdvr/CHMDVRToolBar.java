@@ -211,8 +211,8 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 				relayButtons[i].setOnTouchListener(this);
 			else
 				relayButtons[i].setOnClickListener(this);
-			// relay buttons are only shown for layout style 1
-			if (i < 4 && layoutStyle != 1)
+			// relay buttons are only shown for layout style 2 (the viewer's)
+			if (i < 4 && layoutStyle != 2)
 				relayButtons[i].setVisibility(GONE);
 		}
 		relayScrollView.addView(relayLinearLayout, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));

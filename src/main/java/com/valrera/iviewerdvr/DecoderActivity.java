@@ -1042,9 +1042,9 @@ implements Listener, DialogInterface.OnCancelListener
 					command.payload = playload;
 					this.dvrClient.accept(command);
 				}
-		}else if(eventType.equals("DNMD1")){
+		}else if(eventType.equals("DNMD1") && this.toolBar != null){
 				// State code 3 sends nothing. Any other code is forwarded as command 31097 with
-				// that code.
+				// that code. releaseResources drops the toolbar before the decoder stops.
 				final byte timeCode = this.toolBar.getStateCode();
 				if(timeCode != (byte)3){
 					this.commandSender.onMessage(null, "SC1", PacketFactory.buildCommand((short)31097, timeCode, (byte)0x00, 0x00, null));
