@@ -25,7 +25,6 @@ import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
 import java.io.FileInputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -103,15 +102,7 @@ public class PushMessageTest {
 	}
 
 	private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (done.getAsBoolean())
-				return true;
-			if (System.currentTimeMillis() > end)
-				return false;
-			Thread.sleep(50);
-		}
+		return ViewerTestSupport.waitFor(done, 15);
 	}
 
 	private static View row(Activity activity, int listId, int position) {
