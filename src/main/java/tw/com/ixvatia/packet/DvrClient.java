@@ -25,7 +25,7 @@ package tw.com.ixvatia.packet;
  *    VData "HVR" FF (DVR to client): 8 P7F1 = 0, 9 P7F2 = channel (0..15),
  *         10 P7F3 = 0x80 on a key frame | stream id in the low 4 bits (0 high quality,
  *         1 low quality; 0x30 bits always 0), 11 = 0, 12..14 P7F4 = payload length, 15 = 0,
- *         16..19 P7F6 = recording time of the frame (epoch seconds), 20..23 P7F7 = frame
+ *         16..19 P7F6 = recording time of the frame (the DVR's clock, below), 20..23 P7F7 = frame
  *         time in milliseconds (the DVR's stream clock, increasing), 24.. one H.264 Annex B
  *         access unit (SPS and PPS before each key frame).
  *    AData "HAR" FF (PacketFactory.buildHarPacket): 8..9 P1F1 = channel mask, 10..11 = 0,
@@ -93,7 +93,7 @@ package tw.com.ixvatia.packet;
  *    0x7979 playback (DecoderActivity): sub = operation: 0 play, 1 step forward, 4 step back,
  *           6..11 fast back (speed 1..6), 12..18 fast forward (speed 1..7).
  *           With a 12-byte payload (PacketRecord: command short, sub command short,
- *           start time int (epoch seconds), 0 int) playback starts at that time; without one
+ *           start time int (the DVR's clock), 0 int) playback starts at that time; without one
  *           it goes on from where it is. The DVR answers each with one batch of VData (and
  *           AData) of the masked channels, P7F6 = recording time, then JobFinish P5F1 = 0x7979.
  *    0xA7A7 (-22617) stop (DecoderActivity): the DVR stops playback -> JobFinish
@@ -115,8 +115,6 @@ package tw.com.ixvatia.packet;
  * 5. DVR to client, unasked: CMD 0x4343 (no payload) -> event 35DRC, the viewer sends its
  *    layout again.
  */
-
-import android.util.Base64;
 
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -220,8 +218,7 @@ public class DvrClient extends AbstractEventSource {
 	public void connect() {
 		loggedIn = false;
 		fireEvent("SC3", new InetSocketAddress(host, port));
-		String credentials = Base64.encodeToString(
-			(user + ":" + password).getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP);
+		String credentials = base64((user + ":" + password).getBytes(Charset.forName("UTF-8")));
 		fireEvent("SC1", ("GET /login HTTP/1.1\r\nHost: " + host + ":" + port
 			+ "\r\nAuthorization: Basic " + credentials + "\r\n\r\n").getBytes(Charset.forName("US-ASCII")));
 	}
@@ -503,6 +500,22 @@ public class DvrClient extends AbstractEventSource {
 		while (length < size && text[length] != 0)
 			length++;
 		return new String(text, 0, length, Charset.forName("UTF-8"));
+	}
+
+	/**
+	 * Base64 of the bytes, with padding and no line breaks (android.util.Base64 needs API 8).
+	 */
+	private static String base64(byte[] data) {
+		String digits = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < data.length; i += 3) {
+			int bits = (data[i] & 0xFF) << 16
+				| (i + 1 < data.length ? (data[i + 1] & 0xFF) << 8 : 0)
+				| (i + 2 < data.length ? data[i + 2] & 0xFF : 0);
+			for (int j = 0; j < 4; j++)
+				text.append(i + j - 1 < data.length ? digits.charAt(bits >> (18 - 6 * j) & 0x3F) : '=');
+		}
+		return text.toString();
 	}
 
 }
