@@ -50,9 +50,7 @@ public class ViewerControlsTest {
 	}
 
 	private void login() throws Exception {
-		support.startDvr();
-		activity = support.startViewer(support.storeDvr(support.settings.getProperty("password"), 0, 0));
-		assertTrue(ViewerTestSupport.waitFor(() -> activity.initialized, 15));
+		activity = support.login(0);
 	}
 
 	private static void idle(int millis) {

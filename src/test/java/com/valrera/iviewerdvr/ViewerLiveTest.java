@@ -57,12 +57,8 @@ public class ViewerLiveTest {
 		support.tearDown();
 	}
 
-	/** Starts the stand-in and the viewer for a DVR shown as its record asks, and waits for login. */
 	private DecoderActivity login(int showAllChannel) throws Exception {
-		support.startDvr();
-		DecoderActivity activity = support.startViewer(support.storeDvr(support.settings.getProperty("password"), showAllChannel, 0));
-		assertTrue(ViewerTestSupport.waitFor(() -> activity.initialized, 15));
-		return activity;
+		return support.login(showAllChannel);
 	}
 
 	private boolean dvrGets(int videoMask) throws InterruptedException {

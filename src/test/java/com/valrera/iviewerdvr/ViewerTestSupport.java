@@ -1,5 +1,6 @@
 package com.valrera.iviewerdvr;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -57,6 +58,14 @@ class ViewerTestSupport {
 		Intent intent = new Intent(context, DecoderActivity.class).putExtra("DeviceIndex", deviceIndex);
 		controller = Robolectric.buildActivity(DecoderActivity.class, intent).setup();
 		return controller.get();
+	}
+
+	/** Starts the stand-in and the viewer for a DVR shown as its record asks, and waits for login. */
+	DecoderActivity login(int showAllChannel) throws Exception {
+		startDvr();
+		DecoderActivity activity = startViewer(storeDvr(settings.getProperty("password"), showAllChannel, 0));
+		assertTrue(waitFor(() -> activity.initialized, 15));
+		return activity;
 	}
 
 	/** Idles the main looper while the network threads work, until done holds or seconds pass. */
