@@ -661,6 +661,7 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 				cqs = new byte[1];
 				cqs[0] = (byte) (step + 12 - 1);
 			} else {
+				step = 1;
 				if (mode < 2) {
 					notifyListeners("TBCBC1", null);
 					notifyListeners("TCQS1", null);
@@ -678,7 +679,6 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 					cqs[0] = (byte) (step + 12 - 1);
 				}
 				mode = 5;
-				step = 1;
 			}
 			notifyListeners("TBPC2", cqs);
 			break;

@@ -162,7 +162,8 @@ public class ViewerControlsTest {
 	}
 
 	// 18: played from the chosen time; each toolbar operation sent with the pacing it sets; stop
-	// returns to live view
+	// returns to live view. Each button is pressed from a mode in which it restarts playback, so
+	// it sends its operation with a start time, a form the decoder's requests for more never take.
 	@Test
 	public void playbackFromAChosenTimeThenStopReturnsToLive() throws Exception {
 		login();
@@ -171,32 +172,32 @@ public class ViewerControlsTest {
 		assertEquals(0, activity.decoder.syncMode);
 		ImageButton[] buttons = activity.toolBar.topButtons;
 		int[] syncModes = new int[5];
-		buttons[5].performClick();	// fast forward
-		syncModes[0] = activity.decoder.syncMode;
-		buttons[4].performClick();	// step forward
-		syncModes[1] = activity.decoder.syncMode;
 		buttons[0].performClick();	// fast reverse
+		syncModes[0] = activity.decoder.syncMode;
+		buttons[5].performClick();	// fast forward
+		syncModes[1] = activity.decoder.syncMode;
+		buttons[4].performClick();	// step forward
 		syncModes[2] = activity.decoder.syncMode;
 		buttons[1].performClick();	// step back
 		syncModes[3] = activity.decoder.syncMode;
 		buttons[3].performClick();	// play
 		syncModes[4] = activity.decoder.syncMode;
-		assertEquals("[1, 2, 1, 0, 0]", Arrays.toString(syncModes));
+		assertEquals("[1, 1, 2, 0, 0]", Arrays.toString(syncModes));
 		buttons[2].performClick();	// stop
 		assertTrue(ViewerTestSupport.waitFor(() -> support.dvr.lastVideoMask == 0x000F0000, 10));
 		List<String> received = new ArrayList<String>(support.dvr.playbackOps);
-		assertEquals("[12, 0, 6, 4, 0]", operations(received.subList(received.indexOf("0@" + from) + 1, received.size())).toString());
+		assertEquals("[6, 12, 0, 4, 0]", restarts(received.subList(received.indexOf("0@" + from) + 1, received.size())).toString());
 		assertFalse(activity.decoder.prebufferEnabled);
 		long now = System.currentTimeMillis() / 1000;
 		assertTrue(ViewerTestSupport.waitFor(() -> activity.decoder.getFrameSeq() >= now, 10));
 	}
 
-	/** The operations the buttons sent, without stops and the decoder's requests for more. */
-	private static List<String> operations(List<String> received) {
+	/** The operations sent with a start time (only buttons send them), without the time. */
+	private static List<String> restarts(List<String> received) {
 		List<String> ops = new ArrayList<String>();
-		for (int i = 0; i < received.size(); i++)
-			if (received.get(i).equals("stop") && i + 1 < received.size() && !received.get(i + 1).equals("stop"))
-				ops.add(received.get(i + 1).replaceAll("@.*", ""));
+		for (String op : received)
+			if (op.contains("@"))
+				ops.add(op.replaceAll("@.*", ""));
 		return ops;
 	}
 
@@ -271,18 +272,20 @@ public class ViewerControlsTest {
 		assertTrue(ViewerTestSupport.waitFor(() -> icon(relays[0]) == R.drawable.relayoff && support.dvr.relayStates == 0, 10));
 	}
 
-	// Pressed again, fast play and fast reverse go one speed up; a second step goes on with the
-	// short form (forward step 1 paced one picture per request, back step 4).
+	// Pressed again, fast reverse and fast play go one speed up, and fast play after fast reverse
+	// restarts at speed 1 (12); a second step goes on with the short form (forward step 1 paced one
+	// picture per request, back step 4). The decoder's requests for more repeat the toolbar's state
+	// (6, 7, 12, 13 here) and may come at any moment: each check holds wherever they fall.
 	@Test
 	public void repeatedPlaybackButtonsStepOn() throws Exception {
 		login();
 		playFromToday();
 		ImageButton[] buttons = activity.toolBar.topButtons;
 		int start = support.dvr.playbackOps.size();
-		buttons[5].performClick();
-		buttons[5].performClick();
 		buttons[0].performClick();
 		buttons[0].performClick();
+		buttons[5].performClick();
+		buttons[5].performClick();
 		buttons[4].performClick();
 		buttons[4].performClick();
 		assertEquals(2, activity.decoder.syncMode);
@@ -296,10 +299,12 @@ public class ViewerControlsTest {
 			for (String op : received.subList(start, received.size()))
 				if (!op.equals("stop"))
 					sent.add(op.replaceAll("@.*", "@"));
-			return sent.containsAll(Arrays.asList("13", "7", "1")) && sent.lastIndexOf("4") > sent.indexOf("4@");
+			return sent.lastIndexOf("4") > sent.indexOf("4@") && sent.indexOf("4@") >= 0;
 		}, 10));
-		assertTrue(sent.indexOf("12") < sent.indexOf("13") && sent.indexOf("13") < sent.indexOf("6@") && sent.indexOf("6@") < sent.indexOf("7"));
-		assertTrue(sent.indexOf("7") < sent.indexOf("1"));
+		assertEquals("[6, 12, 0, 4]", restarts(sent).toString());
+		assertTrue(sent.indexOf("6@") < sent.indexOf("7") && sent.indexOf("7") < sent.indexOf("12@"));
+		assertTrue(sent.indexOf("12@") < sent.indexOf("13") && sent.indexOf("13") < sent.indexOf("0@"));
+		assertTrue(sent.indexOf("0@") < sent.indexOf("1") && sent.indexOf("1") < sent.indexOf("4@"));
 	}
 
 	// Cancel in the time picker goes back to live view and the DVR streams live again.
