@@ -46,6 +46,7 @@ public class MessageListActivity extends Activity implements  View.OnClickListen
         			Parcelable p = lv.onSaveInstanceState();
         			lv.setAdapter(mca);
         			lv.setOnItemClickListener(this);
+        			lv.setOnCreateContextMenuListener(this);
         			lv.onRestoreInstanceState(p);
         		} else {
         			lv.setAdapter(null);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -294,6 +296,13 @@ public class PushMessageTest {
 		assertEquals(0, dvrColumn(id, "PushNotify"));
 		assertTrue(waitFor(() -> !pushShown(activity)));
 		assertTrue(waitFor(() -> rows(messages, R.id.listMessage) == 2));
+		// a row that the refresh listed offers "Delete message" on a long press, and it deletes
+		assertTrue(row(messages, R.id.listMessage, 0).performLongClick());
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(context.getString(R.string.Delete_Single_Message), menu.getListView().getAdapter().getItem(0).toString());
+		shadowOf(menu).clickOnItem(0);
+		assertEquals(1, messageCount());
+		assertEquals(1, rows(messages, R.id.listMessage));
 
 		push("Motion", alarm + 120, 1, 0x0BADF00D, 0x1, 5);
 		assertTrue(waitFor(() -> dvr.unregisterCalls.size() == 1));
