@@ -23,9 +23,6 @@ typedef struct {
 static Channel         channels[CHANNELS];
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
-/* IMA ADPCM decoder state, kept between DecodeAdpcm calls */
-static int adpcmPredictor = 0, adpcmIndex = 0;
-
 static const int indexTable[16] = { -1, -1, -1, -1, 2, 4, 6, 8, -1, -1, -1, -1, 2, 4, 6, 8 };
 static const int stepTable[89] = {
 	7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 23, 25, 28, 31, 34, 37, 41, 45,
@@ -174,7 +171,9 @@ JNIEXPORT jobject JNICALL Java_tw_com_ixvatia_media_CH264Decoder_ReadPic(JNIEnv 
 	return (*env)->CallStaticObjectMethod(env, bitmapClass, create, colors, width, height, argb);
 }
 
-/* IMA ADPCM, 2 samples a byte, low nibble first, into 16-bit little-endian PCM; returns the bytes written. */
+/* IMA ADPCM, 2 samples a byte, low nibble first, into 16-bit little-endian PCM; returns the bytes written.
+ * Each call is one block that the DVR coded from the coder's initial state (predicted sample 0, step
+ * index 0), so each call starts from that state too. */
 JNIEXPORT jint JNICALL Java_tw_com_ixvatia_media_CH264Decoder_DecodeAdpcm(JNIEnv *env, jobject self, jbyteArray inBits, jbyteArray outPcm)
 {
 	if (inBits == NULL || outPcm == NULL)
@@ -185,6 +184,7 @@ JNIEXPORT jint JNICALL Java_tw_com_ixvatia_media_CH264Decoder_DecodeAdpcm(JNIEnv
 		count = inLength;
 	jbyte *in  = (*env)->GetByteArrayElements(env, inBits, NULL);
 	jbyte *out = (*env)->GetByteArrayElements(env, outPcm, NULL);
+	int adpcmPredictor = 0, adpcmIndex = 0;
 	for (int i = 0; i < count * 2; i++) {
 		int code = (i & 1) ? ((in[i / 2] >> 4) & 0x0F) : (in[i / 2] & 0x0F);
 		int step = stepTable[adpcmIndex];

@@ -279,7 +279,7 @@ public class DvrStandIn
 		long position; // playback position on the DVR's clock, milliseconds
 		int frame;
 		final int channels = number("channels");
-		EncoderState[] audioStates = new EncoderState[16];
+		int audioSequence;
 
 		Session(DataInputStream in, OutputStream out)
 		{
@@ -482,7 +482,7 @@ public class DvrStandIn
 			}
 		}
 
-		/** One 60 ms block of a 1 kHz tone for each audio channel asked, as IMA ADPCM. */
+		/** One 60 ms block of a 1 kHz tone for each audio channel asked, as IMA ADPCM from the coder's initial state. */
 		void sendAudio() throws IOException
 		{
 			int mask = audioMask & ((1 << number("audioChannels")) - 1);
@@ -492,13 +492,11 @@ public class DvrStandIn
 			for (int ch = 0; ch < 16; ch++) {
 				if ((mask & 1 << ch) == 0)
 					continue;
-				if (audioStates[ch] == null)
-					audioStates[ch] = new EncoderState();
 				byte[] block = new byte[240];
-				audioStates[ch] = AudioEncoder.encode(TONE, block, 1, audioStates[ch]);
+				AudioEncoder.encode(TONE, block, 1, new EncoderState());
 				blocks.write(block);
 			}
-			send(PacketFactory.buildHarPacket((short) mask, (short) 240, (short) 0, audioStates[Integer.numberOfTrailingZeros(mask)].sequence, 0, blocks.toByteArray()));
+			send(PacketFactory.buildHarPacket((short) mask, (short) 240, (short) 0, ++audioSequence, 0, blocks.toByteArray()));
 		}
 
 		/** Live video and audio of the channels asked, paced in real time. */

@@ -150,10 +150,8 @@ public class ViewerLiveTest {
 		chooseSound(1);	// Auto, in the grid: the first channel
 		assertTrue(audioFrom(audioMask, 1));
 		assertTrue(ViewerTestSupport.waitFor(() -> played.size() > 2, 5));
-		int loudest = 0;
-		for (int i = 0; i < played.get(2).length; i += 2)
-			loudest = Math.max(loudest, Math.abs((short) ((played.get(2)[i] & 0xFF) | (played.get(2)[i + 1] << 8))));
-		assertTrue("the tone is heard: " + loudest, loudest > 4000);
+		assertTrue("the tone is heard: " + loudest(played.get(2)), loudest(played.get(2)) > 4000);
+		int changed = played.size();
 		doubleTap(activity, 240, 350);	// channel 4 in full screen: Auto follows it
 		assertTrue(audioFrom(audioMask, 8));
 		fling(activity, 50, 250);	// back to channel 3
@@ -162,6 +160,11 @@ public class ViewerLiveTest {
 		soundMenu(activity);
 		chooseSound(3);	// CH2 stays while the channels change
 		assertTrue(audioFrom(audioMask, 2));
+		// after the changes of sound channel the tone (peak 8000) is still clean, not clipped
+		assertTrue(ViewerTestSupport.waitFor(() -> played.size() > changed + 10, 5));
+		List<byte[]> since = new ArrayList<byte[]>(played);
+		for (byte[] pcm : since.subList(changed, since.size()))
+			assertTrue("the tone is not clipped: " + loudest(pcm), loudest(pcm) < 12000);
 		fling(activity, 250, 50);
 		assertTrue(dvrGets(0x00080000));
 		audioMask[0] = 0;
@@ -173,6 +176,14 @@ public class ViewerLiveTest {
 		ViewerTestSupport.waitFor(() -> false, 1);
 		audioMask[0] = 0;
 		assertFalse(ViewerTestSupport.waitFor(() -> audioMask[0] != 0, 1));
+	}
+
+	/** The loudest sample of 16-bit little-endian PCM. */
+	private static int loudest(byte[] pcm) {
+		int loudest = 0;
+		for (int i = 0; i + 1 < pcm.length; i += 2)
+			loudest = Math.max(loudest, Math.abs((short) ((pcm[i] & 0xFF) | (pcm[i + 1] << 8))));
+		return loudest;
 	}
 
 	/** Whether audio of these channels comes within 3 s. */

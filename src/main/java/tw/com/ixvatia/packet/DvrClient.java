@@ -32,7 +32,8 @@ package tw.com.ixvatia.packet;
  *         12..13 P1F2 = block length, 14..15 P1F3 = 0, 16..19 P1F4 = sequence, 20..23 P1F5 = 0,
  *         24.. one block per channel set in the mask, in channel order.
  *         DVR to client: blocks of 240 bytes of IMA ADPCM (480 samples, 8000 Hz mono, low
- *         nibble first, coder state carried across packets of a channel).
+ *         nibble first), each block coded from the coder's initial state (predicted sample 0,
+ *         step index 0), so a change of channel or a dropped block loses nothing of the next.
  *         Client to DVR (talk, 35TD): P1F1 = 1, P1F2 = 248, P1F4 = 0, payload = AudioRecorder's
  *         248-byte frame: 00 01 7A 00, sequence (short), flag, 0, 240 bytes of IMA ADPCM.
  *    JobFinish "HJF" FF, 16 bytes (DVR to client): 8..9 P5F1 = cid of the finished job,
