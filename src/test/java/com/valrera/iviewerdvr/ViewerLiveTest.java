@@ -228,6 +228,15 @@ public class ViewerLiveTest {
 			assertTrue(files[i], files[i].endsWith("CH" + (i + 1) + ".jpg"));
 		byte[] jpeg = Files.readAllBytes(new File(folder, files[0]).toPath());
 		assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | (jpeg[1] & 0xFF));
+
+		// a file where the folder goes: the pictures cannot be written, and the viewer says so once
+		for (File file : folder.listFiles())
+			file.delete();
+		assertTrue(folder.delete() && folder.createNewFile());
+		snapshot.performClick();
+		String failed = activity.getString(R.string.SnapshotCreateFolderFail);
+		assertTrue(ViewerTestSupport.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 10));
+		assertFalse(activity.decoder.snapshotRequested);
 	}
 
 	// 17: pinch zoom in full screen (between 1 and 8), pan clamped to the picture

@@ -19,10 +19,12 @@ public final class EventBus implements Source
 
   /**
    * Delivery happens in subscription order and on the caller's thread, while the bus lock is held.
+   * It goes over a copy of the subscriptions, so a listener may subscribe or unsubscribe from its
+   * callback.
    */
   public synchronized void dispatch(String topic, Object payload)
   {
-    for (Iterator itt = subscribers.iterator(); itt.hasNext(); )
+    for (Iterator itt = new ArrayList(subscribers).iterator(); itt.hasNext(); )
     {
       try
       {

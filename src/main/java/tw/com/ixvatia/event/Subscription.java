@@ -35,7 +35,7 @@ public final class Subscription
   {
     Subscription other = (Subscription)o;
     
-    // The listener is compared by identity and the topic by value.
-    return ((this.listener == other.listener) && this.topic.equals(other.topic));
+    // The listener is compared by identity and the topic by value; two null topics are equal.
+    return ((this.listener == other.listener) && ((this.topic == null) ? other.topic == null : this.topic.equals(other.topic)));
   }
 }

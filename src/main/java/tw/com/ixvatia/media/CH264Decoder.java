@@ -106,8 +106,9 @@ public class CH264Decoder extends SurfaceView
 	public  int               syncMode               = 0;
 	
 	            Thread        decodeThread         = null;
+	            Thread        audioThread          = null;
 	            boolean       decodeThreadDone     = true;
-	            boolean       stopRequested        = false;
+	   volatile boolean       stopRequested        = false;
 
 	public boolean           showOverlay       = false;
 	public Bitmap            overlayBitmap     = null;
@@ -505,8 +506,9 @@ public class CH264Decoder extends SurfaceView
 	}
 
 	public void dispatchEvent (String eventTag, Object payload) {
-		// see if any of our subscribers would like to know about this event...
-		Iterator i = this.listeners.iterator ();
+		// see if any of our subscribers would like to know about this event... (over a copy, so
+		// that the viewer may remove its listeners meanwhile)
+		Iterator i = new ArrayList (this.listeners).iterator ();
 		while (i.hasNext ()) {
 			try { 
 				Subscription s = (Subscription) i.next ();
@@ -735,17 +737,19 @@ public class CH264Decoder extends SurfaceView
 	}
 	
 	/**
-	 * This starts the decode thread and an untracked audio thread. The audio thread ends on its
-	 * first idle pass after stopRequested is set: no track, an empty queue, or sound off.
+	 * This starts the decode thread and the audio thread. The audio thread ends on its next pass
+	 * after stopRequested is set, and stopDecoding waits for it before releasing the track. The
+	 * audio buffer that stopDecoding dropped is made again.
 	 */
 	public void startDecoding() {
 		stopRequested = false;
+		audioBuffer = new byte[1024];
 		startAudio();
 		decodeThread = new Thread(this);
 		decodeThread.start();		
-		new Thread( new Runnable() {
+		audioThread = new Thread( new Runnable() {
 	            public void run() {
-	            	while ( true )  {
+	            	while ( !stopRequested )  {
 	            		if ( audioTrack != null && 
 	            			 !audioQueue.isEmpty() && soundOn ) {
 		                	// With prebuffering, one yield is given when the queue is nearly
@@ -774,7 +778,8 @@ public class CH264Decoder extends SurfaceView
 	            		}
 	            	}
 	            }
-	        }).start();		
+	        });
+		audioThread.start();
 	}
 	
 	/**
@@ -794,6 +799,13 @@ public class CH264Decoder extends SurfaceView
 			channelResync[channelNo] = true;
 		}
 		decodeThread = null;
+		if ( audioThread != null ) {
+			try {
+				audioThread.join();
+			} catch ( InterruptedException e ) {
+			}
+			audioThread = null;
+		}
 		if ( toast != null ) {
 			toast.cancel();
 			toast = null;
@@ -834,12 +846,13 @@ public class CH264Decoder extends SurfaceView
 	}
 	
 	/**
-	 * DSME1 carries 1 when the folder cannot be made and 2 when done. In grid view, nMod channels
-	 * per page are saved, starting at currentChannel * nMod.
+	 * DSME1 carries 1 when the folder cannot be made or (sent by run()) a picture cannot be
+	 * written, and 2 when done. In grid view, nMod channels per page are saved, starting at
+	 * currentChannel * nMod.
 	 */
 	public void takeSnapshot() throws IOException {
   	    int  nStart = 0, nEnd = 0, nMod = 0;
-	    String date = new SimpleDateFormat( "yyyyMMddhhmmss" ).format(new Date() );
+	    String date = new SimpleDateFormat( "yyyyMMddHHmmss" ).format(new Date() );
     	File storeDir = new File ( Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES ), snapshotFolder );
 
     	if (!storeDir.exists() && !storeDir.mkdirs ()) {
@@ -1157,6 +1170,8 @@ public class CH264Decoder extends SurfaceView
 					takeSnapshot ();
 				} catch (IOException e) {
 					e.printStackTrace();
+					snapshotRequested = false;
+					dispatchEvent ("DSME1", Integer.valueOf(1));
 				}
 			}
 			

@@ -29,7 +29,7 @@ public final class NetClient implements Runnable, Port, Source {
 	int messageId = 0;
 	Port sink = null;
 	
-	boolean stopped = false;
+	volatile boolean stopped = false;
 	private EventBus dispatcher = new EventBus();
 	Socket socket = null;
 	BufferedInputStream input = null;
@@ -172,9 +172,12 @@ public final class NetClient implements Runnable, Port, Source {
 		// connection reads -1. After a read failure or -1 input is null, and the loop only
 		// yields until disconnect.
 		while (!stopped) {
-			if (input != null) {
+			// disconnect() may null input from another thread at any moment, so one pass reads
+			// the stream it took at its start.
+			BufferedInputStream in = input;
+			if (in != null) {
 				try {
-					in_size = Math.max(input.available(), 4096);
+					in_size = Math.max(in.available(), 4096);
 				} catch (IOException e) {
 					Log.d("CHMNetClient", "Input stream was closed!");
 					this.notifyListeners("Net recv fail", null);		
@@ -184,7 +187,7 @@ public final class NetClient implements Runnable, Port, Source {
 						// The buffer is sized to the bytes reported as available, 4096 at least. For
 						// example, 8000 available gives an 8000-byte read.
 						buffer = new byte[in_size];
-						int ret = input.read(buffer);
+						int ret = in.read(buffer);
 						if (ret == -1) {
 							Log.d("CHMNetClient", "got -1 from intput stream! socket may closed!");
 							input = null;

@@ -20,8 +20,6 @@ package tw.com.ixvatia.packet;
  *    0..3 head, 4..6 total length in bytes (24-bit), 7 extra size (always 0).
  *    CMD  "HCM" FF: 8..9 cid (P2F1, short), 10 sub (P2F2), 11 control (P2F3),
  *         12..15 offset (P2F4, int), 16.. payload. Total length 16 + payload.
- *         Every cid below has two equal bytes, so buildCommand (cid big-endian) and
- *         buildCommandRange (cid little-endian) write the same bytes.
  *    VData "HVR" FF (DVR to client): 8 P7F1 = 0, 9 P7F2 = channel (0..15),
  *         10 P7F3 = 0x80 on a key frame | stream id in the low 4 bits (0 high quality,
  *         1 low quality; 0x30 bits always 0), 11 = 0, 12..14 P7F4 = payload length, 15 = 0,

@@ -87,10 +87,12 @@ final public class PacketDecoder extends ChainStage {
 			HmPacket p2 = new HmPacket(bodyBuffer.array());
 			PacketReader reader = PacketFactory.createPacket(p2.getSection());
 			bodyBuffer = null;
-			if (reader == null) return;
-			p2.setStore(reader);
-			if (downstream != null) {
-				downstream.accept(new Message2(kind, "H35", MessageKind.Data, p2));
+			// 未知型態的封包略過，繼續解碼其後的封包
+			if (reader != null) {
+				p2.setStore(reader);
+				if (downstream != null) {
+					downstream.accept(new Message2(kind, "H35", MessageKind.Data, p2));
+				}
 			}
 		} else {
 			if (bodyBuffer.remaining() > data.length-current) {
@@ -106,10 +108,12 @@ final public class PacketDecoder extends ChainStage {
 			HmPacket p2 = new HmPacket(bodyBuffer.array());
 			PacketReader reader = PacketFactory.createPacket(p2.getSection());
 			bodyBuffer = null;
-			if (reader == null) return;
-			p2.setStore(reader);
-			if (downstream != null) {
-				downstream.accept(new Message2(kind, "H35", MessageKind.Data, p2));
+			// 未知型態的封包略過，繼續解碼其後的封包
+			if (reader != null) {
+				p2.setStore(reader);
+				if (downstream != null) {
+					downstream.accept(new Message2(kind, "H35", MessageKind.Data, p2));
+				}
 			}
 		}
 		if (current >= data.length) break;

@@ -75,7 +75,8 @@ final public class PacketFactory {
 		buf.put((byte)((pktlen >> 8) & 0xFF));
 		buf.put((byte)((pktlen >> 16) & 0xFF));
 		buf.put((byte)0);
-		buf.putShort(cid);
+		buf.put((byte)(cid & 0xFF));
+		buf.put((byte)((cid >> 8) & 0xFF));
 		buf.put(sub);
 		buf.put(control);
 		buf.put((byte)(offset & 0xFF));

@@ -60,6 +60,8 @@ public final class QueuedForwarder implements Runnable, Port, Listener
       {
         if (!running && add)
         {
+          // Set here, so a payload that comes before the new worker runs starts no other one.
+          running = true;
           thread = new Thread(this);
           thread.start();
         }

@@ -57,7 +57,7 @@ final public class VideoDataPacket implements PacketReader {
 	public long getLong(String type, String part, long fallback) {
 		if (!part.equals("P7F7"))
 			throw new IllegalArgumentException( "Command not exist!" );
-		return ((data[23] << 24) & 0xFF000000)
+		return ((data[23] << 24) & 0xFF000000L)
 			| ((data[22] << 16) & 0x00FF0000)
 			| ((data[21] << 8) & 0x0000FF00)
 			| (data[20] & 0x000000FF);

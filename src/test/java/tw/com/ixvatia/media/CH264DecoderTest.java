@@ -1,5 +1,6 @@
 package tw.com.ixvatia.media;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -96,6 +97,15 @@ public class CH264DecoderTest {
 		}
 		for (int i = 960; i < pcm.length; i++)
 			assertEquals(0, pcm[i]);
+		decoder.stopDecoding();
+
+		// started again with sound on, it decodes sound as before
+		decoder.startDecoding();
+		assertTrue(send(decoder, PacketFactory.buildHarPacket((short) 1, (short) 240, (short) 0, 0, 0, adpcm)));
+		for (long end = System.currentTimeMillis() + 5000; !decoder.audioQueue.isEmpty() && System.currentTimeMillis() < end; )
+			Thread.sleep(10);
+		Thread.sleep(100);
+		assertArrayEquals(Arrays.copyOf(pcm, 960), Arrays.copyOf(decoder.audioBuffer, 960));
 		decoder.stopDecoding();
 	}
 }

@@ -162,15 +162,20 @@ public class DvrClientTest {
 		assertTrue(events.isEmpty());
 	}
 
+	// A packet of a kind that no reader takes (GPS) is passed over, and the packets after it in
+	// the chunk still come; the frame time (P7F7) reads unsigned.
 	@Test
 	public void videoAudioAndJobFinishReachInputsAsStream() {
 		byte[] video = join(new byte[] { 'H', 'V', 'R', -1, 28, 0, 0, 0, 0, 1, (byte) 0x80, 0, 4, 0, 0, 0,
-			0, 0, 0, 0, 0, 0, 0, 0 }, new byte[] { 0, 0, 1, 0x65 });
+			0, 0, 0, 0, 0, 0, 0, (byte) 0x80 }, new byte[] { 0, 0, 1, 0x65 });
+		byte[] gps = new byte[28];
+		System.arraycopy(new byte[] { 'H', 'G', 'P', -1, 28 }, 0, gps, 0, 5);
 		byte[] audio = PacketFactory.buildHarPacket((short) 1, (short) 240, (short) 0, 0, 0, new byte[240]);
 		byte[] finish = { 'H', 'J', 'F', -1, 16, 0, 0, 0, (byte) 0xA7, (byte) 0xA7, 0, 0, 0, 0, 0, 0 };
-		receive(join(OK, video, cmd(0x4343, 0, 0, null), audio, finish));
+		receive(join(OK, video, gps, cmd(0x4343, 0, 0, null), audio, finish));
 
 		assertEquals(3, input.size());
+		assertEquals(0x80000000L, ((HmPacket) input.get(0).payload).getLong("P7F7", 0));
 		String[] sections = { "HMPacketVData", "HMPacketAData", "HMPacketJobFinish" };
 		for (int i = 0; i < 3; i++) {
 			assertEquals("35S", input.get(i).tag);
@@ -182,7 +187,11 @@ public class DvrClientTest {
 
 	@Test
 	public void commandsAreSentAsTheDvrReadsThem() {
-		HmPacket p = sent("35R1", new byte[] { 2 });
+		HmPacket p = new HmPacket(cmd(0x1234, 0, 0, null));	// a cid of two unequal bytes
+		p.setStore(PacketFactory.createPacket(p.getSection()));
+		assertEquals(0x1234, p.getShort("P2F1", (short) 0));
+
+		p = sent("35R1", new byte[] { 2 });
 		assertEquals(0x4A4A, p.getShort("P2F1", (short) 0));
 		assertEquals(2, p.getByte("P2F2", (byte) 0));
 
@@ -305,6 +314,23 @@ public class DvrClientTest {
 
 		receive(cmd(0x4E4E, 2, 1, null));
 		assertEquals(Arrays.asList(1), payloads("PN1"));
+	}
+
+	// A listener of the connection may leave from its own callback; the next one is still told.
+	@Test
+	public void connectionListenerMayLeaveWhileTold() {
+		List<String> told = new ArrayList<>();
+		Listener once = new Listener() {
+			public void onMessage(Source source, String topic, Object payload) {
+				told.add("once");
+				connection.unregisterListener(this, topic);
+			}
+		};
+		connection.registerListener(once, "Net recv fail");
+		connection.registerListener((source, topic, payload) -> told.add("next"), "Net recv fail");
+		connection.notifyListeners("Net recv fail", null);
+		connection.notifyListeners("Net recv fail", null);
+		assertEquals(Arrays.asList("once", "next", "next"), told);
 	}
 
 	@Test
