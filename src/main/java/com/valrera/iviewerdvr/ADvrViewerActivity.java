@@ -448,7 +448,7 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 	 * is always started. Net failure listeners are removed first so the shutdown itself does not
 	 * post failure messages.
 	 */
-	protected void disconnectDvr()
+	protected synchronized void disconnectDvr()
 	{
 		// Shutdown server
 		if(connection != null) {
@@ -649,6 +649,11 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 					}
 					catch(Exception e) {
 						Log.d("ModifyActivity","DVR request to connect fail!");
+						// As a refused connection does: the failure message, the dialog closed
+						if(uiHandler != null) {
+							Message msg = uiHandler.obtainMessage(1, null);
+							uiHandler.sendMessage(msg);
+						}
 					}
 				}
 			}
@@ -1003,8 +1008,12 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 		db = new DvrInfoDatabase(this);
     	cursor = db.getAllDvrs();
 
-		// The adapter is only replaced when there is at least one stored DVR.
+		// The adapter is only replaced when there is at least one stored DVR; the cursor it held
+		// is closed.
 		if(cursor.moveToFirst()) {
+			if(dvrListView.getAdapter() != null) {
+				((CursorAdapter)dvrListView.getAdapter()).getCursor().close();
+			}
 	        dvrListAdapter = new DvrListAdapter(this, cursor);
 			dvrListAdapter.clickListener = this;
 			dvrListAdapter.setSelectedId(selectedId);
@@ -1016,6 +1025,9 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 	        
 	        // Restore previous state (including selected item index and scroll position)
 	        dvrListView.onRestoreInstanceState(state);
+		}
+		else {
+			cursor.close();
 		}
 		
         dvrListView.setEnabled(true);
@@ -1074,6 +1086,8 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 				    		finish();
 						}
 					}
+					cursor.close();
+					messageDatabase.close();
 				}
 				
 				// Extras are cleared so a later onStart does not act on the same notification

@@ -13,11 +13,11 @@ class ConnectThread extends Thread {
 		int port = 80;
 		
 		try {
-			// A port that does not parse, or that exceeds 65535, falls back to 80. For example,
-			// "70000" gives 80.
+			// A port that does not parse, or that is not from 1 to 65535, falls back to 80. For
+			// example, "70000" gives 80.
 			port = Integer.valueOf(activity.dvrInfo.port);
 			
-			if(port > 65535) port = 80;
+			if(port > 65535 || port <= 0) port = 80;
 			
 		} catch (NumberFormatException e) {
 			port = 80;

@@ -1261,6 +1261,8 @@ implements Listener, DialogInterface.OnCancelListener
 			this.dvrClient.removeListener(this, "35DRC");
 			this.dvrClient.removeListener(this, "35HC");
 			this.dvrClient.removeListener(this, "35DAS");
+			this.dvrClient.removeListener(this, "35MSC");
+			this.dvrClient.removeListener(this, "35SSC");
 			// The decoder is detached and the session stopped before the decoder itself stops
 			// decoding.
 			this.dvrClient.removeInput(this.decoder, true);
@@ -1341,6 +1343,7 @@ implements Listener, DialogInterface.OnCancelListener
 				if(carSelected.getCount()==0){
 					this.getSharedPreferences("ClientParameter", MODE_PRIVATE).edit().putBoolean("modeAutoConnect", false).commit();
 					carSelected.close();
+					carDb.close();
 					this.finish();
 				} else {
 					// The handler exists only from here on, so the MSG_INIT_VIEW post in onStart

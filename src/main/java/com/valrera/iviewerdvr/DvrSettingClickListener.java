@@ -36,6 +36,8 @@ public class DvrSettingClickListener implements View.OnClickListener {
 			switch (v.getId()) {
 			case R.id.setting_view_return:
 				Log.i("DecoderActivity", "Back to dvr view!");
+				// Once the session is released (the viewer is closing) there is no live view.
+				if (activity.dvrClient == null) break;
 				activity.setContentView(activity.toolBar);
 				activity.viewState = 0;
 				activity.dvrClient.sendVideoMode((byte) 1);
@@ -62,6 +64,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 								.findViewById(id_1);
 
 						if (i < activity.dvrClient.getChannelCount()) {
+							motion_setting_0.setVisibility(LinearLayout.VISIBLE);
 							motion_setting_ch_0.setText(activity.dvrClient.channelNames[i]);
 							motion_setting_ch_0
 									.setVisibility(LinearLayout.VISIBLE);
@@ -100,6 +103,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 								.findViewById(id_1);
 
 						if (i < activity.dvrClient.getChannelCount()) {
+							sensor_setting_0.setVisibility(LinearLayout.VISIBLE);
 							sensor_setting_ch_0.setText(activity.dvrClient.channelNames[i]);
 							sensor_setting_ch_0
 									.setVisibility(LinearLayout.VISIBLE);
@@ -261,7 +265,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 				break;
 
 			case R.id.motion_setting_save:
-				if (activity.motionSettingView != null) {
+				if (activity.motionSettingView != null && activity.dvrClient != null) {
 					TypedPayload payload = new TypedPayload();
 					Message2 message = new Message2();
 
@@ -316,7 +320,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 				break;
 
 			case R.id.sensor_setting_save:
-				if (activity.sensorSettingView != null) {
+				if (activity.sensorSettingView != null && activity.dvrClient != null) {
 					TypedPayload payload = new TypedPayload();
 					Message2 message = new Message2();
 
@@ -371,7 +375,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 				break;
 
 			case R.id.security_setting_save:
-				if (activity.securitySettingView != null) {
+				if (activity.securitySettingView != null && activity.dvrClient != null) {
 					TypedPayload payload = new TypedPayload();
 					Message2 message = new Message2();
 

@@ -116,9 +116,8 @@ public class DvrSettingsView extends TableLayout {
         this.portEdit.setImeOptions(268435456); // EditorInfo.IME_FLAG_NO_EXTRACT_UI
         this.portEdit.setEllipsize(TextUtils.TruncateAt.END);
         this.portEdit.setSingleLine();
-        // Digits and a decimal point are allowed, but no sign. Text such as "8.0" still fails to
-        // parse, and ConnectThread falls back to port 80.
-        this.portEdit.setKeyListener(new DigitsKeyListener(false, true)); // decimal
+        // Digits only: no sign and no decimal point, so the port always parses as a number.
+        this.portEdit.setKeyListener(new DigitsKeyListener(false, false));
         this.portEdit.setText("80");
         
         TableRow portRow = new TableRow(context);

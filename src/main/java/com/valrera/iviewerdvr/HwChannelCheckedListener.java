@@ -18,8 +18,8 @@ public class HwChannelCheckedListener implements CompoundButton.OnCheckedChangeL
 		if (activity.securityHwSettingView != null) {
 			
 			// Reads all eight setting toggles and their status icons by id. A checked toggle ORs
-			// its bit into securityHwEnableMask, so channel index 3 adds 8. An unchecked toggle only
-			// hides its icon.
+			// its bit into securityHwEnableMask, so channel index 3 adds 8. An unchecked toggle
+			// clears its bit and hides its icon.
 			for (int channel = 0; channel < 8; channel++) {
 
 				int setting = activity.getResources().getIdentifier("security_hw_setting_ch" + (channel + 1), "id", "com.valrera.iviewerdvr");
@@ -33,6 +33,7 @@ public class HwChannelCheckedListener implements CompoundButton.OnCheckedChangeL
 					status_view.setVisibility(View.VISIBLE);
 				}
 				else {
+					activity.dvrClient.securityHwEnableMask &= ~(1 << channel);
 					status_view.setVisibility(View.INVISIBLE);
 				}
 			}

@@ -82,6 +82,7 @@ public class ListActivity extends Activity implements
 					this.setContentView(v);
 					checkedPosition = ListView.INVALID_POSITION;
 				}
+				allDvr.close();
 				dvrinfo.close();
 			}
 		}
@@ -128,6 +129,7 @@ public class ListActivity extends Activity implements
 			toEditor.putExtras(pars);
 			startActivity(toEditor);
 		}
+		allDvr.close();
 		dvrinfo.close();
 	}
 }

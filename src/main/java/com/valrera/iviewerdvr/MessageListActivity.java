@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -41,6 +42,9 @@ public class MessageListActivity extends Activity implements  View.OnClickListen
             	MessageLogDatabase db = new MessageLogDatabase(this);
         		Cursor messages = db.queryAllMessages();
          		ListView lv = (ListView)findViewById(R.id.listMessage);
+         		// The cursor of the list shown so far is closed; the new one stays open for its adapter.
+         		if ( lv.getAdapter() != null )
+         			((CursorAdapter)lv.getAdapter()).getCursor().close();
          		if ( messages.moveToFirst() ){
         			MessageCursorAdapter mca = new MessageCursorAdapter(this, messages);
         			Parcelable p = lv.onSaveInstanceState();
@@ -49,8 +53,10 @@ public class MessageListActivity extends Activity implements  View.OnClickListen
         			lv.setOnCreateContextMenuListener(this);
         			lv.onRestoreInstanceState(p);
         		} else {
+        			messages.close();
         			lv.setAdapter(null);
         		}
+        		db.close();
             	break;
 
             default:
@@ -208,9 +214,9 @@ public class MessageListActivity extends Activity implements  View.OnClickListen
     		}
     		cur.close();
     		dvrinfo.close();
-    		messages.close();
-    		db.close();
     	}
+    	messages.close();
+    	db.close();
     }
     
     protected void onStart(){
@@ -221,11 +227,16 @@ public class MessageListActivity extends Activity implements  View.OnClickListen
      	Cursor messages = db.queryAllMessages();
      	if ( messages.moveToFirst() ){
      		ListView lv = (ListView)findViewById(R.id.listMessage);
+     		if ( lv.getAdapter() != null )
+     			((CursorAdapter)lv.getAdapter()).getCursor().close();
      		Parcelable p = lv.onSaveInstanceState();
      		lv.setAdapter(new MessageCursorAdapter(this, messages));
      		lv.setOnItemClickListener(this);
      		lv.setOnCreateContextMenuListener(this);
      		lv.onRestoreInstanceState(p);
+     	}
+     	else {
+     		messages.close();
      	}
      	db.close();
     	IntentFilter filter = new IntentFilter( UIChangeMsgListReceover.INTENT_ACTION );

@@ -29,8 +29,8 @@ class MonthDayClickListener implements View.OnClickListener
 		        } catch (Exception e) {
 		        	m.selectedDayView.setBackgroundResource(R.drawable.background_normal_days);
 		        }
+		        m.selectedDayView.setPadding(0, 8, 0, 8);
 	        }
-	        m.selectedDayView.setPadding(0, 8, 0, 8);
 	        
 	    	// Only in-month cells get this listener, so the text is a day of the displayed month.
 	    	int day_selected = Integer.parseInt(((TextView)v).getText().toString());

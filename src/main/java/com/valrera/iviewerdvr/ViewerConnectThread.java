@@ -17,11 +17,11 @@ class ViewerConnectThread extends Thread
     {
         int check_port = 80;
 
-        // falls back to port 80 if the port text is not a number or too large
+        // falls back to port 80 if the port text is not a number or not from 1 to 65535
         try {
             // A null port text also throws NumberFormatException, so it falls back to 80.
             int value = Integer.valueOf(activity.port);
-            if (value <= 65535)
+            if (value > 0 && value <= 65535)
                 check_port = value;
         } catch (NumberFormatException e) {
         }

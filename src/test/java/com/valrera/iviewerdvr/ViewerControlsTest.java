@@ -152,10 +152,16 @@ public class ViewerControlsTest {
 		assertTrue(ViewerTestSupport.waitFor(() -> month.dayMask != 0, 10));
 		int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 		assertTrue((month.dayMask >> (today - 1) & 1) != 0);
+		long[][] minutes = new long[1][];
+		activity.dvrClient.addListener((source, topic, payload) -> minutes[0] = (long[]) payload, "35DL");
 		dayCell(month, today).performClick();
 		View ok = month.findViewById(R.id.btnOK);
 		assertTrue(ViewerTestSupport.waitFor(() -> ok.getVisibility() == View.VISIBLE, 10));
 		long from = month.getSelectedTimeMillis() / 1000;
+		// the time offered is a recorded minute of the hour shown (the day has several such hours)
+		Calendar chosen = Calendar.getInstance();
+		chosen.setTimeInMillis(from * 1000);
+		assertTrue((minutes[0][chosen.get(Calendar.HOUR_OF_DAY)] >> chosen.get(Calendar.MINUTE) & 1) != 0);
 		ok.performClick();
 		assertTrue(ViewerTestSupport.waitFor(() -> support.dvr.playbackOps.contains("0@" + from), 10));
 		return from;
@@ -245,6 +251,16 @@ public class ViewerControlsTest {
 		idle(100);
 		assertTrue(((CheckBox) activity.motionSettingView.findViewById(R.id.motion_setting_ch2)).isChecked());
 		assertTrue(sensor1.isChecked());
+
+		// the DVR gone while a page is up: the viewer closes, and Save and Return send nothing
+		support.dvr.stop();
+		assertTrue(ViewerTestSupport.waitFor(() -> activity.isFinishing(), 10));
+		activity.sensorSettingView.findViewById(R.id.sensor_setting_cancel).performClick();
+		activity.settingsView.findViewById(R.id.motion_setup).performClick();
+		activity.motionSettingView.findViewById(R.id.motion_setting_save).performClick();
+		activity.motionSettingView.findViewById(R.id.motion_setting_cancel).performClick();
+		activity.settingsView.findViewById(R.id.setting_view_return).performClick();
+		assertEquals(activity.settingsView, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
 	}
 
 	// Rules the jobs rest on
