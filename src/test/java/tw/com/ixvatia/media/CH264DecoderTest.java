@@ -102,9 +102,8 @@ public class CH264DecoderTest {
 		// started again with sound on, it decodes sound as before
 		decoder.startDecoding();
 		assertTrue(send(decoder, PacketFactory.buildHarPacket((short) 1, (short) 240, (short) 0, 0, 0, adpcm)));
-		for (long end = System.currentTimeMillis() + 5000; !decoder.audioQueue.isEmpty() && System.currentTimeMillis() < end; )
+		for (long end = System.currentTimeMillis() + 5000; !Arrays.equals(Arrays.copyOf(pcm, 960), Arrays.copyOf(decoder.audioBuffer, 960)) && System.currentTimeMillis() < end; )
 			Thread.sleep(10);
-		Thread.sleep(100);
 		assertArrayEquals(Arrays.copyOf(pcm, 960), Arrays.copyOf(decoder.audioBuffer, 960));
 		decoder.stopDecoding();
 	}
