@@ -50,7 +50,7 @@ import tw.com.ixvatia.packet.DvrClient;
 import tw.com.ixvatia.packet.DvrInfoDatabase;
 
 /**
- * The DVR list jobs (PROJECT.md 1-5 and 21) as a user runs them, and the rules they rest on.
+ * The DVR list screens as a user runs them, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DvrListTest {
@@ -177,7 +177,7 @@ public class DvrListTest {
 		assertEquals(deviceIndex, intent.getExtras().get("DeviceIndex"));
 	}
 
-	/** Job 1: the launcher lists the DVRs with their toggles; the same row chosen twice opens the viewer. */
+	/** The launcher lists the DVRs with their toggles; the same row chosen twice opens the viewer. */
 	@Test
 	public void listShowsDvrsAndOpensTheChosenOneTwice() {
 		long office = store("Office", "80", 1, 0);
@@ -197,7 +197,7 @@ public class DvrListTest {
 		assertOpens(next(activity), DecoderActivity.class, home);
 	}
 
-	/** Job 2: the first start shows the empty prompt; menu Add, the form filled, Save: the list shows the new DVR. */
+	/** The first start shows the empty prompt; menu Add, the form filled, Save: the list shows the new DVR. */
 	@Test
 	public void addStoresTheFormAndTheListShowsIt() {
 		ActivityController<ADvrViewerActivity> list = launch();
@@ -223,7 +223,7 @@ public class DvrListTest {
 		assertTrue(stored.get(0), stored.get(0).matches("Office,127\\.0\\.0\\.1,,0,-?\\d+,1,0"));
 	}
 
-	/** Job 3: select, menu Edit, the form holds the row; a new port saved gets a new key and push off. */
+	/** Select, menu Edit, the form holds the row; a new port saved gets a new key and push off. */
 	@Test
 	public void editWithANewPortResetsKeyAndPush() {
 		long id = store("Office", "8080", 1, 0);
@@ -253,7 +253,7 @@ public class DvrListTest {
 		assertNotEquals("1234", row[4]);
 	}
 
-	/** Job 4: select, menu Delete, twice; the last one deleted brings the empty prompt. */
+	/** Select, menu Delete, twice; the last one deleted brings the empty prompt. */
 	@Test
 	public void deleteRemovesRowsAndTheLastBringsThePrompt() {
 		store("Office", "80", 0, 0);
@@ -274,7 +274,7 @@ public class DvrListTest {
 		assertNull(next(activity));
 	}
 
-	/** Job 5: the default DVR's viewer opens by itself; Back from it clears the flag, so the list stays. */
+	/** The default DVR's viewer opens by itself; Back from it clears the flag, so the list stays. */
 	@Test
 	public void autoConnectOpensTheDefaultDvrUntilBackFromTheViewer() throws Exception {
 		Properties settings = new Properties();
@@ -311,7 +311,7 @@ public class DvrListTest {
 		assertNull(next(list.get()));
 	}
 
-	/** Job 21: the plain list screen: rows, a row chosen twice, menu Add/Edit/Delete (the last brings the form), no network. */
+	/** The plain list screen: rows, a row chosen twice, menu Add/Edit/Delete (the last brings the form), no network. */
 	@Test
 	public void plainListShowsRowsOpensViewerAndEdits() {
 		store("Office", "80", 0, 0);

@@ -50,7 +50,7 @@ import dvrstandin.DvrStandIn;
 import tw.com.ixvatia.packet.DvrInfoDatabase;
 
 /**
- * Push notifications and the message centre (jobs 6-10) with the DVR stand-in on 127.0.0.1 and
+ * Push notifications and the message centre with the DVR stand-in on 127.0.0.1 and
  * the GCM stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -134,7 +134,7 @@ public class PushMessageTest {
 		return value;
 	}
 
-	/** Job 6: the row's toggle, first before a registration id exists, then on, off, and with the DVR gone. */
+	/** The row's toggle, first before a registration id exists, then on, off, and with the DVR gone. */
 	@Test
 	public void pushToggleRegistersAtTheDvr() throws Exception {
 		startDvr();
@@ -170,7 +170,7 @@ public class PushMessageTest {
 		assertEquals(0, dvrColumn(id, "PushNotify"));
 	}
 
-	/** Job 7: menu Edit notify config, one filter edited and one disabled, the result stored and sent to the DVR. */
+	/** Menu Edit notify config, one filter edited and one disabled, the result stored and sent to the DVR. */
 	@Test
 	public void notifyFilterIsEditedAndSentToTheDvr() throws Exception {
 		startDvr();
@@ -265,7 +265,7 @@ public class PushMessageTest {
 		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
 	}
 
-	/** Job 8: a push of a known DVR is stored, notified and listed; 0xc8 turns push off; an unknown key unregisters at the DVR. */
+	/** A push of a known DVR is stored, notified and listed; 0xc8 turns push off; an unknown key unregisters at the DVR. */
 	@Test
 	public void pushMessageIsStoredNotifiedAndListed() throws Exception {
 		startDvr();
@@ -326,7 +326,7 @@ public class PushMessageTest {
 		return status;
 	}
 
-	/** Job 9: the message centre lists, opens an event's playback, marks read, finds no DVR, deletes one and clears. */
+	/** The message centre lists, opens an event's playback, marks read, finds no DVR, deletes one and clears. */
 	@Test
 	public void messageCentreOpensMarksAndDeletes() throws Exception {
 		long id = storeDvr(KEY);
@@ -372,7 +372,7 @@ public class PushMessageTest {
 		assertEquals(0, rows(messages, R.id.listMessage));
 	}
 
-	/** Job 10: the notification's intent opens the event's playback, or the message centre for a notice. */
+	/** The notification's intent opens the event's playback, or the message centre for a notice. */
 	@Test
 	public void notificationOpensPlaybackOrMessageCentre() throws Exception {
 		long id = storeDvr(KEY);

@@ -30,8 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
 /**
- * The viewer's controls (PROJECT.md 14, 15, 16, 18, 19) run the way a user runs them, against the
- * DVR stand-in on 127.0.0.1.
+ * The viewer's controls run the way a user runs them, against the DVR stand-in on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerControlsTest {
@@ -263,7 +262,7 @@ public class ViewerControlsTest {
 		assertEquals(activity.settingsView, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
 	}
 
-	// Rules the jobs rest on
+	// Rules the controls rest on
 
 	// The menu offers Playback (PBP1), DVR settings (build >= 71 with PESP1) and PTZ (RP04 of the
 	// full-screen channel) only where the DVR has them; relays not enabled (RP02) stay disabled.

@@ -40,7 +40,8 @@ import tw.com.ixvatia.event.Port;
 import tw.com.ixvatia.packet.HmPacket;
 
 /**
- * The viewer's live jobs (PROJECT.md 11, 12, 13, 17, 20) against the DVR stand-in on 127.0.0.1.
+ * The viewer's live view, sound, snapshots, zoom and refused or failed logins against the DVR
+ * stand-in on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerLiveTest {
