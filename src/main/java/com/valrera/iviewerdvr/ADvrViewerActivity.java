@@ -82,7 +82,7 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 	long pendingId = 0;
 	
 	// broadcast receiver for this activity
-	private ADvrViewerActivity$UIChangeDvrListReceover dvrListReceiver = null;
+	private UIChangeDvrListReceiver dvrListReceiver = null;
 	
 	// handler for ui messages posted by other threads
 	ActivityHandler uiHandler = null;
@@ -1124,7 +1124,7 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 		
 		IntentFilter intentFilter = new IntentFilter("com.valrera.iviewerdvr.DVRLISTCHANGE");
 		
-		dvrListReceiver = new ADvrViewerActivity$UIChangeDvrListReceover(this);
+		dvrListReceiver = new UIChangeDvrListReceiver(this);
 		// Registered in onStart and unregistered in onStop; the two must stay paired.
 		registerReceiver(dvrListReceiver, intentFilter);
 	}

@@ -25,7 +25,7 @@ import tw.com.ixvatia.packet.DvrInfoDatabase;
 
 public class MessageListActivity extends Activity implements  View.OnClickListener, View.OnCreateContextMenuListener, AdapterView.OnItemClickListener{
 	
-	UIChangeMsgListReceover receiver = null;
+	UIChangeMsgListReceiver receiver = null;
 	MessageHandler handler = null;
 
 	private void ensureHandler() {
@@ -239,8 +239,8 @@ public class MessageListActivity extends Activity implements  View.OnClickListen
      		messages.close();
      	}
      	db.close();
-    	IntentFilter filter = new IntentFilter( UIChangeMsgListReceover.INTENT_ACTION );
-		receiver = new UIChangeMsgListReceover();
+    	IntentFilter filter = new IntentFilter( UIChangeMsgListReceiver.INTENT_ACTION );
+		receiver = new UIChangeMsgListReceiver();
 		this.registerReceiver(receiver, filter);
     }
     
@@ -249,7 +249,7 @@ public class MessageListActivity extends Activity implements  View.OnClickListen
     	super.onStop();
     }
 
-	public class UIChangeMsgListReceover extends BroadcastReceiver {
+	public class UIChangeMsgListReceiver extends BroadcastReceiver {
 
 		static final String INTENT_ACTION = "com.valrera.iviewerdvr.MSGLISTCHANGE";
 

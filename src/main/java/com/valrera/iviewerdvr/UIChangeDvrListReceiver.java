@@ -10,11 +10,11 @@ import android.util.Log;
  * Reloads the DVR list when the list-change broadcast arrives, but only while the activity is
  * between onStart and onStop.
  */
-public class ADvrViewerActivity$UIChangeDvrListReceover extends BroadcastReceiver {
+public class UIChangeDvrListReceiver extends BroadcastReceiver {
 	
 	final ADvrViewerActivity activity;
 	
-	public ADvrViewerActivity$UIChangeDvrListReceover(ADvrViewerActivity activity) {
+	public UIChangeDvrListReceiver(ADvrViewerActivity activity) {
 		this.activity = activity;
 	}
 	
