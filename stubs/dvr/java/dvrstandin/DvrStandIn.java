@@ -320,11 +320,11 @@ public class DvrStandIn
 					byte[] packet = Arrays.copyOf(head, Math.max(8, new HmPacket(head).getLength()));
 					in.readFully(packet, 8, packet.length - 8);
 					HmPacket hm = new HmPacket(packet);
-					if (hm.getSection().equals("HMPacketAData")) {
+					if (hm.getType().equals("HMPacketAData")) {
 						if (talker == this)
 							talkFrames++;
-					} else if (hm.getSection().equals("HMPacketCMD")) {
-						hm.setStore(new CmdPacketReader());
+					} else if (hm.getType().equals("HMPacketCMD")) {
+						hm.setReader(new CmdPacketReader());
 						handle(hm.getShort("P2F1", (short) 0) & 0xffff, hm.getByte("P2F2", (byte) 0), hm.getInt("P2F4", 0), hm.getPayload());
 					}
 				}

@@ -139,7 +139,7 @@ public class ViewerLiveTest {
 			public Direction getDirection() { return Direction.Input; }
 			public boolean accept(Message2 m) {
 				HmPacket packet = (HmPacket) m.payload;
-				if (packet.getSection().equals("HMPacketAData"))
+				if (packet.getType().equals("HMPacketAData"))
 					audioMask[0] = packet.getShort("P1F1", (short) 0);
 				return true;
 			}

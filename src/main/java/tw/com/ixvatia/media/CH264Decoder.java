@@ -542,7 +542,7 @@ public class CH264Decoder extends SurfaceView
 						audioQueue.clear();
 				}
 				
-				if (packet.getSection().equals( PacketType.HMPacketVData.toString()) ) { // data, e.g., video channel packet
+				if (packet.getType().equals( PacketType.HMPacketVData.toString()) ) { // data, e.g., video channel packet
 					if ( !paused ) {
 						byte channelNumber = packet.getByte( "P7F2", (byte) 0 );
 						if ( channelNumber < 0 || channelNumber >= packetQueues.length )
@@ -579,7 +579,7 @@ public class CH264Decoder extends SurfaceView
 						}
 					}
 				}
-				else if ( packet.getSection().equals( PacketType.HMPacketAData.toString() ) ) {
+				else if ( packet.getType().equals( PacketType.HMPacketAData.toString() ) ) {
 					// Audio is queued unless paused. When an audioManager is set and the overlay
 					// is shown, it is queued only with a wired headset.
 					if ( !paused && ( audioManager == null || !showOverlay || audioManager.isWiredHeadsetOn() ) ) {
@@ -590,7 +590,7 @@ public class CH264Decoder extends SurfaceView
 	                	}
 	                }
 				}
-				else if ( packet.getSection().equals( PacketType.HMPacketJobFinish.toString() ) ){
+				else if ( packet.getType().equals( PacketType.HMPacketJobFinish.toString() ) ){
 					// Only a job-finish packet whose P5F1 holds this value unpauses and drops the
 					// clock anchor. Any job-finish clears buffered.
 					if ( ( packet.getShort( "P5F1", (short) 0 ) == -22617 ) ) {

@@ -326,14 +326,14 @@ public class DvrClient extends AbstractEventSource {
 	public boolean accept(Message2 m) {
 		if (m.kind == MessageKind.Data && m.tag.equals("H35")) {
 			HmPacket packet = (HmPacket)m.payload;
-			String section = packet.getSection();
-			if (section.equals(PacketType.HMPacketVData.toString())
-				|| section.equals(PacketType.HMPacketAData.toString())
-				|| section.equals(PacketType.HMPacketJobFinish.toString())) {
+			String type = packet.getType();
+			if (type.equals(PacketType.HMPacketVData.toString())
+				|| type.equals(PacketType.HMPacketAData.toString())
+				|| type.equals(PacketType.HMPacketJobFinish.toString())) {
 				Object[] targets = inputs.toArray();
 				for (int i = 0; i < targets.length; i++)
 					((Port)targets[i]).accept(new Message2(m.code, "35S", MessageKind.Data, packet));
-			} else if (section.equals(PacketType.HMPacketCMD.toString())) {
+			} else if (type.equals(PacketType.HMPacketCMD.toString())) {
 				handleReply(packet);
 			}
 			return true;

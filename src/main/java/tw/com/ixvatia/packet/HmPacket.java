@@ -2,7 +2,7 @@ package tw.com.ixvatia.packet;
 
 /**
  * Classifies a byte array by its first four bytes, read big-endian, and stores the PacketType name
- * in section.
+ * in type.
  */
 public final class HmPacket extends SettingsBase
 {
@@ -17,10 +17,10 @@ public final class HmPacket extends SettingsBase
   }
 	
   /**
-   * @see tw.com.ixvatia.packet.SettingsBase#isStoreEnabled()
+   * @see tw.com.ixvatia.packet.SettingsBase#isValid()
    */
   @Override
-  protected boolean isStoreEnabled()
+  protected boolean isValid()
   {
     // Unlike load(), this also checks the size. File header must be 16, GPS 28, timer reset 12,
     // job finish 16 and group seek 20. The others must equal getLength().
@@ -35,78 +35,78 @@ public final class HmPacket extends SettingsBase
       {
         case 0x48434DFF : // HMPacketCMD
           if (data.length != getLength())
-            section = PacketType.HMUnknownHeader.toString();
+            type = PacketType.HMUnknownHeader.toString();
           else
-            section = PacketType.HMPacketCMD.toString();
+            type = PacketType.HMPacketCMD.toString();
           
           break;
             
         case 0x485652FF : // HMPacketVData
           if (data.length != getLength())
-            section = PacketType.HMUnknownHeader.toString();
+            type = PacketType.HMUnknownHeader.toString();
           else
-            section = PacketType.HMPacketVData.toString();
+            type = PacketType.HMPacketVData.toString();
           
           break;
             
         case 0x484152FF : // HMPacketAData
           if (data.length != getLength())
-            section = PacketType.HMUnknownHeader.toString();
+            type = PacketType.HMUnknownHeader.toString();
           else
-            section = PacketType.HMPacketAData.toString();
+            type = PacketType.HMPacketAData.toString();
                 
           break;
         case 0x484648FF : // HMPacketFileHeader
           if (data.length != 16)
-            section = PacketType.HMUnknownHeader.toString();
+            type = PacketType.HMUnknownHeader.toString();
           else
-            section = PacketType.HMPacketFileHeader.toString();
+            type = PacketType.HMPacketFileHeader.toString();
           
           break;
         case 0x484750FF : // HMPacketGPSInfo
           if (data.length != 28)
-            section = PacketType.HMUnknownHeader.toString();
+            type = PacketType.HMUnknownHeader.toString();
           else
-            section = PacketType.HMPacketGPSInfo.toString();
+            type = PacketType.HMPacketGPSInfo.toString();
           
           break;
         case 0x485254FF : // HMPacketTimerRST
           if (data.length != 12)
-            section = PacketType.HMUnknownHeader.toString();
+            type = PacketType.HMUnknownHeader.toString();
           else
-            section = PacketType.HMPacketTimerRST.toString();
+            type = PacketType.HMPacketTimerRST.toString();
         
           break;
         case 0x484A46FF : // HMPacketJobFinish
           if (data.length != 16)
-            section = PacketType.HMUnknownHeader.toString();
+            type = PacketType.HMUnknownHeader.toString();
           else
-            section = PacketType.HMPacketJobFinish.toString();
+            type = PacketType.HMPacketJobFinish.toString();
   
           break;
         case 0x484349FF : // HMPacketVChInfo
           if (data.length != getLength())
-            section = PacketType.HMUnknownHeader.toString();
+            type = PacketType.HMUnknownHeader.toString();
           else
-            section = PacketType.HMPacketVChInfo.toString();
+            type = PacketType.HMPacketVChInfo.toString();
               
           break;
         case 0x485350FF : // HMPacketGroupSeek
           if (data.length != 20)
-            section = PacketType.HMUnknownHeader.toString();
+            type = PacketType.HMUnknownHeader.toString();
           else
-            section = PacketType.HMPacketGroupSeek.toString();
+            type = PacketType.HMPacketGroupSeek.toString();
   
           break;
         default :
-          section = PacketType.HMUnknownHeader.toString();
+          type = PacketType.HMUnknownHeader.toString();
       }
 
       // True only for a recognised head whose size also matches.
-      ret = !section.equals(PacketType.HMUnknownHeader.toString());
+      ret = !type.equals(PacketType.HMUnknownHeader.toString());
     }
     else
-      section = PacketType.HMUnknownHeader.toString();
+      type = PacketType.HMUnknownHeader.toString();
     
     return ret;
   }
@@ -120,51 +120,51 @@ public final class HmPacket extends SettingsBase
 		{
 			int head = (data[0] << 24) & 0xff000000 | (data[1] << 16) & 0x00ff0000 | (data[2] << 8) & 0x0000ff00 | (data[3] & 0xff);
 			
-			// Only the head is checked here. Sizes are checked in isStoreEnabled and getPayload.
+			// Only the head is checked here. Sizes are checked in isValid and getPayload.
 			switch (head)
 			{
 				case 0x48434DFF : // HMPacketCMD
-					section = PacketType.HMPacketCMD.toString();
+					type = PacketType.HMPacketCMD.toString();
 					break;
 					
 				case 0x485652FF : // HMPacketVData
-					section = PacketType.HMPacketVData.toString();
+					type = PacketType.HMPacketVData.toString();
 					break;
 					
 				case 0x484152FF : // HMPacketAData
-					section = PacketType.HMPacketAData.toString();
+					type = PacketType.HMPacketAData.toString();
 					break;
 					
 				case 0x484648FF : // HMPacketFileHeader
-					section = PacketType.HMPacketFileHeader.toString();
+					type = PacketType.HMPacketFileHeader.toString();
 					break;
 					
 				case 0x484750FF : // HMPacketGPSInfo
-					section = PacketType.HMPacketGPSInfo.toString();
+					type = PacketType.HMPacketGPSInfo.toString();
 					break;
 					
 				case 0x485254FF : // HMPacketTimerRST
-          section = PacketType.HMPacketTimerRST.toString();
+          type = PacketType.HMPacketTimerRST.toString();
           break;
           
 				case 0x484A46FF : // HMPacketJobFinish
-					section = PacketType.HMPacketJobFinish.toString();
+					type = PacketType.HMPacketJobFinish.toString();
 					break;
 					
 				case 0x484349FF : // HMPacketVChInfo
-					section = PacketType.HMPacketVChInfo.toString();
+					type = PacketType.HMPacketVChInfo.toString();
 					break;
 					
         case 0x485350FF : // HMPacketGroupSeek
-          section = PacketType.HMPacketGroupSeek.toString();
+          type = PacketType.HMPacketGroupSeek.toString();
           break;
           
 				default :
-					section = PacketType.HMUnknownHeader.toString();
+					type = PacketType.HMUnknownHeader.toString();
 			}
 		}
 		else
-			section = PacketType.HMUnknownHeader.toString();
+			type = PacketType.HMUnknownHeader.toString();
 	}
 	
 	/**
@@ -176,28 +176,28 @@ public final class HmPacket extends SettingsBase
 	{
 		byte[] result = null;
 		
-		if (section.equals(PacketType.HMPacketVChInfo.toString()))
+		if (type.equals(PacketType.HMPacketVChInfo.toString()))
 		{
 			if (data.length == getLength())
 			{
 				result = copyPayload(12);
 			}
 		}
-    else if (section.equals(PacketType.HMPacketAData.toString()))
+    else if (type.equals(PacketType.HMPacketAData.toString()))
     {
       if (data.length == getLength())
       {
         result = copyPayload(24);
       }
     }
-    else if (section.equals(PacketType.HMPacketVData.toString()))
+    else if (type.equals(PacketType.HMPacketVData.toString()))
     {
       if (data.length == getLength())
       {
         result = copyPayload(24);
       }
     }
-		else if (section.equals(PacketType.HMPacketCMD.toString()))
+		else if (type.equals(PacketType.HMPacketCMD.toString()))
 		{
 			// CMD also needs more than its 16 header bytes.
 			if (data.length == getLength() && data.length > 16)
@@ -229,13 +229,13 @@ public final class HmPacket extends SettingsBase
 	{
 		// Length is 24-bit little-endian in bytes 4..6, so 10 01 00 gives 272. An unknown header
 		// gives 0 without reading data.
-		return ((section.equals(PacketType.HMUnknownHeader.toString())) ? 0 : 
+		return ((type.equals(PacketType.HMUnknownHeader.toString())) ? 0 : 
       (data[6] << 16) & 0x00ff0000 | (data[5] << 8) & 0x0000ff00 | (data[4] & 0xff));
 	}
 
 	public byte getExtraSize()
 	{
 		// Signed byte at index 7. An unknown header gives 0.
-		return ((section.equals(PacketType.HMUnknownHeader.toString())) ? 0 : data[7]);
+		return ((type.equals(PacketType.HMUnknownHeader.toString())) ? 0 : data[7]);
 	}
 }

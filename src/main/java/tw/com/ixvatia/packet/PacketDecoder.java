@@ -67,9 +67,9 @@ final public class PacketDecoder extends ChainStage {
 			}
 
 			((Buffer) headerBuffer).clear();
-			HmPacket p1 = new HmPacket(headerBuffer.array());
-			if (p1.getSection().equals(PacketType.HMUnknownHeader.toString())) return;
-			int packetLength = p1.getLength();
+			HmPacket header = new HmPacket(headerBuffer.array());
+			if (header.getType().equals(PacketType.HMUnknownHeader.toString())) return;
+			int packetLength = header.getLength();
 			// 封包長度至少包含8位元組標頭，且以3個位元組記錄
 			if (packetLength < 8 || packetLength > 0xFFFFFF) return;
 			bodyBuffer = ByteBuffer.allocate(packetLength);
@@ -84,14 +84,14 @@ final public class PacketDecoder extends ChainStage {
 				bodyBuffer.put(data, current, bodyBuffer.remaining());
 				current = current + readlen;
 			}
-			HmPacket p2 = new HmPacket(bodyBuffer.array());
-			PacketReader reader = PacketFactory.createPacket(p2.getSection());
+			HmPacket packet = new HmPacket(bodyBuffer.array());
+			PacketReader reader = PacketFactory.createReader(packet.getType());
 			bodyBuffer = null;
 			// 未知型態的封包略過，繼續解碼其後的封包
 			if (reader != null) {
-				p2.setStore(reader);
+				packet.setReader(reader);
 				if (downstream != null) {
-					downstream.accept(new Message2(kind, "H35", MessageKind.Data, p2));
+					downstream.accept(new Message2(kind, "H35", MessageKind.Data, packet));
 				}
 			}
 		} else {
@@ -105,14 +105,14 @@ final public class PacketDecoder extends ChainStage {
 				current = current + readlen;
 			}
 			((Buffer) bodyBuffer).clear();
-			HmPacket p2 = new HmPacket(bodyBuffer.array());
-			PacketReader reader = PacketFactory.createPacket(p2.getSection());
+			HmPacket packet = new HmPacket(bodyBuffer.array());
+			PacketReader reader = PacketFactory.createReader(packet.getType());
 			bodyBuffer = null;
 			// 未知型態的封包略過，繼續解碼其後的封包
 			if (reader != null) {
-				p2.setStore(reader);
+				packet.setReader(reader);
 				if (downstream != null) {
-					downstream.accept(new Message2(kind, "H35", MessageKind.Data, p2));
+					downstream.accept(new Message2(kind, "H35", MessageKind.Data, packet));
 				}
 			}
 		}

@@ -13,7 +13,7 @@ final public class PacketFactory {
 	 * @param type 封包型態
 	 * @return 封包解析器
 	 */
-	public static PacketReader createPacket(String type) {
+	public static PacketReader createReader(String type) {
 		return
 			type.equals(PacketType.HMPacketVData.toString())
 				? new VideoDataPacket()

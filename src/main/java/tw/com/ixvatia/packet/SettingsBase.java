@@ -1,13 +1,13 @@
 package tw.com.ixvatia.packet;
 
 /**
- * Root class for all settings.
+ * Root class for packets whose fields are read through a PacketReader.
  *
  */
 public abstract class SettingsBase {
 	
-	protected PacketReader store = null;
-	protected String section = "unknown";
+	protected PacketReader reader = null;
+	protected String type = "unknown";
 	protected byte[] data = null;
 	
 	public SettingsBase() { }
@@ -16,56 +16,56 @@ public abstract class SettingsBase {
 	 * load() runs before subclass field initializers, so overrides must not depend on them.
 	 */
 	public SettingsBase(byte[] data) {
-		store = null;
+		reader = null;
 		this.data = data;
 		load();
 	}
 	
 	public final byte getByte(String name, byte defaultValue) {
 
-		// All getters read from the current section. Without a store they return 0.
-		return store == null ? 0 : store.getByte(section, name, defaultValue);
+		// All getters read the fields of this packet's type. Without a reader they return 0.
+		return reader == null ? 0 : reader.getByte(type, name, defaultValue);
 	}
 
 	public final int getInt(String name, int defaultValue) {
 
-		return store == null ? 0 : store.getInt(section, name, defaultValue);
+		return reader == null ? 0 : reader.getInt(type, name, defaultValue);
 	}
 
 	public final long getLong(String name, long defaultValue) {
 
-		return store == null ? 0 : store.getLong(section, name, defaultValue);
+		return reader == null ? 0 : reader.getLong(type, name, defaultValue);
 	}
 
 	public final short getShort(String name, short defaultValue) {
 
-		return store == null ? 0 : store.getShort(section, name, defaultValue);
+		return reader == null ? 0 : reader.getShort(type, name, defaultValue);
 	}
 
 	/**
-	 * When the store is enabled it receives the held bytes. Otherwise those bytes are dropped.
+	 * When the packet is valid the reader receives the held bytes. Otherwise those bytes are dropped.
 	 */
-	public final void setStore(PacketReader store) {
+	public final void setReader(PacketReader reader) {
 
-		this.store = store;
-		if (isStoreEnabled()) {
-			this.store.setData(data);	
+		this.reader = reader;
+		if (isValid()) {
+			this.reader.setData(data);	
 		} else {
 			this.data = null;	
 		}
 	}
 
-	protected abstract boolean isStoreEnabled();
+	protected abstract boolean isValid();
 	
 	protected abstract void load();
 	
-	public final String getSection() {
-		return section;
+	public final String getType() {
+		return type;
 	}
 	
 	@Override
 	protected void finalize() {
-		store = null;
+		reader = null;
 	    data = null;
 	}
 }

@@ -31,7 +31,7 @@ public class CH264DecoderTest {
 	/** Wraps bytes as PacketDecoder hands them on, for the decoder's "35S" input. */
 	private static boolean send(CH264Decoder decoder, byte[] data) {
 		HmPacket packet = new HmPacket(data);
-		packet.setStore(PacketFactory.createPacket(packet.getSection()));
+		packet.setReader(PacketFactory.createReader(packet.getType()));
 		return decoder.accept(new Message2(0, "35S", MessageKind.Data, packet));
 	}
 

@@ -112,7 +112,7 @@ public class DvrClientTest {
 	private HmPacket sent() {
 		List<Object> sent = payloads("SC1");
 		HmPacket packet = new HmPacket((byte[]) sent.get(sent.size() - 1));
-		packet.setStore(PacketFactory.createPacket(packet.getSection()));
+		packet.setReader(PacketFactory.createReader(packet.getType()));
 		return packet;
 	}
 
@@ -180,7 +180,7 @@ public class DvrClientTest {
 		for (int i = 0; i < 3; i++) {
 			assertEquals("35S", input.get(i).tag);
 			assertEquals(MessageKind.Data, input.get(i).kind);
-			assertEquals(sections[i], ((HmPacket) input.get(i).payload).getSection());
+			assertEquals(sections[i], ((HmPacket) input.get(i).payload).getType());
 		}
 		assertEquals(1, payloads("35DRC").size());
 	}
@@ -188,7 +188,7 @@ public class DvrClientTest {
 	@Test
 	public void commandsAreSentAsTheDvrReadsThem() {
 		HmPacket p = new HmPacket(cmd(0x1234, 0, 0, null));	// a cid of two unequal bytes
-		p.setStore(PacketFactory.createPacket(p.getSection()));
+		p.setReader(PacketFactory.createReader(p.getType()));
 		assertEquals(0x1234, p.getShort("P2F1", (short) 0));
 
 		p = sent("35R1", new byte[] { 2 });
@@ -218,7 +218,7 @@ public class DvrClientTest {
 		frame[1] = 1;
 		frame[8] = 0x5A;
 		p = sent("35TD", frame);
-		assertEquals("HMPacketAData", p.getSection());
+		assertEquals("HMPacketAData", p.getType());
 		assertEquals(1, p.getShort("P1F1", (short) 0));
 		assertEquals(248, p.getShort("P1F2", (short) 0));
 		assertArrayEquals(frame, p.getPayload());
