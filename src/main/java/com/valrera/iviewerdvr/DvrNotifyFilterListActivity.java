@@ -25,7 +25,8 @@ import tw.com.ixvatia.packet.PacketHeader;
 
 /**
  * Edits at most 8 notification filters of one DVR record. Each filter is 24 little-endian bytes:
- * version (1 means enabled), signature (the date/time word), then param1..param4.
+ * enabled (1 means enabled), the date/time word, the motion, video-loss and sensor channel masks
+ * and a reserved int.
  */
 public class DvrNotifyFilterListActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener
 {
@@ -49,11 +50,11 @@ public class DvrNotifyFilterListActivity extends Activity implements View.OnClic
 			PacketHeader filter = (PacketHeader) filters.get(i);
 			if ((Boolean) ((Map) fla.items.get(i)).get("enabled"))
 			{
-				filter.version = 1;
+				filter.enabled = 1;
 			}
 			else
 			{
-				filter.version = 0;
+				filter.enabled = 0;
 			}
 		}
 	}
@@ -65,14 +66,14 @@ public class DvrNotifyFilterListActivity extends Activity implements View.OnClic
 		{
 			Map map = new HashMap();
 			PacketHeader filter = (PacketHeader) filters.get(i);
-			// Uses the same bit layout as the editor's date/time word. For example, signature
+			// Uses the same bit layout as the editor's date/time word. For example, dateTime
 			// 2984904 shows "08 : 30 - 17 : 45".
-			int startHour = filter.signature & 0x1f;
-			int startMin = (filter.signature >> 5) & 0x3f;
-			int endHour = (filter.signature >> 11) & 0x1f;
-			int endMin = (filter.signature >> 16) & 0x3f;
+			int startHour = filter.dateTime & 0x1f;
+			int startMin = (filter.dateTime >> 5) & 0x3f;
+			int endHour = (filter.dateTime >> 11) & 0x1f;
+			int endMin = (filter.dateTime >> 16) & 0x3f;
 			map.put("title", String.format("%02d : %02d - %02d : %02d", startHour, startMin, endHour, endMin));
-			if (filter.version == 1)
+			if (filter.enabled == 1)
 			{
 				map.put("enabled", true);
 			}
@@ -112,14 +113,14 @@ public class DvrNotifyFilterListActivity extends Activity implements View.OnClic
 				bbFilter.order(ByteOrder.LITTLE_ENDIAN);
 				for (int j = 0; j < filtersLength; ++j)
 				{
-					PacketHeader filters = new PacketHeader();
-					filters.version = bbFilter.getInt();
-					filters.signature = bbFilter.getInt();
-					filters.param1 = bbFilter.getInt();
-					filters.param2 = bbFilter.getInt();
-					filters.param3 = bbFilter.getInt();
-					filters.param4 = bbFilter.getInt();
-					this.filters.add(filters);
+					PacketHeader filter = new PacketHeader();
+					filter.enabled = bbFilter.getInt();
+					filter.dateTime = bbFilter.getInt();
+					filter.motionMask = bbFilter.getInt();
+					filter.videoLossMask = bbFilter.getInt();
+					filter.sensorMask = bbFilter.getInt();
+					filter.reserved = bbFilter.getInt();
+					this.filters.add(filter);
 				}
 				Bundle inputData = input.getExtras();
 				byte[] filterData = inputData.getByteArray("FilterData");
@@ -197,14 +198,14 @@ public class DvrNotifyFilterListActivity extends Activity implements View.OnClic
 				bbFilter.order(ByteOrder.LITTLE_ENDIAN);
 				for (int j = 0; j < filtersLength; ++j)
 				{
-					PacketHeader filters = new PacketHeader();
-					filters.version = bbFilter.getInt();
-					filters.signature = bbFilter.getInt();
-					filters.param1 = bbFilter.getInt();
-					filters.param2 = bbFilter.getInt();
-					filters.param3 = bbFilter.getInt();
-					filters.param4 = bbFilter.getInt();
-					this.filters.add(filters);
+					PacketHeader filter = new PacketHeader();
+					filter.enabled = bbFilter.getInt();
+					filter.dateTime = bbFilter.getInt();
+					filter.motionMask = bbFilter.getInt();
+					filter.videoLossMask = bbFilter.getInt();
+					filter.sensorMask = bbFilter.getInt();
+					filter.reserved = bbFilter.getInt();
+					this.filters.add(filter);
 				}
 			}
 		}
@@ -266,16 +267,15 @@ public class DvrNotifyFilterListActivity extends Activity implements View.OnClic
 				sp.edit().putString("FilterData", encodedFilters).commit();
 
 				PacketHeader filter = ((PacketHeader) filters.get(selectedPosition));
-				// The editor receives 20 bytes without the version, so the signature becomes its
-				// date/time word.
+				// The editor receives the 20 bytes after the enabled flag, from the date/time word on.
 				byte[] filterData = new byte[20];
 				ByteBuffer bbData = ByteBuffer.wrap(filterData);
 				bbData.order(ByteOrder.LITTLE_ENDIAN);
-				bbData.putInt(filter.signature);
-				bbData.putInt(filter.param1);
-				bbData.putInt(filter.param2);
-				bbData.putInt(filter.param3);
-				bbData.putInt(filter.param4);
+				bbData.putInt(filter.dateTime);
+				bbData.putInt(filter.motionMask);
+				bbData.putInt(filter.videoLossMask);
+				bbData.putInt(filter.sensorMask);
+				bbData.putInt(filter.reserved);
 
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();

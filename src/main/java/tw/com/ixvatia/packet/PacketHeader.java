@@ -4,17 +4,17 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Six 32-bit fields, 24 bytes, in the chosen byte order. The defaults stand until decode()
- * overwrites them.
+ * One notification filter: six 32-bit fields, 24 bytes, in the chosen byte order. The defaults
+ * (enabled, every day from 00:00 to 23:59, all 16 channels) stand until decode() overwrites them.
  */
 public class PacketHeader
 {
-	public int version = 1;
-	public int signature = 0x1FFBB800;
-  public int param1 = 0xFFFF;		
-	public int param2 = 0xFFFF;
-	public int param3 = 0xFFFF;
-	public int param4 = 0;
+	public int enabled = 1;
+	public int dateTime = 0x1FFBB800;
+  public int motionMask = 0xFFFF;		
+	public int videoLossMask = 0xFFFF;
+	public int sensorMask = 0xFFFF;
+	public int reserved = 0;
 
   public ByteOrder byteOrder = ByteOrder.LITTLE_ENDIAN;
 
@@ -23,43 +23,43 @@ public class PacketHeader
 	}
 
 	/**
-	 * With little-endian order, version 1 becomes bytes 01 00 00 00 at offset 0.
+	 * With little-endian order, enabled 1 becomes bytes 01 00 00 00 at offset 0.
 	 */
-	public static byte[] encodeHeader(int version, int signature, int param1, int param2, int param3,
-                                    int param4, ByteOrder order)
+	public static byte[] encodeHeader(int enabled, int dateTime, int motionMask, int videoLossMask,
+                                    int sensorMask, int reserved, ByteOrder order)
 	{
 		ByteBuffer headerBB = ByteBuffer.wrap(new byte[24]);
 		headerBB.order(order);
 
-		headerBB.putInt(version);
-		headerBB.putInt(signature);
-		headerBB.putInt(param1);
-		headerBB.putInt(param2);
-		headerBB.putInt(param3);
-    headerBB.putInt(param4);
+		headerBB.putInt(enabled);
+		headerBB.putInt(dateTime);
+		headerBB.putInt(motionMask);
+		headerBB.putInt(videoLossMask);
+		headerBB.putInt(sensorMask);
+    headerBB.putInt(reserved);
 
 		return headerBB.array();
 	}
 
 	public void decode(byte[] header)
 	{
-		// Only 20-byte input is read, as five little-endian ints starting at signature. Version is
+		// Only 20-byte input is read, as five little-endian ints starting at dateTime. enabled is
 		// left as is, and other lengths change nothing.
 		if (header.length == 20)
 		{
 			ByteBuffer headerBB = ByteBuffer.wrap(header);
 			headerBB.order(ByteOrder.LITTLE_ENDIAN);
 
-			signature = headerBB.getInt();
-			param1 = headerBB.getInt();
-			param2 = headerBB.getInt();
-			param3 = headerBB.getInt();
-			param4 = headerBB.getInt();
+			dateTime = headerBB.getInt();
+			motionMask = headerBB.getInt();
+			videoLossMask = headerBB.getInt();
+			sensorMask = headerBB.getInt();
+			reserved = headerBB.getInt();
 		}
 	}
 
 	public byte[] toBytes()
 	{
-		return PacketHeader.encodeHeader(version, signature, param1, param2, param3, param4, byteOrder);
+		return PacketHeader.encodeHeader(enabled, dateTime, motionMask, videoLossMask, sensorMask, reserved, byteOrder);
 	}
 }
