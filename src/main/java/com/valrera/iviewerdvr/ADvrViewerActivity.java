@@ -980,7 +980,7 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 		menu.add(0, 2, 2, R.string.Delete);
 		
 		// Push-related items need API level 8, the same level that gates registration in onStart.
-		if(Build.VERSION.SDK_INT >= 8) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			menu.add(0, 4, 3, R.string.MessageCenter);
 			menu.add(0, 5, 4, R.string.EditNotifyConfig);
 		}
@@ -1001,7 +1001,7 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 		
 		super.onStart();
 
-		if(Build.VERSION.SDK_INT >= 8) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			checkRegistration();
 		}
 		
@@ -1032,7 +1032,7 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 		
         dvrListView.setEnabled(true);
         
-		if(Build.VERSION.SDK_INT >= 8) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			setTitle(R.string.Dvr_List_Title_froyo);
 		}
 		else {
@@ -1053,7 +1053,7 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 		queryCursor.close();
 		db.close();
  
-		if(Build.VERSION.SDK_INT >= 8) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			intent = getIntent();
 			extras = intent.getExtras();
 			if(extras != null) {

@@ -163,9 +163,8 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 		android.widget.RelativeLayout.LayoutParams topBarLp = new android.widget.RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		this.addView(topBarLayout, topBarLp);
 		android.widget.RelativeLayout.LayoutParams scandlp = new android.widget.RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		// -1 is RelativeLayout.TRUE and turns the rule on.
-		scandlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-		scandlp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		scandlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		scandlp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		topBarLayout.addView(topScrollView, scandlp);
 		topScrollView.setVisibility(GONE);
 	}
@@ -219,8 +218,8 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 		android.widget.RelativeLayout.LayoutParams relayBarLp = new android.widget.RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		this.addView(relayBarLayout, relayBarLp);
 		android.widget.RelativeLayout.LayoutParams scandlp = new android.widget.RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		scandlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-		scandlp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		scandlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		scandlp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		relayBarLayout.addView(relayScrollView, scandlp);
 		relayScrollView.setVisibility(GONE);
 	}
@@ -251,8 +250,8 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 		android.widget.RelativeLayout.LayoutParams ptzMoveBarLp = new android.widget.RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);
 		this.addView(ptzMoveLayout, ptzMoveBarLp);
 		android.widget.RelativeLayout.LayoutParams scandlp = new android.widget.RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		scandlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-		scandlp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		scandlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		scandlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		ptzMoveLayout.addView(ptzMoveScrollView, scandlp);
 	}
 
@@ -285,8 +284,8 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 		android.widget.RelativeLayout.LayoutParams ptzIrisBarLp = new android.widget.RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);
 		this.addView(ptzIrisLayout, ptzIrisBarLp);
 		android.widget.RelativeLayout.LayoutParams scandlp = new android.widget.RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		scandlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-		scandlp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		scandlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		scandlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		ptzIrisLayout.addView(ptzIrisScrollView, scandlp);
 	}
 
@@ -347,8 +346,8 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 		this.addView(joystickLayout, jlp);
 		// The joystick is twice the button size, so size 48 gives a 96x96 joystick.
 		android.widget.RelativeLayout.LayoutParams jlps = new android.widget.RelativeLayout.LayoutParams(size * 2, size * 2);
-		jlps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-		jlps.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		jlps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		jlps.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		joystickLayout.addView(joystick, jlps);
 		joystick.addListener(this, "JOD1");
 
@@ -365,8 +364,8 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 		android.widget.RelativeLayout.LayoutParams prseetlp = new android.widget.RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		this.addView(presetLayout, prseetlp);
 		android.widget.RelativeLayout.LayoutParams presetlps = new android.widget.RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		presetlps.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-		presetlps.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		presetlps.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+		presetlps.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		presetLayout.addView(presetSpinner, presetlps);
 		this.setControlsVisible(false);
 	}

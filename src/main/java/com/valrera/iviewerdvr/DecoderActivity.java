@@ -1308,7 +1308,7 @@ implements Listener, DialogInterface.OnCancelListener
 		super.onCreate(savedInstanceState);
         // Before API 11 the title bar is removed with a window feature; later versions hide the
         // action bar. Both run full screen.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         	this.requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
@@ -1369,7 +1369,7 @@ implements Listener, DialogInterface.OnCancelListener
 
 					// Pinch zoom needs API 8. Below that, touchHelper stays null and onTouchEvent
 					// never uses it.
-					if(Build.VERSION.SDK_INT >= 8){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 						this.touchHelper = ScaleGestureHelper.create(this, new DecoderZoomListener(this));
 					}
 					this.gestureDetector = new GestureDetector(new DecoderGestureListener(this));
@@ -1563,7 +1563,7 @@ implements Listener, DialogInterface.OnCancelListener
 	
 	@Override
 	public boolean onTouchEvent(final MotionEvent event){
-		if(Build.VERSION.SDK_INT >= 8){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 			// Pinch zoom and panning only work in full screen.
 			if( (this.decoder != null) && (this.decoder.singleView) ){
 				this.touchHelper.handleTouchEvent(event);

@@ -3,11 +3,13 @@ package com.valrera.iviewerdvr;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Build;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.method.DigitsKeyListener;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -76,7 +78,7 @@ public class DvrSettingsView extends TableLayout {
         this.nameLabel.setText(R.string.EditName);
         this.nameLabel.setGravity(Gravity.RIGHT );
         this.nameEdit = new EditText(context); 
-        this.nameEdit.setImeOptions(268435456); // EditorInfo.IME_FLAG_NO_EXTRACT_UI
+        this.nameEdit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         this.nameEdit.setEllipsize(TextUtils.TruncateAt.END);
         this.nameEdit.setSingleLine();
         this.nameEdit.setText("DVR 111");
@@ -94,7 +96,7 @@ public class DvrSettingsView extends TableLayout {
         this.addressLabel.setText(R.string.EditAddress);
         this.addressLabel.setGravity(Gravity.RIGHT );
         this.addressEdit = new EditText(context); 
-        this.addressEdit.setImeOptions(268435456); // EditorInfo.IME_FLAG_NO_EXTRACT_UI
+        this.addressEdit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         this.addressEdit.setEllipsize(TextUtils.TruncateAt.END);
         this.addressEdit.setSingleLine();
         this.addressEdit.setText("192.168.1.111");
@@ -113,7 +115,7 @@ public class DvrSettingsView extends TableLayout {
         this.portLabel.setText(R.string.EditPort);
         this.portLabel.setGravity(Gravity.RIGHT);
         this.portEdit = new EditText(context); 
-        this.portEdit.setImeOptions(268435456); // EditorInfo.IME_FLAG_NO_EXTRACT_UI
+        this.portEdit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         this.portEdit.setEllipsize(TextUtils.TruncateAt.END);
         this.portEdit.setSingleLine();
         // Digits only: no sign and no decimal point, so the port always parses as a number.
@@ -133,7 +135,7 @@ public class DvrSettingsView extends TableLayout {
         this.userLabel.setText(R.string.EditUsername);
         this.userLabel.setGravity(Gravity.RIGHT );
         this.userEdit = new EditText(context); 
-        this.userEdit.setImeOptions(268435456); // EditorInfo.IME_FLAG_NO_EXTRACT_UI
+        this.userEdit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         this.userEdit.setEllipsize(TextUtils.TruncateAt.END);
         this.userEdit.setSingleLine();
         this.userEdit.setText("admin");
@@ -151,10 +153,10 @@ public class DvrSettingsView extends TableLayout {
         this.passwordLabel.setText(R.string.EditPassword);
         this.passwordLabel.setGravity(Gravity.RIGHT );
         this.passwordEdit = new EditText(context); 
-        this.passwordEdit.setImeOptions(268435456); // EditorInfo.IME_FLAG_NO_EXTRACT_UI
+        this.passwordEdit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         this.passwordEdit.setEllipsize(TextUtils.TruncateAt.END);
         this.passwordEdit.setSingleLine();
-        this.passwordEdit.setInputType(129); // InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
+        this.passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
         this.passwordEdit.setText("123456");
         
@@ -188,7 +190,7 @@ public class DvrSettingsView extends TableLayout {
         
         // The push row is added only on API 8 and later, and it starts hidden. The toggle is
         // always created, so reset() and load() can set it on any version.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
         	TableRow pushNotifyRow = new TableRow(context);
         	pushNotifyRow.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
         	pushNotifyRow.addView(this.pushNotifyLabel);

@@ -13,7 +13,7 @@ public abstract class ActionBarController
    */
   public static ActionBarController create()
   {
-    return ((Build.VERSION.SDK_INT >= 11) ? new HoneycombActionBarController() :
+    return ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? new HoneycombActionBarController() :
         new NullActionBarController());
   }
 }

@@ -178,7 +178,7 @@ public class CH264Decoder extends SurfaceView
             frameBitmap.recycle();
             frameBitmap = newFrameBitmap;
         }
-        frameCanvas.drawColor(0 - 16777024);
+        frameCanvas.drawColor(0xFF0000C0);
     }
     
     /**
