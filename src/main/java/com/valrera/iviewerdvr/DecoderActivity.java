@@ -73,13 +73,13 @@ implements Listener, DialogInterface.OnCancelListener
 	private ScaleGestureHelper touchHelper = null;
 	
 	float zoom = 1.0F;
-	private final static int STATE_STARTING = 0;
-	private final static int STATE_PLAYMENU = 1;
-	private final static int STATE_SETTINGMENU = 4;
-	private final static int STATE_MOTIONSETTING = 5;
-	private final static int STATE_SENSORSETTING = 6;
-	private final static int STATE_SECURITYSETTING = 7;
-	private final static int STATE_SECURITYHWSETTING = 8;
+	final static int STATE_STARTING = 0;
+	final static int STATE_PLAYMENU = 1;
+	final static int STATE_SETTINGMENU = 4;
+	final static int STATE_MOTIONSETTING = 5;
+	final static int STATE_SENSORSETTING = 6;
+	final static int STATE_SECURITYSETTING = 7;
+	final static int STATE_SECURITYHWSETTING = 8;
 	
 	/**
 	 * Tracks which content view is showing so Back knows where to return. STATE_STARTING is the

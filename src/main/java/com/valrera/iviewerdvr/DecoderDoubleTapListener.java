@@ -50,7 +50,7 @@ public class DecoderDoubleTapListener implements
 				// When leaving single view, currentChannel becomes the grid page that holds the
 				// channel. With layoutMode 2, channel 5 gives page 1.
 				activity.decoder.currentChannel = activity.decoder.currentChannel / (activity.decoder.layoutMode*activity.decoder.layoutMode);
-				if(activity.handler != null) activity.handler.sendMessage(activity.handler.obtainMessage(2, null));
+				if(activity.handler != null) activity.handler.sendMessage(activity.handler.obtainMessage(DecoderActivity.MSG_SHOWALLCHANNELS, null));
 			}
 			else {
 				// map the tapped grid cell to a channel on the current page
@@ -68,7 +68,7 @@ public class DecoderDoubleTapListener implements
 					activity.decoder.currentChannel = select;
 					if(activity.decoder.audioChannelFixed == false)
 						activity.decoder.soundChannel = activity.decoder.currentChannel;
-					if(activity.handler != null) activity.handler.sendMessage(activity.handler.obtainMessage(2, null));	
+					if(activity.handler != null) activity.handler.sendMessage(activity.handler.obtainMessage(DecoderActivity.MSG_SHOWALLCHANNELS, null));	
 				}
 			}
 		}

@@ -26,12 +26,12 @@ public class DecoderGestureListener implements GestureDetector.OnGestureListener
 		if((activity.toolBar != null && activity.toolBar.isJoystickVisible()) || activity.decoder.zoomFactor != 1.0f)
 			return false;
 		
-		// A horizontal fling of more than 100 pixels sends message 4 when moving right and message
-		// 3 when moving left. It is ignored while zoomed or while the toolbar is expanded.
+		// A horizontal fling of more than 100 pixels asks for the previous page when moving right and
+		// the next page when moving left. It is ignored while zoomed or while the toolbar is expanded.
 		if( e1.getX() - e2.getX() < -100 ) {
-			if(activity.handler != null) activity.handler.sendMessage(activity.handler.obtainMessage(4, null));
+			if(activity.handler != null) activity.handler.sendMessage(activity.handler.obtainMessage(DecoderActivity.MSG_PREVIOUSPAGE, null));
 		} else if( e1.getX() - e2.getX() > 100 ) {
-			if(activity.handler != null) activity.handler.sendMessage(activity.handler.obtainMessage(3, null));
+			if(activity.handler != null) activity.handler.sendMessage(activity.handler.obtainMessage(DecoderActivity.MSG_NEXTPAGE, null));
 		}
 		
 		return false;

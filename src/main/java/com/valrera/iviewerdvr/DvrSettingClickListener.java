@@ -18,8 +18,8 @@ import tw.com.ixvatia.packet.TypedPayload;
 /**
  * Handles every button on the DVR setting pages. It opens the motion, sensor, security and
  * security hardware pages, fills them from the values cached in dvrClient, and sends changes
- * back as "35C" command messages. viewState records the page shown: 0 live view, 4 settings menu,
- * 5 motion, 6 sensor, 7 security, 8 security hardware.
+ * back as "35C" command messages. viewState records the page shown, as one of DecoderActivity's
+ * STATE_* values.
  */
 public class DvrSettingClickListener implements View.OnClickListener {
 
@@ -39,7 +39,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 				// Once the session is released (the viewer is closing) there is no live view.
 				if (activity.dvrClient == null) break;
 				activity.setContentView(activity.toolBar);
-				activity.viewState = 0;
+				activity.viewState = DecoderActivity.STATE_STARTING;
 				activity.dvrClient.sendVideoMode((byte) 1);
 				break;
 
@@ -81,7 +81,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 				// The page is shown even without a connection or names, and then keeps whatever
 				// its rows last held.
 				activity.setContentView(activity.motionSettingView);
-				activity.viewState = 5;
+				activity.viewState = DecoderActivity.STATE_MOTIONSETTING;
 				Log.i("DecoderActivity", "Motion setup onClick!");
 
 				break;
@@ -121,7 +121,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 					}
 				}
 				activity.setContentView(activity.sensorSettingView);
-				activity.viewState = 6;
+				activity.viewState = DecoderActivity.STATE_SENSORSETTING;
 				Log.i("DecoderActivity", "Sensor setup onClick!");
 
 				break;
@@ -160,7 +160,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 					}
 				}
 				activity.setContentView(activity.securitySettingView);
-				activity.viewState = 7;
+				activity.viewState = DecoderActivity.STATE_SECURITYSETTING;
 				Log.i("DecoderActivity", "Security setup onClick!");
 
 				break;
@@ -259,7 +259,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 
 				}
 				activity.setContentView(activity.securityHwSettingView);
-				activity.viewState = 8;
+				activity.viewState = DecoderActivity.STATE_SECURITYHWSETTING;
 				Log.i("DecoderActivity", "Security HW setup onClick!");
 
 				break;
@@ -314,7 +314,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 
 			case R.id.motion_setting_cancel:
 				activity.setContentView(activity.settingsView);
-				activity.viewState = 4;
+				activity.viewState = DecoderActivity.STATE_SETTINGMENU;
 				Log.i("DecoderActivity",
 						"Back to dvr setting view from motion setting!");
 				break;
@@ -369,7 +369,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 
 			case R.id.sensor_setting_cancel:
 				activity.setContentView(activity.settingsView);
-				activity.viewState = 4;
+				activity.viewState = DecoderActivity.STATE_SETTINGMENU;
 				Log.i("DecoderActivity",
 						"Back to dvr setting view from sensor setting!");
 				break;
@@ -441,7 +441,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 
 			case R.id.security_setting_cancel:
 				activity.setContentView(activity.settingsView);
-				activity.viewState = 4;
+				activity.viewState = DecoderActivity.STATE_SETTINGMENU;
 				Log.i("DecoderActivity",
 						"Back to dvr setting view from security setting!");
 				break;
@@ -573,7 +573,7 @@ public class DvrSettingClickListener implements View.OnClickListener {
 
 			case R.id.security_hw_setting_cancel:
 				activity.setContentView(activity.settingsView);
-				activity.viewState = 4;
+				activity.viewState = DecoderActivity.STATE_SETTINGMENU;
 				Log.i("DecoderActivity",
 						"Back to dvr setting view from security hw setting!");
 				break;
