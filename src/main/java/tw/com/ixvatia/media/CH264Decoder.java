@@ -182,13 +182,13 @@ public class CH264Decoder extends SurfaceView
     }
     
     /**
-     * The background is stretched over the area, and the sound state is right-aligned. Integer
-     * division comes first: height 300 puts the text baseline at 100 * 2.5 = 250.
+     * The background is stretched over the top band, and the sound state is right-aligned. Integer
+     * division comes first: bandHeight 300 puts the text baseline at 100 * 2.5 = 250.
      */
-    private void drawOverlay( int width, int margin, int height ) {
+    private void drawOverlay( int width, int frameHeight, int bandHeight ) {
         Rect src = new Rect();
         Rect dst = new Rect();
-        if ( height!=0 && height > 0 && backgroundBitmap!=null ) {
+        if ( bandHeight!=0 && bandHeight > 0 && backgroundBitmap!=null ) {
             src.left   = 0;
             src.top    = 0;
             src.right  = backgroundBitmap.getWidth();
@@ -196,19 +196,19 @@ public class CH264Decoder extends SurfaceView
             dst.left   = 0;
             dst.top    = 0;
             dst.right  = width;
-            dst.bottom = height;
+            dst.bottom = bandHeight;
             frameCanvas.drawBitmap (backgroundBitmap, src, dst, null);
 
             Paint drawPaint = new Paint ();
             drawPaint.setColor( Color.WHITE );
-            drawPaint.setTextSize( height / 5 );
+            drawPaint.setTextSize( bandHeight / 5 );
             drawPaint.setTextAlign( Paint.Align.RIGHT );
             drawPaint.setAntiAlias( true );
 
             if ( !soundOn ) {
-                frameCanvas.drawText("Sound : Off", width, (float) (height / 3 * 2.5), drawPaint);
+                frameCanvas.drawText("Sound : Off", width, (float) (bandHeight / 3 * 2.5), drawPaint);
             } else {
-                frameCanvas.drawText("Sound : CH" + (soundChannel + 1), width, (float) (height / 3 * 2.5), drawPaint);
+                frameCanvas.drawText("Sound : CH" + (soundChannel + 1), width, (float) (bandHeight / 3 * 2.5), drawPaint);
             }
 
             if ( showOverlay && overlayBitmap != null ) {
@@ -217,12 +217,12 @@ public class CH264Decoder extends SurfaceView
                 src.right = overlayBitmap.getWidth();
                 src.bottom = overlayBitmap.getHeight();
                 // The overlay bitmap fills the middle third, keeps its aspect ratio and is
-                // right-aligned. For example, a 200x100 bitmap at height 300 gets scale 1 and
+                // right-aligned. For example, a 200x100 bitmap at bandHeight 300 gets scale 1 and
                 // starts at width - 200.
-                float scale = (height / 3.0f) / src.bottom;
+                float scale = (bandHeight / 3.0f) / src.bottom;
                 dst.right  = width;
-                dst.bottom = height / 3 * 2;
-                dst.top    = height / 3;
+                dst.bottom = bandHeight / 3 * 2;
+                dst.top    = bandHeight / 3;
                 dst.left   = (int) (width - scale * src.right);
                 frameCanvas.drawBitmap( overlayBitmap, src, dst, null );
             }    
@@ -253,7 +253,7 @@ public class CH264Decoder extends SurfaceView
     }
     
     private boolean decodeChannelFrame( int chNo, boolean singleView, int viewChannel, int layoutMode,
-                                        int frameWidth, int frameHeight, int wScale ) {
+                                        int frameWidth, int frameHeight, int bandHeight ) {
         boolean drawAsset = false;
         if ( chNo >= channelCount )
             return drawAsset;
@@ -352,8 +352,8 @@ public class CH264Decoder extends SurfaceView
                                 srcRect.bottom = picBitmap.getHeight();
                                 dstRect.left   = 0;
                                 dstRect.right  = frameWidth;                                    
-                                dstRect.top    = wScale;
-                                dstRect.bottom = frameHeight - wScale;
+                                dstRect.top    = bandHeight;
+                                dstRect.bottom = frameHeight - bandHeight;
                                 frameCanvas.drawBitmap( picBitmap, srcRect, dstRect, null );
                                 picBitmap.recycle();
                             }
@@ -370,7 +370,7 @@ public class CH264Decoder extends SurfaceView
                                     if ( indexOfView != chNo )
                                     	continue;
                                     int vWidth = frameWidth / layoutMode;
-                                    int vHeight = (frameHeight - (wScale * 2)) / layoutMode;
+                                    int vHeight = (frameHeight - (bandHeight * 2)) / layoutMode;
                                     Bitmap picBitmap = (Bitmap) ReadPic(indexOfView);
                                     if (picBitmap != null)  {
                                         srcRect.left   = 0;
@@ -378,13 +378,13 @@ public class CH264Decoder extends SurfaceView
                                         srcRect.right  = picBitmap.getWidth();
                                         srcRect.bottom = picBitmap.getHeight();
                                         dstRect.left   = x * vWidth;
-                                        dstRect.top    = y * vHeight + wScale;
+                                        dstRect.top    = y * vHeight + bandHeight;
                                         // The last column, and the last row when there are no
                                         // bands, stretch to the frame edge to absorb the remainder
                                         // of the integer division. For example, width 1001 in 2
                                         // columns gives a right cell spanning 500..1001.
                                         dstRect.right  = (x == (layoutMode - 1)) ? frameWidth  : ((x + 1) * vWidth);
-                                        dstRect.bottom = (y == (layoutMode - 1) && wScale == 0) ? frameHeight : ((y + 1) * vHeight + wScale);
+                                        dstRect.bottom = (y == (layoutMode - 1) && bandHeight == 0) ? frameHeight : ((y + 1) * vHeight + bandHeight);
                                         frameCanvas.drawBitmap( picBitmap, srcRect, dstRect, null );
                                         picBitmap.recycle();
                                     }   
@@ -1016,11 +1016,11 @@ public class CH264Decoder extends SurfaceView
         }
 		int frameWidth       = this.getWidth();
 		int frameHeight      = this.getHeight();
-		int wScale           = 0;
+		int bandHeight       = 0;
 		// In portrait the picture is letterboxed with bands of (height - width) / 2 above and
 		// below. For example, 1080x1920 gives 420.
 		if ( frameHeight > frameWidth )
-			wScale = (this.getHeight() - frameWidth)/2;
+			bandHeight = (this.getHeight() - frameWidth)/2;
 		if ( frameWidth > 0 && frameHeight > 0 ) {
 			resizeFrameBuffer( frameWidth, frameHeight );
 		}
@@ -1064,7 +1064,7 @@ public class CH264Decoder extends SurfaceView
 					needsRedraw = false;
 					if ( frameWidth > 0 && frameHeight > 0 ) {
 		                resizeFrameBuffer( frameWidth, frameHeight );
-		                drawOverlay( frameWidth, frameHeight, wScale );
+		                drawOverlay( frameWidth, frameHeight, bandHeight );
 					}
 					else {
 		                resizeFrameBuffer( 1920, 1088 );
@@ -1114,13 +1114,13 @@ public class CH264Decoder extends SurfaceView
             	 ( frameHeight != this.getHeight() ) ) {
             	frameWidth  = this.getWidth();
             	frameHeight = this.getHeight();
-                wScale = 0;
+                bandHeight = 0;
                 if( frameHeight > frameWidth ) {
-                    wScale = (this.getHeight() - frameWidth) / 2;
+                    bandHeight = (this.getHeight() - frameWidth) / 2;
                 }
                 if ( frameWidth > 0 && frameHeight > 0 ) {
 	                resizeFrameBuffer( frameWidth, frameHeight );
-	                drawOverlay( frameWidth, frameHeight, wScale );
+	                drawOverlay( frameWidth, frameHeight, bandHeight );
                 }
                 else {
 	                resizeFrameBuffer( 1920, 1088 );
@@ -1138,7 +1138,7 @@ public class CH264Decoder extends SurfaceView
 				}
 				if ( frameWidth > 0 && frameHeight > 0 ) {
 					resizeFrameBuffer( frameWidth, frameHeight );
-					drawOverlay( frameWidth, frameHeight, wScale );
+					drawOverlay( frameWidth, frameHeight, bandHeight );
 				}
 				else {
 					resizeFrameBuffer( 1920, 1088 );
@@ -1190,11 +1190,11 @@ public class CH264Decoder extends SurfaceView
 					if ( syncMode != 2 || 
 					   ( syncMode == 2 && decodeRequested ) ) {
 						if ( decodeChannelFrame( currentChannel, singleView, currentChannel, layoutMode, 
-												 frameWidth, frameHeight, wScale ) ) {
+												 frameWidth, frameHeight, bandHeight ) ) {
 	                		timeUsedMili += SystemClock.elapsedRealtime() - t2;
 		            		frameDecoded += 1;
 	                        if( frameWidth > 0 && frameHeight > 0 ) {
-	                            drawOverlay( frameWidth, frameHeight, wScale );
+	                            drawOverlay( frameWidth, frameHeight, bandHeight );
 	                        }
 	                        else {
 	                            drawOverlay( 1920, 1088, 0 );
@@ -1219,7 +1219,7 @@ public class CH264Decoder extends SurfaceView
 			                    // covers 9..17, and decodeChannelFrame ignores 16 and up.
 			                    int chNumber = (layoutMode * y + x) + currentChannel * layoutMode * layoutMode;
 								if ( decodeChannelFrame( chNumber, singleView, currentChannel, layoutMode, 
-														 frameWidth, frameHeight, wScale ) ) {
+														 frameWidth, frameHeight, bandHeight ) ) {
 			                		timeUsedMili += SystemClock.elapsedRealtime() - t2;
 				            		frameDecoded += 1;
 				            		drawAsset = true;
@@ -1236,7 +1236,7 @@ public class CH264Decoder extends SurfaceView
 	            // only in single view.
 	            if ( frameBitmap!=null && drawAsset ) {
                     if( frameWidth > 0 && frameHeight > 0 ) {
-                        drawOverlay( frameWidth, frameHeight, wScale );
+                        drawOverlay( frameWidth, frameHeight, bandHeight );
                     }
                     else {
                         drawOverlay( 1920, 1088, 0 );

@@ -31,17 +31,17 @@ abstract public class AbstractEventSource implements Port, Source {
 
   /**
    * 觸發事件
-   * @param tp 主題
-   * @param evt 事件資料
+   * @param topic 主題
+   * @param payload 事件資料
    */
-  public final synchronized void fireEvent(String tp, Object evt) {
-    Subscription targe;
+  public final synchronized void fireEvent(String topic, Object payload) {
+    Subscription target;
     Iterator i = new ArrayList(listeners).iterator();
     while (i.hasNext()) {
       try {
-        targe = (Subscription)i.next();
-        if (targe.matchesTopic(tp))
-          targe.deliver(this, tp, evt);
+        target = (Subscription)i.next();
+        if (target.matchesTopic(topic))
+          target.deliver(this, topic, payload);
       } catch (NoSuchElementException ex) { /* pass */ }
     }
   }
@@ -49,48 +49,48 @@ abstract public class AbstractEventSource implements Port, Source {
   /**
    * 增加監聽物件
    * @param listener 監聽物件
-   * @param tp 主題
+   * @param topic 主題
    */
-  public final synchronized void addListener(Listener listener, String tp) {
-    Subscription target = new Subscription(listener, tp);
+  public final synchronized void addListener(Listener listener, String topic) {
+    Subscription target = new Subscription(listener, topic);
     listeners.add(target);
   }
 
   /**
    * 增加輸入
-   * @param p 輸入埠
+   * @param port 輸入埠
    * @param strict 是否通過嚴格測試
    * @return 新增的結果
    */
-  public final boolean addInput(Port p, boolean strict) {
-    return strict && p != null
-      && ((p.getDirection() == Direction.Input) || (p.getDirection() == Direction.IO))
-        ? inputs.add(p)
+  public final boolean addInput(Port port, boolean strict) {
+    return strict && port != null
+      && ((port.getDirection() == Direction.Input) || (port.getDirection() == Direction.IO))
+        ? inputs.add(port)
       : false;
   }
 
   /**
    * 移除監聽物件
    * @param listener 監聽物件
-   * @param tp 主題
+   * @param topic 主題
    */
   public final synchronized void removeListener(
-    Listener listener, String tp
+    Listener listener, String topic
   ) {
-    Subscription target = new Subscription(listener, tp);
+    Subscription target = new Subscription(listener, topic);
     listeners.remove(target);
   }
 
   /**
    * 移除輸入
-   * @param p 輸入埠
+   * @param port 輸入埠
    * @param strict 是否通過嚴格測試
    * @return 移除的結果
    */
-  public final boolean removeInput(Port p, boolean strict) {
-    return strict && p != null
-      && ((p.getDirection() == Direction.Input) || (p.getDirection() == Direction.IO))
-        ? inputs.remove(p)
+  public final boolean removeInput(Port port, boolean strict) {
+    return strict && port != null
+      && ((port.getDirection() == Direction.Input) || (port.getDirection() == Direction.IO))
+        ? inputs.remove(port)
       : false;
   }
 
