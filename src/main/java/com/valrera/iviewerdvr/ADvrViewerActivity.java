@@ -71,7 +71,7 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 	boolean active = false;
 	NetClient connection = null;
 	PacketDecoder dvrSession = null;
-	DvrClient dvrRequest = null;
+	DvrClient dvrClient = null;
 	QueuedForwarder dvrSink = null;
 	ProgressDialog progressDialog = null;
 	
@@ -88,7 +88,7 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 	ActivityHandler uiHandler = null;
 	
 	/**
-	 * Pipeline: connection feeds dvrSession, which feeds dvrRequest; dvrRequest's SC1 output goes
+	 * Pipeline: connection feeds dvrSession, which feeds dvrClient; dvrClient's SC1 output goes
 	 * through dvrSink back to connection. With reset true, the stored PushNotify column picks the
 	 * state and active is ignored.
 	 */
@@ -108,7 +108,7 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 				//Connect server
 				connection = new NetClient();
 				dvrSession = new PacketDecoder();
-				dvrRequest = new DvrClient(2);
+				dvrClient = new DvrClient(2);
 				dvrSink = new QueuedForwarder();
 				
 				connection.setSink(dvrSession);
@@ -119,19 +119,19 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 				// The wiring is finished before the connect thread starts, so no reply arrives
 				// without its listener. 35VT is not registered here, so filter titles only come
 				// back for connections opened from menu item 5.
-				dvrSession.setDownstream(dvrRequest);
-				dvrRequest.addListener(dvrSink, "SC1");
-				dvrRequest.addListener(this, "PN1");
-				dvrRequest.addListener(this, "SC3");
-				dvrRequest.addListener(this, "35FV");
-				dvrRequest.addListener(this, "35HC");
+				dvrSession.setDownstream(dvrClient);
+				dvrClient.addListener(dvrSink, "SC1");
+				dvrClient.addListener(this, "PN1");
+				dvrClient.addListener(this, "SC3");
+				dvrClient.addListener(this, "35FV");
+				dvrClient.addListener(this, "35HC");
 				dvrSink.connect(connection);
 				
 				// The stored Key as 8 uppercase hex digits, e.g. 255 gives "000000FF" and -1 gives
 				// "FFFFFFFF".
 				String strUuid = String.format("%08X", cursor.getInt(cursor.getColumnIndex("Key")));
 				SharedPreferences sharedPref = getSharedPreferences("NotifyID",Context.MODE_PRIVATE);
-				dvrRequest.setPushIds(registrationId, sharedPref.getString("DeviceMacAddress", ""), strUuid);
+				dvrClient.setPushIds(registrationId, sharedPref.getString("DeviceMacAddress", ""), strUuid);
 				
 				// Dismiss any earlier dialog first so only one is ever showing.
 				if(progressDialog != null) {
@@ -208,23 +208,23 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 		        }
 
 		        // Null when there is no blob, no whole record or no enabled record.
-		        dvrRequest.setPushExtra(byteFilter);
+		        dvrClient.setPushExtra(byteFilter);
 		        
 		        if(reset) {
 		        	// Stored flag 1 selects state 2; any other stored value selects 3.
 		        	if(nPush == 1) {
-		        		dvrRequest.setPushState(2);
+		        		dvrClient.setPushState(2);
 		        	}
 		        	else {
-		        		dvrRequest.setPushState(3);
+		        		dvrClient.setPushState(3);
 		        	}
 		        }
 		        else {
 			        if(active) {
-			        	dvrRequest.setPushState(2);
+			        	dvrClient.setPushState(2);
 			        }
 			        else {
-			        	dvrRequest.setPushState(3);
+			        	dvrClient.setPushState(3);
 			        }
 		        }
 		        
@@ -468,15 +468,15 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 			dvrSession = null;
 		}
 		
-		if(dvrRequest != null) {
-			dvrRequest.removeListener(dvrSink, "SC1");
-			dvrRequest.removeListener(this, "PN1");
-			dvrRequest.removeListener(this, "SC3");
-			dvrRequest.removeListener(this, "35FV");
-			dvrRequest.removeListener(this, "35HC");
+		if(dvrClient != null) {
+			dvrClient.removeListener(dvrSink, "SC1");
+			dvrClient.removeListener(this, "PN1");
+			dvrClient.removeListener(this, "SC3");
+			dvrClient.removeListener(this, "35FV");
+			dvrClient.removeListener(this, "35HC");
 			// Removed even if this connection never registered it.
-			dvrRequest.removeListener(this, "35VT");
-			dvrRequest = null;
+			dvrClient.removeListener(this, "35VT");
+			dvrClient = null;
 		}
 		
 		if(dvrSink != null) {
@@ -638,8 +638,8 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 			}
 		}
 		else if(event.equals("SC3")) {
-			// Connect requests from an older, already disconnected dvrRequest are ignored.
-			if((src == dvrRequest) && (dvrRequest != null)) {
+			// Connect requests from an older, already disconnected dvrClient are ignored.
+			if((src == dvrClient) && (dvrClient != null)) {
 				Log.d("ModifyActivity","DVR request to connect!");
 				if((param != null) && (connection != null)) {
 					try {
@@ -908,7 +908,7 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 						// connect 
 						connection = new NetClient();
 						dvrSession = new PacketDecoder();
-						dvrRequest = new DvrClient(2);
+						dvrClient = new DvrClient(2);
 						dvrSink = new QueuedForwarder();
 						
 						connection.setSink(dvrSession);
@@ -916,20 +916,20 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 						connection.registerListener(this, "Net send fail");
 						connection.registerListener(this, "Net connect fail");
 			
-						dvrSession.setDownstream(dvrRequest);
-						dvrRequest.addListener(dvrSink, "SC1");
-						dvrRequest.addListener(this, "PN1");
+						dvrSession.setDownstream(dvrClient);
+						dvrClient.addListener(dvrSink, "SC1");
+						dvrClient.addListener(this, "PN1");
 						
-						dvrRequest.addListener(this, "SC3");
-						dvrRequest.addListener(this, "35FV");
-						dvrRequest.addListener(this, "35HC");
-						dvrRequest.addListener(this, "35VT");
+						dvrClient.addListener(this, "SC3");
+						dvrClient.addListener(this, "35FV");
+						dvrClient.addListener(this, "35HC");
+						dvrClient.addListener(this, "35VT");
 						
 						dvrSink.connect(connection);
 						
 						String strUuid = String.format("%08X", cursor.getInt(cursor.getColumnIndex("Key")));
 						SharedPreferences sharedPref = getSharedPreferences("NotifyID",Context.MODE_PRIVATE);
-						dvrRequest.setPushIds(registrationId, sharedPref.getString("DeviceMacAddress", ""), strUuid);
+						dvrClient.setPushIds(registrationId, sharedPref.getString("DeviceMacAddress", ""), strUuid);
 						
 						if(progressDialog != null) {
 							progressDialog.dismiss();
@@ -938,7 +938,7 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 				        		getString(R.string.Register_Dvr_Pushnotify_Title), 
 				        		getString(R.string.Register_Dvr_Pushnotify_Message), true, false);
 
-				        dvrRequest.setPushState(4);// get list channel
+				        dvrClient.setPushState(4);// get list channel
 
 				        // retrieve user name, address, port, password
 				        userName = cursor.getString(cursor.getColumnIndex("UserName"));

@@ -62,8 +62,8 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 	private int mode = 2;
 	// speed step within the current mode
 	private int step = 0;
-	// playback channel
-	public int channel = 0;
+	// recording time of the frame last shown, where playback picks up again
+	public int playbackTime = 0;
 
 	public CHMDVRToolBar(Context context, int layoutStyle) {
 		super(context);
@@ -162,10 +162,10 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 		topScrollView.addView(topLinearLayout, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		android.widget.RelativeLayout.LayoutParams topBarLp = new android.widget.RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		this.addView(topBarLayout, topBarLp);
-		android.widget.RelativeLayout.LayoutParams scandlp = new android.widget.RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		scandlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-		scandlp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-		topBarLayout.addView(topScrollView, scandlp);
+		android.widget.RelativeLayout.LayoutParams scrollLp = new android.widget.RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		scrollLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		scrollLp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		topBarLayout.addView(topScrollView, scrollLp);
 		topScrollView.setVisibility(GONE);
 	}
 
@@ -217,10 +217,10 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 		relayScrollView.addView(relayLinearLayout, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		android.widget.RelativeLayout.LayoutParams relayBarLp = new android.widget.RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		this.addView(relayBarLayout, relayBarLp);
-		android.widget.RelativeLayout.LayoutParams scandlp = new android.widget.RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		scandlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-		scandlp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-		relayBarLayout.addView(relayScrollView, scandlp);
+		android.widget.RelativeLayout.LayoutParams scrollLp = new android.widget.RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		scrollLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		scrollLp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		relayBarLayout.addView(relayScrollView, scrollLp);
 		relayScrollView.setVisibility(GONE);
 	}
 
@@ -249,10 +249,10 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 		ptzMoveScrollView.addView(ptzMoveLinearLayout, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		android.widget.RelativeLayout.LayoutParams ptzMoveBarLp = new android.widget.RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);
 		this.addView(ptzMoveLayout, ptzMoveBarLp);
-		android.widget.RelativeLayout.LayoutParams scandlp = new android.widget.RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		scandlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-		scandlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-		ptzMoveLayout.addView(ptzMoveScrollView, scandlp);
+		android.widget.RelativeLayout.LayoutParams scrollLp = new android.widget.RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		scrollLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		scrollLp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		ptzMoveLayout.addView(ptzMoveScrollView, scrollLp);
 	}
 
 	private final synchronized void clearListeners() {
@@ -283,10 +283,10 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 		ptzIrisScrollView.addView(ptzIrisLinearLayout, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		android.widget.RelativeLayout.LayoutParams ptzIrisBarLp = new android.widget.RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);
 		this.addView(ptzIrisLayout, ptzIrisBarLp);
-		android.widget.RelativeLayout.LayoutParams scandlp = new android.widget.RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		scandlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-		scandlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-		ptzIrisLayout.addView(ptzIrisScrollView, scandlp);
+		android.widget.RelativeLayout.LayoutParams scrollLp = new android.widget.RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		scrollLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		scrollLp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		ptzIrisLayout.addView(ptzIrisScrollView, scrollLp);
 	}
 
 	/**
@@ -361,8 +361,8 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 		presetSpinner = new Spinner(context);
 		presetSpinner.setAdapter(presetAdapter);
 		presetSpinner.setOnItemSelectedListener(new ToolBarItemSelectListener(this));
-		android.widget.RelativeLayout.LayoutParams prseetlp = new android.widget.RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-		this.addView(presetLayout, prseetlp);
+		android.widget.RelativeLayout.LayoutParams presetBarLp = new android.widget.RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+		this.addView(presetLayout, presetBarLp);
 		android.widget.RelativeLayout.LayoutParams presetlps = new android.widget.RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		presetlps.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		presetlps.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
@@ -450,10 +450,10 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 		this.setControlsVisible(false);
 		this.setRelayBarVisible(false);
 		topScrollView.setVisibility(VISIBLE);
-		byte[] cqs = new byte[13];
-		packet.writeTo(cqs);
-		cqs[12] = 0;
-		notifyListeners("TBPC2", cqs);
+		byte[] command = new byte[13];
+		packet.writeTo(command);
+		command[12] = 0;
+		notifyListeners("TBPC2", command);
 	}
 
 	/**
@@ -524,7 +524,7 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 
 	@Override
 	public void onClick(View v) {
-		byte[] cqs = {};
+		byte[] command = {};
 		switch (v.getId()) {
 		case 0:
 			if (relayEnabled[0])
@@ -554,8 +554,8 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 			// reverse fast play: speed up while already running, else restart
 			if (mode == 0 && step > 0 && step < 7) {
 				step++;
-				cqs = new byte[1];
-				cqs[0] = (byte) (step + 6 - 1);
+				command = new byte[1];
+				command[0] = (byte) (step + 6 - 1);
 			} else {
 				mode = 0;
 				step = 1;
@@ -565,20 +565,20 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 				PacketRecord record = new PacketRecord();
 				record.command = 0;
 				record.subCommand = (byte) 0;
-				record.timeLow = channel;
+				record.timeLow = playbackTime;
 				record.timeHigh = 0;
-				cqs = new byte[13];
-				// writeTo must run before cqs[12] is set, so that the speed code written next
+				command = new byte[13];
+				// writeTo must run before command[12] is set, so that the speed code written next
 				// overrides whatever the record put in that byte.
-				record.writeTo(cqs);
-				cqs[12] = (byte) (step + 6 - 1);
+				record.writeTo(command);
+				command[12] = (byte) (step + 6 - 1);
 			}
-			notifyListeners("TBPC2", cqs);
+			notifyListeners("TBPC2", command);
 			break;
 		case 19:
 			// reverse step
-			cqs = new byte[1];
-			cqs[0] = 4;
+			command = new byte[1];
+			command[0] = 4;
 			// Only entering reverse step builds a record. Repeated presses send the one-byte code
 			// 4.
 			if (mode != 1) {
@@ -588,48 +588,48 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 				PacketRecord record = new PacketRecord();
 				record.command = 0;
 				record.subCommand = (byte) 0;
-				record.timeLow = channel;
+				record.timeLow = playbackTime;
 				record.timeHigh = 0;
-				cqs = new byte[13];
-				record.writeTo(cqs);
-				cqs[12] = 4;
+				command = new byte[13];
+				record.writeTo(command);
+				command[12] = 4;
 			}
 			mode = 1;
 			step = 1;
-			notifyListeners("TBPC2", cqs);
+			notifyListeners("TBPC2", command);
 			break;
 		case 20:
 			// stop
 			inPlayback = false;
 			mode = 2;
 			step = 0;
-			cqs = new byte[1];
-			cqs[0] = 3;
+			command = new byte[1];
+			command[0] = 3;
 			topScrollView.setVisibility(GONE);
 			notifyListeners("TBCBC1", null);
 			notifyListeners("TCQS1", null);
-			notifyListeners("TBPC2", cqs);
+			notifyListeners("TBPC2", command);
 			break;
 		case 21:
 			// play
 			if (mode != 3) {
-				cqs = new byte[1];
-				cqs[0] = 0;
+				command = new byte[1];
+				command[0] = 0;
 				if (mode != 4) {
 					notifyListeners("TBCBC1", null);
 					notifyListeners("TCQS1", null);
 					PacketRecord record = new PacketRecord();
 					record.command = 0;
 					record.subCommand = (byte) 0;
-					record.timeLow = channel;
+					record.timeLow = playbackTime;
 					record.timeHigh = 0;
-					cqs = new byte[13];
-					record.writeTo(cqs);
-					cqs[12] = 0;
+					command = new byte[13];
+					record.writeTo(command);
+					command[12] = 0;
 				}
 				mode = 3;
 				step = 1;
-				notifyListeners("TBPC2", cqs);
+				notifyListeners("TBPC2", command);
 			}
 			break;
 		case 22:
@@ -640,25 +640,25 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 				PacketRecord record = new PacketRecord();
 				record.command = 0;
 				record.subCommand = (byte) 0;
-				record.timeLow = channel;
+				record.timeLow = playbackTime;
 				record.timeHigh = 0;
-				cqs = new byte[13];
-				record.writeTo(cqs);
-				cqs[12] = 1;
+				command = new byte[13];
+				record.writeTo(command);
+				command[12] = 1;
 			} else {
-				cqs = new byte[1];
-				cqs[0] = 1;
+				command = new byte[1];
+				command[0] = 1;
 			}
 			mode = 4;
 			step = 1;
-			notifyListeners("TBPC2", cqs);
+			notifyListeners("TBPC2", command);
 			break;
 		case 23:
 			// fast play: speed up while already running, else restart
 			if (mode == 5 && step > 0 && step < 7) {
 				step++;
-				cqs = new byte[1];
-				cqs[0] = (byte) (step + 12 - 1);
+				command = new byte[1];
+				command[0] = (byte) (step + 12 - 1);
 			} else {
 				step = 1;
 				if (mode < 2) {
@@ -667,19 +667,19 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 					PacketRecord record = new PacketRecord();
 					record.command = 0;
 					record.subCommand = (byte) 0;
-					record.timeLow = channel;
+					record.timeLow = playbackTime;
 					record.timeHigh = 0;
-					cqs = new byte[13];
-					record.writeTo(cqs);
-					cqs[12] = (byte) (step + 12 - 1);
+					command = new byte[13];
+					record.writeTo(command);
+					command[12] = (byte) (step + 12 - 1);
 				} else {
 					notifyListeners("TBCBC1", null);
-					cqs = new byte[1];
-					cqs[0] = (byte) (step + 12 - 1);
+					command = new byte[1];
+					command[0] = (byte) (step + 12 - 1);
 				}
 				mode = 5;
 			}
-			notifyListeners("TBPC2", cqs);
+			notifyListeners("TBPC2", command);
 			break;
 		}
 	}

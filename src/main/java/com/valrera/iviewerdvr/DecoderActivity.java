@@ -135,7 +135,7 @@ implements Listener, DialogInterface.OnCancelListener
 	final static int MSG_UPDATERELAYSTATUS = 7;
 	final static int MSG_INITIALIZERELAY = 8;
 	final static int MSG_TOGGLEPTZCONTROL = 9;
-	final static int MSG_PTZ_REQUEST_FAIL_DIALOG = 10;
+	final static int MSG_TALK_REQUEST_FAIL_DIALOG = 10;
 	final static int MSG_CHECKUPDATE = 11;
 	final static int MSG_MONTHDATARECEIVED = 12;
 	final static int MSG_AVAILABLEMINUTESRECEIVED = 13;
@@ -185,7 +185,7 @@ implements Listener, DialogInterface.OnCancelListener
 			this.dvrClient.adjustRate(true, this.decoder.highQuality, this.decoder.singleView, this.decoder.currentChannel, this.decoder.layoutMode, 1);
 			this.dvrClient.adjustRate(true, this.decoder.highQuality, this.decoder.singleView, this.decoder.currentChannel, this.decoder.layoutMode, 1);
 			// Stream type 2 is used while in playback, 1 for live view.
-			final int quality2 = this.decoder.prebufferEnabled ? 2: 1;
+			final int streamType = this.decoder.prebufferEnabled ? 2: 1;
 			// Audio is requested only for the selected sound channel and only when sound is on.
 			// For example, sound channel 2 gives mask 0x4; 0 requests no audio.
 			final int soundChannelMask = showDetail ? (1 << soundChannel) : 0;
@@ -194,9 +194,9 @@ implements Listener, DialogInterface.OnCancelListener
 				// Full screen selects a single bit. Channel 3 gives 0x8 in high quality or
 				// 0x00080000 in low quality.
 				if(quality){
-					this.dvrClient.applyChannelMask( (1 << channel), soundChannelMask, quality2, 0 );
+					this.dvrClient.applyChannelMask( (1 << channel), soundChannelMask, streamType, 0 );
 				}else{
-					this.dvrClient.applyChannelMask( (0x00010000 << channel), soundChannelMask, quality2, 0 );
+					this.dvrClient.applyChannelMask( (0x00010000 << channel), soundChannelMask, streamType, 0 );
 				}
 			}else{
 				// In grids the page index shifts a block of channel bits. layoutMode 2, page 1
@@ -204,20 +204,20 @@ implements Listener, DialogInterface.OnCancelListener
 				// 16.
 				if(quality){
 					if(this.decoder.layoutMode==2)
-						this.dvrClient.applyChannelMask( 0x0F << (channel*4), soundChannelMask, quality2, 0 );
+						this.dvrClient.applyChannelMask( 0x0F << (channel*4), soundChannelMask, streamType, 0 );
 					else if(this.decoder.layoutMode==3)
-						this.dvrClient.applyChannelMask( 0x1FF << (channel*8), soundChannelMask, quality2, 0 );
+						this.dvrClient.applyChannelMask( 0x1FF << (channel*8), soundChannelMask, streamType, 0 );
 					else if(this.decoder.layoutMode==4)
-						this.dvrClient.applyChannelMask( 0xFFFF, soundChannelMask, quality2, 0 );
+						this.dvrClient.applyChannelMask( 0xFFFF, soundChannelMask, streamType, 0 );
 				}else{
 					// Same blocks moved into the upper 16 bits. For example, layoutMode 2, page 1
 					// gives 0x0F0000 << 4 = 0x00F00000.
 					if(this.decoder.layoutMode==2)
-						this.dvrClient.applyChannelMask( 0x0F0000 << (channel*4), soundChannelMask, quality2, 0 );
+						this.dvrClient.applyChannelMask( 0x0F0000 << (channel*4), soundChannelMask, streamType, 0 );
 					else if(this.decoder.layoutMode==3)
-						this.dvrClient.applyChannelMask( 0x1FF0000 << (channel*8), soundChannelMask, quality2, 0 );
+						this.dvrClient.applyChannelMask( 0x1FF0000 << (channel*8), soundChannelMask, streamType, 0 );
 					else if(this.decoder.layoutMode==4)
-						this.dvrClient.applyChannelMask( 0xFFFF0000, soundChannelMask, quality2, 0 );
+						this.dvrClient.applyChannelMask( 0xFFFF0000, soundChannelMask, streamType, 0 );
 				}
 			}
 		}
@@ -370,7 +370,7 @@ implements Listener, DialogInterface.OnCancelListener
 				this.toolBar.setControlsVisible(!this.toolBar.isJoystickVisible());
 			}
 			break;
-		case MSG_PTZ_REQUEST_FAIL_DIALOG:
+		case MSG_TALK_REQUEST_FAIL_DIALOG:
 			Toast.makeText(this.context, "Request talking ring fail!", Toast.LENGTH_SHORT).show();
 			break;
 		case MSG_CHECKUPDATE:
@@ -991,7 +991,7 @@ implements Listener, DialogInterface.OnCancelListener
 				}else{
 					Log.d("aDvrViewer","DVR request talking ring fail!");
 					if(this.handler != null){
-						final Message message = this.handler.obtainMessage(MSG_PTZ_REQUEST_FAIL_DIALOG, null);
+						final Message message = this.handler.obtainMessage(MSG_TALK_REQUEST_FAIL_DIALOG, null);
 						this.handler.sendMessage(message);
 					}
 				}
@@ -1012,42 +1012,42 @@ implements Listener, DialogInterface.OnCancelListener
 				}
 		}else if(eventType.equals("TBRC1")){
 				if(this.dvrClient!=null){
-					final TypedPayload playload = new TypedPayload();
+					final TypedPayload requestPayload = new TypedPayload();
 					byte[] bs = new byte[1];
-					playload.type = "35R1";
-					playload.payload = bs;
+					requestPayload.type = "35R1";
+					requestPayload.payload = bs;
 					// Relay command: a single byte taken from the toolbar event.
 					bs[0] = ((Byte)eventData).byteValue();
 					final Message2 command = new Message2();
 					command.code = 0;
 					command.kind = MessageKind.Command;
 					command.tag = "35C";
-					command.payload = playload;
+					command.payload = requestPayload;
 					this.dvrClient.accept(command);
 				}
 		}else if(eventType.equals("TBPC1")){
 				// PTZ commands apply only in full screen. The 4-byte payload is the current
 				// channel followed by the three bytes from the toolbar.
 				if(this.dvrClient!=null && ( this.decoder.singleView) ){
-					final TypedPayload playload = new TypedPayload();
+					final TypedPayload requestPayload = new TypedPayload();
 					byte[] bs = new byte[4];
-					playload.type = "35P1";
-					playload.payload = bs;
+					requestPayload.type = "35P1";
+					requestPayload.payload = bs;
 					System.arraycopy((byte[])eventData, 0, bs, 1, 3);
 					bs[0] = this.decoder.currentChannel.byteValue();
 					final Message2 command = new Message2();
 					command.code = 0;
 					command.kind = MessageKind.Command;
 					command.tag = "35C";
-					command.payload = playload;
+					command.payload = requestPayload;
 					this.dvrClient.accept(command);
 				}
 		}else if(eventType.equals("DNMD1") && this.toolBar != null){
 				// State code 3 sends nothing. Any other code is forwarded as command 31097 with
 				// that code. releaseResources drops the toolbar before the decoder stops.
-				final byte timeCode = this.toolBar.getStateCode();
-				if(timeCode != (byte)3){
-					this.commandSender.onMessage(null, "SC1", PacketFactory.buildCommand((short)31097, timeCode, (byte)0x00, 0x00, null));
+				final byte stateCode = this.toolBar.getStateCode();
+				if(stateCode != (byte)3){
+					this.commandSender.onMessage(null, "SC1", PacketFactory.buildCommand((short)31097, stateCode, (byte)0x00, 0x00, null));
 				}
 		}else if(eventType.equals("DSME1")){
 				if(this.handler!=null){
@@ -1108,7 +1108,7 @@ implements Listener, DialogInterface.OnCancelListener
 				this.decoder.setPaused(true);
 				this.commandSender.onMessage(null, "SC1", PacketFactory.buildCommand((short)-22617, (byte)0, (byte)0, 0, null));
 		}else if(eventType.equals("TCQS1")){
-				this.toolBar.channel = this.decoder.getFrameSeq();
+				this.toolBar.playbackTime = this.decoder.getFrameSeq();
 		}else if(eventType.equals("TBPC2")){
 				// There are two payload forms. The 13-byte form has the operation in byte 12 and
 				// also sends the first 12 bytes. The short form has the operation in byte 0.
@@ -1324,26 +1324,26 @@ implements Listener, DialogInterface.OnCancelListener
 		if(startupIntent == null)
 			this.finish();
 		else{
-			final Bundle longinData = startupIntent.getExtras();
-			if(longinData == null)
+			final Bundle extras = startupIntent.getExtras();
+			if(extras == null)
 				this.finish();
 			else{
-				final long deviceId = longinData.getLong("DeviceIndex");
-				final DvrInfoDatabase carDb = new DvrInfoDatabase(this);
-				final Cursor carSelected = carDb.getDvrById(deviceId);
+				final long deviceId = extras.getLong("DeviceIndex");
+				final DvrInfoDatabase dvrDatabase = new DvrInfoDatabase(this);
+				final Cursor dvrSelected = dvrDatabase.getDvrById(deviceId);
 				//As message activity
-				if(longinData.containsKey("EventTime") && longinData.containsKey("EventChannel") && longinData.containsKey("MessageIndex")){
+				if(extras.containsKey("EventTime") && extras.containsKey("EventChannel") && extras.containsKey("MessageIndex")){
 					this.fromEvent = true;
-					this.eventTime = longinData.getInt("EventTime");
-					this.eventChannel = longinData.getInt("EventChannel");
-					this.messageIndex = longinData.getLong("MessageIndex",0);
+					this.eventTime = extras.getInt("EventTime");
+					this.eventChannel = extras.getInt("EventChannel");
+					this.messageIndex = extras.getLong("MessageIndex",0);
 				}else{
 					this.fromEvent = false;
 				}
-				if(carSelected.getCount()==0){
+				if(dvrSelected.getCount()==0){
 					this.getSharedPreferences("ClientParameter", MODE_PRIVATE).edit().putBoolean("modeAutoConnect", false).commit();
-					carSelected.close();
-					carDb.close();
+					dvrSelected.close();
+					dvrDatabase.close();
 					this.finish();
 				} else {
 					// The handler exists only from here on, so the MSG_INIT_VIEW post in onStart
@@ -1354,18 +1354,18 @@ implements Listener, DialogInterface.OnCancelListener
 					startupIntent.replaceExtras((Bundle)null);
 					this.dvrInfo = new DvrSettings();
 					this.context = this;		
-					if(carSelected.moveToFirst()){
-						this.dvrInfo.name = carSelected.getString(carSelected.getColumnIndex("Name"));
-						this.dvrInfo.address = carSelected.getString(carSelected.getColumnIndex("Address"));
-						this.dvrInfo.port = carSelected.getString(carSelected.getColumnIndex("Port"));
-						this.dvrInfo.username = carSelected.getString(carSelected.getColumnIndex("UserName"));
-						this.dvrInfo.password = carSelected.getString(carSelected.getColumnIndex("Password"));
-						this.dvrInfo.showAllChannel = carSelected.getInt(carSelected.getColumnIndex("ShowAllChannel"));
+					if(dvrSelected.moveToFirst()){
+						this.dvrInfo.name = dvrSelected.getString(dvrSelected.getColumnIndex("Name"));
+						this.dvrInfo.address = dvrSelected.getString(dvrSelected.getColumnIndex("Address"));
+						this.dvrInfo.port = dvrSelected.getString(dvrSelected.getColumnIndex("Port"));
+						this.dvrInfo.username = dvrSelected.getString(dvrSelected.getColumnIndex("UserName"));
+						this.dvrInfo.password = dvrSelected.getString(dvrSelected.getColumnIndex("Password"));
+						this.dvrInfo.showAllChannel = dvrSelected.getInt(dvrSelected.getColumnIndex("ShowAllChannel"));
 						if(this.dvrInfo.showAllChannel!=0) this.showAllChannels = true;
 						else this.showAllChannels = false;
 					}
-					carSelected.close();
-					carDb.close();
+					dvrSelected.close();
+					dvrDatabase.close();
 
 					// Pinch zoom needs API 8. Below that, touchHelper stays null and onTouchEvent
 					// never uses it.

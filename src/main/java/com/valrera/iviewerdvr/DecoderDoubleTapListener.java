@@ -30,21 +30,21 @@ public class DecoderDoubleTapListener implements
 		h = activity.decoder.getHeight();
 		
 		// Top edge of the video view, taken as sitting at the bottom of the visible frame.
-		int min_top = rect.bottom - h;
+		int viewTop = rect.bottom - h;
 		
-		int min_left = 0;
+		int bandHeight = 0;
 		
 		// A view taller than it is wide holds a square picture centred vertically. For example,
 		// 480x800 leaves a 160-pixel band above and below a 480-high picture.
 		if(h > w) {
-			min_left = ( h - w )/2;
-			h = h - (min_left*2);
+			bandHeight = ( h - w )/2;
+			h = h - (bandHeight*2);
 		}
 		
 		int x = (int)e.getX();
-		int y = (int)e.getY() - min_top;
+		int y = (int)e.getY() - viewTop;
 		
-		if((y > min_left) && (y < min_left + h)) {
+		if((y > bandHeight) && (y < bandHeight + h)) {
 			if(activity.decoder.singleView == true) {
 				activity.decoder.singleView = false;
 				// When leaving single view, currentChannel becomes the grid page that holds the
@@ -55,7 +55,7 @@ public class DecoderDoubleTapListener implements
 			else {
 				// map the tapped grid cell to a channel on the current page
 				x /= (w/activity.decoder.layoutMode);
-				y = (y - min_left)/ (h/activity.decoder.layoutMode);
+				y = (y - bandHeight)/ (h/activity.decoder.layoutMode);
 				
 				y *= activity.decoder.layoutMode;				
 				

@@ -51,30 +51,30 @@ public class DvrSettingClickListener implements View.OnClickListener {
 					// 4-channel unit shows rows 1 to 4. channelNames and motionSettings must hold
 					// at least channelCount() entries.
 					for (int i = 0; i < 16; i++) {
-						int id_0 = activity.getResources().getIdentifier(
+						int checkBoxId = activity.getResources().getIdentifier(
 								"motion_setting_ch" + (i + 1), "id",
 								"com.valrera.iviewerdvr");
-						CheckBox motion_setting_ch_0 = (CheckBox) activity.motionSettingView
-								.findViewById(id_0);
+						CheckBox motion_setting_ch = (CheckBox) activity.motionSettingView
+								.findViewById(checkBoxId);
 
-						int id_1 = activity.getResources().getIdentifier(
+						int layoutId = activity.getResources().getIdentifier(
 								"motion_layout_ch" + (i + 1), "id",
 								"com.valrera.iviewerdvr");
-						LinearLayout motion_setting_0 = (LinearLayout) activity.motionSettingView
-								.findViewById(id_1);
+						LinearLayout motion_layout_ch = (LinearLayout) activity.motionSettingView
+								.findViewById(layoutId);
 
 						if (i < activity.dvrClient.getChannelCount()) {
-							motion_setting_0.setVisibility(LinearLayout.VISIBLE);
-							motion_setting_ch_0.setText(activity.dvrClient.channelNames[i]);
-							motion_setting_ch_0
+							motion_layout_ch.setVisibility(LinearLayout.VISIBLE);
+							motion_setting_ch.setText(activity.dvrClient.channelNames[i]);
+							motion_setting_ch
 									.setVisibility(LinearLayout.VISIBLE);
 							if (activity.dvrClient.motionSettings[i] == 0) {
-								motion_setting_ch_0.setChecked(false);
+								motion_setting_ch.setChecked(false);
 							} else {
-								motion_setting_ch_0.setChecked(true);
+								motion_setting_ch.setChecked(true);
 							}
 						} else {
-							motion_setting_0.setVisibility(LinearLayout.GONE);
+							motion_layout_ch.setVisibility(LinearLayout.GONE);
 						}
 					}
 				}
@@ -90,33 +90,33 @@ public class DvrSettingClickListener implements View.OnClickListener {
 
 				if (activity.dvrClient != null && activity.dvrClient.channelNames != null) {
 					for (int i = 0; i < 16; i++) {
-						int id_0 = activity.getResources().getIdentifier(
+						int checkBoxId = activity.getResources().getIdentifier(
 								"sensor_setting_ch" + (i + 1), "id",
 								"com.valrera.iviewerdvr");
-						CheckBox sensor_setting_ch_0 = (CheckBox) activity.sensorSettingView
-								.findViewById(id_0);
+						CheckBox sensor_setting_ch = (CheckBox) activity.sensorSettingView
+								.findViewById(checkBoxId);
 
-						int id_1 = activity.getResources().getIdentifier(
+						int layoutId = activity.getResources().getIdentifier(
 								"sensor_layout_ch" + (i + 1), "id",
 								"com.valrera.iviewerdvr");
-						LinearLayout sensor_setting_0 = (LinearLayout) activity.sensorSettingView
-								.findViewById(id_1);
+						LinearLayout sensor_layout_ch = (LinearLayout) activity.sensorSettingView
+								.findViewById(layoutId);
 
 						if (i < activity.dvrClient.getChannelCount()) {
-							sensor_setting_0.setVisibility(LinearLayout.VISIBLE);
-							sensor_setting_ch_0.setText(activity.dvrClient.channelNames[i]);
-							sensor_setting_ch_0
+							sensor_layout_ch.setVisibility(LinearLayout.VISIBLE);
+							sensor_setting_ch.setText(activity.dvrClient.channelNames[i]);
+							sensor_setting_ch
 									.setVisibility(LinearLayout.VISIBLE);
 							// sensorSettings is a bit mask where bit i is channel i+1, so 0x5
 							// checks channels 1 and 3.
 							if (((activity.dvrClient.sensorSettings >> i) & 0x1) == 0) {
-								sensor_setting_ch_0.setChecked(false);
+								sensor_setting_ch.setChecked(false);
 							} else {
-								sensor_setting_ch_0.setChecked(true);
+								sensor_setting_ch.setChecked(true);
 							}
 
 						} else {
-							sensor_setting_0.setVisibility(LinearLayout.GONE);
+							sensor_layout_ch.setVisibility(LinearLayout.GONE);
 						}
 					}
 				}
@@ -143,18 +143,18 @@ public class DvrSettingClickListener implements View.OnClickListener {
 					// securitySettings need at least 10 elements. Unlike the channel pages,
 					// nothing is hidden here.
 					for (int i = 0; i < 10; i++) {
-						int id_0 = activity.getResources().getIdentifier(
+						int checkBoxId = activity.getResources().getIdentifier(
 								"security_setting_ch" + (i + 1), "id",
 								"com.valrera.iviewerdvr");
-						CheckBox security_setting_ch_0 = (CheckBox) activity.securitySettingView
-								.findViewById(id_0);
+						CheckBox security_setting_ch = (CheckBox) activity.securitySettingView
+								.findViewById(checkBoxId);
 
-						security_setting_ch_0.setText(activity.dvrClient.securityNames[i]);
-						security_setting_ch_0.setVisibility(CheckBox.VISIBLE);
+						security_setting_ch.setText(activity.dvrClient.securityNames[i]);
+						security_setting_ch.setVisibility(CheckBox.VISIBLE);
 						if (activity.dvrClient.securitySettings[i] == 0) {
-							security_setting_ch_0.setChecked(false);
+							security_setting_ch.setChecked(false);
 						} else {
-							security_setting_ch_0.setChecked(true);
+							security_setting_ch.setChecked(true);
 						}
 
 					}
@@ -181,20 +181,20 @@ public class DvrSettingClickListener implements View.OnClickListener {
 					// All 10 status icons show their bit from securityHwStatusMask. The first 8
 					// are also made invisible when their enable bit is clear.
 					for (int i = 0; i < 10; i++) {
-						int id_0 = activity.getResources().getIdentifier(
+						int statusId = activity.getResources().getIdentifier(
 								"security_hw_status_ch" + (i + 1), "id",
 								"com.valrera.iviewerdvr");
-						ImageView security_hw_status_ch_0 = (ImageView) activity.securityHwSettingView
-								.findViewById(id_0);
+						ImageView security_hw_status_ch = (ImageView) activity.securityHwSettingView
+								.findViewById(statusId);
 
-						security_hw_status_ch_0
+						security_hw_status_ch
 								.setVisibility(ImageView.VISIBLE);
 
 						if (((activity.dvrClient.securityHwStatusMask >> i) & 0x1) == 0) {
-							security_hw_status_ch_0
+							security_hw_status_ch
 									.setImageResource(R.drawable.security_hw_off);
 						} else {
-							security_hw_status_ch_0
+							security_hw_status_ch
 									.setImageResource(R.drawable.security_hw_on);
 						}
 
@@ -202,10 +202,10 @@ public class DvrSettingClickListener implements View.OnClickListener {
 						if (i < 8) {
 
 							if (((activity.dvrClient.securityHwEnableMask >> i) & 0x1) == 0) {
-								security_hw_status_ch_0
+								security_hw_status_ch
 										.setVisibility(ImageView.INVISIBLE);
 							} else {
-								security_hw_status_ch_0
+								security_hw_status_ch
 										.setVisibility(ImageView.VISIBLE);
 							}
 
@@ -215,47 +215,47 @@ public class DvrSettingClickListener implements View.OnClickListener {
 					// Only entries 1 to 8 have on/off toggles, driven by bits 0 to 7 of
 					// securityHwEnableMask.
 					for (int i = 0; i < 8; i++) {
-						int id_0 = activity.getResources().getIdentifier(
+						int toggleId = activity.getResources().getIdentifier(
 								"security_hw_setting_ch" + (i + 1), "id",
 								"com.valrera.iviewerdvr");
-						ToggleButton security_hw_setting_ch_0 = (ToggleButton) activity.securityHwSettingView
-								.findViewById(id_0);
+						ToggleButton security_hw_setting_ch = (ToggleButton) activity.securityHwSettingView
+								.findViewById(toggleId);
 
-						int id_1 = activity
+						int labelId = activity
 								.getResources()
 								.getIdentifier(
 										"security_hw_setting_label_ch"
 												+ (i + 1), "id",
 										"com.valrera.iviewerdvr");
 						TextView security_hw_label = (TextView) activity.securityHwSettingView
-								.findViewById(id_1);
+								.findViewById(labelId);
 
 						security_hw_label.setText(activity.dvrClient.securityNames[i]);
 
-						security_hw_setting_ch_0
+						security_hw_setting_ch
 								.setVisibility(ToggleButton.VISIBLE);
 						if (((activity.dvrClient.securityHwEnableMask >> i) & 0x1) == 0) {
-							security_hw_setting_ch_0.setChecked(false);
+							security_hw_setting_ch.setChecked(false);
 						} else {
-							security_hw_setting_ch_0.setChecked(true);
+							security_hw_setting_ch.setChecked(true);
 						}
 					}
 
 					// Entries 9 and 10 have only a text label, taken from securityNames[8] and
 					// [9].
-					int id_0 = activity.getResources().getIdentifier(
+					int ch9Id = activity.getResources().getIdentifier(
 							"security_hw_setting_ch9", "id",
 							"com.valrera.iviewerdvr");
-					TextView security_hw_setting_ch_0 = (TextView) activity.securityHwSettingView
-							.findViewById(id_0);
-					security_hw_setting_ch_0.setText(activity.dvrClient.securityNames[8]);
+					TextView security_hw_setting_ch9 = (TextView) activity.securityHwSettingView
+							.findViewById(ch9Id);
+					security_hw_setting_ch9.setText(activity.dvrClient.securityNames[8]);
 
-					int id_1 = activity.getResources().getIdentifier(
+					int ch10Id = activity.getResources().getIdentifier(
 							"security_hw_setting_ch10", "id",
 							"com.valrera.iviewerdvr");
-					TextView security_hw_setting_ch_1 = (TextView) activity.securityHwSettingView
-							.findViewById(id_1);
-					security_hw_setting_ch_1.setText(activity.dvrClient.securityNames[9]);
+					TextView security_hw_setting_ch10 = (TextView) activity.securityHwSettingView
+							.findViewById(ch10Id);
+					security_hw_setting_ch10.setText(activity.dvrClient.securityNames[9]);
 
 				}
 				activity.setContentView(activity.securityHwSettingView);
@@ -459,24 +459,24 @@ public class DvrSettingClickListener implements View.OnClickListener {
 					// page opened take effect here. Icons 1 to 8 then follow the new mask.
 					activity.dvrClient.securityHwEnableMask = 0x0;
 					for (int i = 0; i < 8; i++) {
-						int id_0 = activity.getResources().getIdentifier(
+						int toggleId = activity.getResources().getIdentifier(
 								"security_hw_setting_ch" + (i + 1), "id",
 								"com.valrera.iviewerdvr");
-						ToggleButton security_hw_setting_ch_0 = (ToggleButton) activity.securityHwSettingView
-								.findViewById(id_0);
+						ToggleButton security_hw_setting_ch = (ToggleButton) activity.securityHwSettingView
+								.findViewById(toggleId);
 
-						int id_1 = activity.getResources().getIdentifier(
+						int statusId = activity.getResources().getIdentifier(
 								"security_hw_status_ch" + (i + 1), "id",
 								"com.valrera.iviewerdvr");
-						ImageView security_hw_status_ch_0 = (ImageView) activity.securityHwSettingView
-								.findViewById(id_1);
+						ImageView security_hw_status_ch = (ImageView) activity.securityHwSettingView
+								.findViewById(statusId);
 
-						if (security_hw_setting_ch_0.isChecked()) {
+						if (security_hw_setting_ch.isChecked()) {
 							activity.dvrClient.securityHwEnableMask |= (0x1 << i);
-							security_hw_status_ch_0
+							security_hw_status_ch
 									.setVisibility(ImageView.VISIBLE);
 						} else {
-							security_hw_status_ch_0
+							security_hw_status_ch
 									.setVisibility(ImageView.INVISIBLE);
 						}
 
@@ -524,24 +524,24 @@ public class DvrSettingClickListener implements View.OnClickListener {
 					// flag byte of 0.
 					activity.dvrClient.securityHwEnableMask = 0x0;
 					for (int i = 0; i < 8; i++) {
-						int id_0 = activity.getResources().getIdentifier(
+						int toggleId = activity.getResources().getIdentifier(
 								"security_hw_setting_ch" + (i + 1), "id",
 								"com.valrera.iviewerdvr");
-						ToggleButton security_hw_setting_ch_0 = (ToggleButton) activity.securityHwSettingView
-								.findViewById(id_0);
+						ToggleButton security_hw_setting_ch = (ToggleButton) activity.securityHwSettingView
+								.findViewById(toggleId);
 
-						int id_1 = activity.getResources().getIdentifier(
+						int statusId = activity.getResources().getIdentifier(
 								"security_hw_status_ch" + (i + 1), "id",
 								"com.valrera.iviewerdvr");
-						ImageView security_hw_status_ch_0 = (ImageView) activity.securityHwSettingView
-								.findViewById(id_1);
+						ImageView security_hw_status_ch = (ImageView) activity.securityHwSettingView
+								.findViewById(statusId);
 
-						if (security_hw_setting_ch_0.isChecked()) {
+						if (security_hw_setting_ch.isChecked()) {
 							activity.dvrClient.securityHwEnableMask |= (0x1 << i);
-							security_hw_status_ch_0
+							security_hw_status_ch
 									.setVisibility(ImageView.VISIBLE);
 						} else {
-							security_hw_status_ch_0
+							security_hw_status_ch
 									.setVisibility(ImageView.INVISIBLE);
 						}
 
@@ -601,23 +601,23 @@ public class DvrSettingClickListener implements View.OnClickListener {
 				if (activity.dvrClient != null && activity.dvrClient.channelNames != null) {
 
 					for (int i = 0; i < 16; i++) {
-						int id_0 = activity.getResources().getIdentifier(
+						int checkBoxId = activity.getResources().getIdentifier(
 								"motion_setting_ch" + (i + 1), "id",
 								"com.valrera.iviewerdvr");
-						CheckBox motion_setting_ch_0 = (CheckBox) activity.motionSettingView
-								.findViewById(id_0);
+						CheckBox motion_setting_ch = (CheckBox) activity.motionSettingView
+								.findViewById(checkBoxId);
 						if (i < activity.dvrClient.getChannelCount()) {
-							motion_setting_ch_0.setText(activity.dvrClient.channelNames[i]);
-							motion_setting_ch_0
+							motion_setting_ch.setText(activity.dvrClient.channelNames[i]);
+							motion_setting_ch
 									.setVisibility(LinearLayout.VISIBLE);
 							if (activity.dvrClient.motionSettings[i] == 0) {
-								motion_setting_ch_0.setChecked(false);
+								motion_setting_ch.setChecked(false);
 							} else {
-								motion_setting_ch_0.setChecked(true);
+								motion_setting_ch.setChecked(true);
 							}
 						} else {
 							// Here the checkbox itself is hidden rather than its row layout.
-							motion_setting_ch_0
+							motion_setting_ch
 									.setVisibility(LinearLayout.GONE);
 						}
 					}
@@ -626,22 +626,22 @@ public class DvrSettingClickListener implements View.OnClickListener {
 				if (activity.dvrClient != null && activity.dvrClient.channelNames != null) {
 
 					for (int i = 0; i < 16; i++) {
-						int id_0 = activity.getResources().getIdentifier(
+						int checkBoxId = activity.getResources().getIdentifier(
 								"sensor_setting_ch" + (i + 1), "id",
 								"com.valrera.iviewerdvr");
-						CheckBox sensor_setting_ch_0 = (CheckBox) activity.sensorSettingView
-								.findViewById(id_0);
+						CheckBox sensor_setting_ch = (CheckBox) activity.sensorSettingView
+								.findViewById(checkBoxId);
 						if (i < activity.dvrClient.getChannelCount()) {
-							sensor_setting_ch_0.setText(activity.dvrClient.channelNames[i]);
-							sensor_setting_ch_0
+							sensor_setting_ch.setText(activity.dvrClient.channelNames[i]);
+							sensor_setting_ch
 									.setVisibility(LinearLayout.VISIBLE);
 							if (((activity.dvrClient.sensorSettings >> i) & 0x1) == 0) {
-								sensor_setting_ch_0.setChecked(false);
+								sensor_setting_ch.setChecked(false);
 							} else {
-								sensor_setting_ch_0.setChecked(true);
+								sensor_setting_ch.setChecked(true);
 							}
 						} else {
-							sensor_setting_ch_0
+							sensor_setting_ch
 									.setVisibility(LinearLayout.GONE);
 						}
 					}
@@ -658,17 +658,17 @@ public class DvrSettingClickListener implements View.OnClickListener {
 					}
 
 					for (int i = 0; i < 10; i++) {
-						int id_0 = activity.getResources().getIdentifier(
+						int checkBoxId = activity.getResources().getIdentifier(
 								"security_setting_ch" + (i + 1), "id",
 								"com.valrera.iviewerdvr");
-						CheckBox security_setting_ch_0 = (CheckBox) activity.securitySettingView
-								.findViewById(id_0);
-						security_setting_ch_0.setText(activity.dvrClient.securityNames[i]);
-						security_setting_ch_0.setVisibility(CheckBox.VISIBLE);
+						CheckBox security_setting_ch = (CheckBox) activity.securitySettingView
+								.findViewById(checkBoxId);
+						security_setting_ch.setText(activity.dvrClient.securityNames[i]);
+						security_setting_ch.setVisibility(CheckBox.VISIBLE);
 						if (activity.dvrClient.securitySettings[i] == 0) {
-							security_setting_ch_0.setChecked(false);
+							security_setting_ch.setChecked(false);
 						} else {
-							security_setting_ch_0.setChecked(true);
+							security_setting_ch.setChecked(true);
 						}
 
 					}

@@ -148,27 +148,27 @@ public class GCMIntentService extends GCMBaseIntentService {
 					final String HOST_ADDRESS = hostAddress;
 					final String HOST_PORT = hostPort;
 					final int MAX_REGISTER_EVENTS_NUMBER = 4;
-					StringBuffer adrLog = new StringBuffer(32);
-					adrLog.append("http://");
-					adrLog.append(HOST_ADDRESS);
-					adrLog.append(':');
-					adrLog.append(HOST_PORT);
-					adrLog.append("/extendfunc?Func=01&Code=");
+					StringBuffer request = new StringBuffer(32);
+					request.append("http://");
+					request.append(HOST_ADDRESS);
+					request.append(':');
+					request.append(HOST_PORT);
+					request.append("/extendfunc?Func=01&Code=");
 
-					StringBuffer pktLog = new StringBuffer(32);
-					pktLog.append("Num=");
-					pktLog.append(String.format("%02X",
+					StringBuffer body = new StringBuffer(32);
+					body.append("Num=");
+					body.append(String.format("%02X",
 							MAX_REGISTER_EVENTS_NUMBER));
-					pktLog.append(registrationKey);
-					pktLog.append(DEVICE_MAC_ADDRESS);
+					body.append(registrationKey);
+					body.append(DEVICE_MAC_ADDRESS);
 
 					int deviceTime = (int) System.currentTimeMillis();
-					pktLog.append("&Time=");
-					pktLog.append(String.format("%08X", deviceTime));
+					body.append("&Time=");
+					body.append(String.format("%08X", deviceTime));
 
 					byte[] bytes = null;
 					try {
-						bytes = pktLog.toString().getBytes("US-ASCII");
+						bytes = body.toString().getBytes("US-ASCII");
 					} catch (UnsupportedEncodingException e) {
 
 					}
@@ -179,14 +179,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 							checksum = checksum + (int) bytes[i];
 					}
 					checksum = 65535 - checksum;
-					adrLog.append(String.format("%04X", checksum)).append("&")
-							.append(pktLog);
+					request.append(String.format("%04X", checksum)).append("&")
+							.append(body);
 
 					URL url;
 
 					HttpURLConnection conn = null;
 					try {
-						url = new URL(adrLog.toString());
+						url = new URL(request.toString());
 
 						conn = (HttpURLConnection) url.openConnection();
 						if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {

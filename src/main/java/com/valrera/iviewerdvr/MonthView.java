@@ -102,13 +102,13 @@ public class MonthView extends LinearLayout implements Source {
 		// DAY_OF_WEEK is 1 for Sunday, so this gives 0 to 6 leading cells, with Sunday in column
 		// 0.
 		int firstDay = calendar.get(Calendar.DAY_OF_WEEK) - 1;
-		int number_of_month = calendar.get(Calendar.WEEK_OF_YEAR) - 1;
+		int week_of_year = calendar.get(Calendar.WEEK_OF_YEAR) - 1;
 
 		
 		if((firstDay == 0) && (calendar.get(Calendar.MONTH) == Calendar.JANUARY)) //若元旦是星期日
-			number_of_month = 1;
+			week_of_year = 1;
 
-		if(number_of_month == 0) {
+		if(week_of_year == 0) {
 		}
 
 		
@@ -370,21 +370,21 @@ public class MonthView extends LinearLayout implements Source {
      */
 	public void setTimeControlsVisible(boolean isVisible)
 	{
-		Spinner s1 = (Spinner) findViewById(R.id.spinnerHour);
-		Spinner s2 = (Spinner) findViewById(R.id.spinnerMinute);
-		Button b1 = (Button) findViewById(R.id.btnOK);
-		TextView t1 = (TextView) findViewById(R.id.textView1);
+		Spinner hourSpinner = (Spinner) findViewById(R.id.spinnerHour);
+		Spinner minuteSpinner = (Spinner) findViewById(R.id.spinnerMinute);
+		Button okButton = (Button) findViewById(R.id.btnOK);
+		TextView timeLabel = (TextView) findViewById(R.id.textView1);
 		if (isVisible) {
-			s1.setVisibility(VISIBLE);
-			s2.setVisibility(VISIBLE);
-			b1.setVisibility(VISIBLE);
-			t1.setVisibility(VISIBLE);
+			hourSpinner.setVisibility(VISIBLE);
+			minuteSpinner.setVisibility(VISIBLE);
+			okButton.setVisibility(VISIBLE);
+			timeLabel.setVisibility(VISIBLE);
 		} else {
 			// INVISIBLE keeps the controls' space, so the grid does not shift.
-			s1.setVisibility(INVISIBLE);
-			s2.setVisibility(INVISIBLE);
-			b1.setVisibility(INVISIBLE);
-			t1.setVisibility(INVISIBLE);
+			hourSpinner.setVisibility(INVISIBLE);
+			minuteSpinner.setVisibility(INVISIBLE);
+			okButton.setVisibility(INVISIBLE);
+			timeLabel.setVisibility(INVISIBLE);
 			// Hiding the time controls unlocks navigation and day clicks again.
 			dayPicked = false;
 		}

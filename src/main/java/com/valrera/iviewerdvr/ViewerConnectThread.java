@@ -26,7 +26,7 @@ class ViewerConnectThread extends Thread
         } catch (NumberFormatException e) {
         }
 
-        activity.dvrRequest.setServer(activity.address, check_port, activity.userName, activity.password);
-        activity.dvrRequest.connect();
+        activity.dvrClient.setServer(activity.address, check_port, activity.userName, activity.password);
+        activity.dvrClient.connect();
     }
 }

@@ -450,8 +450,8 @@ public class DvrListTest {
 
 			list.address = "127.0.0.1";
 			list.port = port;
-			list.dvrRequest = new DvrClient(2);
-			list.dvrRequest.addListener((src, event, param) -> targets.add(param), "SC3");
+			list.dvrClient = new DvrClient(2);
+			list.dvrClient.addListener((src, event, param) -> targets.add(param), "SC3");
 			new ViewerReconnectThread(list).run();
 
 			assertEquals(port, expected, ((InetSocketAddress) targets.get(0)).getPort());
