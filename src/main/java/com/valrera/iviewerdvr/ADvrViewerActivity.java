@@ -31,7 +31,6 @@ import java.util.Scanner;
 import com.google.android.gcm.GCMRegistrar;
 
 import tw.com.ixvatia.event.Listener;
-import tw.com.ixvatia.event.Port;
 import tw.com.ixvatia.event.Source;
 import tw.com.ixvatia.net.NetClient;
 import tw.com.ixvatia.net.util.NetworkUtils;
@@ -463,7 +462,7 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 		connection = null;
 		
 		if(dvrSession != null) {
-			dvrSession.setDownstream((Port)null);
+			dvrSession.setDownstream(null);
 			
 			dvrSession = null;
 		}
@@ -480,7 +479,7 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 		}
 		
 		if(dvrSink != null) {
-			dvrSink.connect((Port)null);
+			dvrSink.connect(null);
 			dvrSink = null;
 		}
 	}

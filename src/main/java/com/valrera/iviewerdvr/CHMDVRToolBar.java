@@ -202,7 +202,7 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 				relayButtons[i].setImageResource(R.drawable.talkbtn);
 			else
 				relayButtons[i].setImageResource(R.drawable.relaydisable);
-			relayButtons[i].setId(i + 0);
+			relayButtons[i].setId(i);
 			relayLinearLayout.addView(relayButtons[i], size, size);
 			// The talk button needs both press and release, so it takes touch events instead of
 			// clicks.
@@ -564,7 +564,7 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 
 				PacketRecord record = new PacketRecord();
 				record.command = 0;
-				record.subCommand = (byte) 0;
+				record.subCommand = 0;
 				record.timeLow = playbackTime;
 				record.timeHigh = 0;
 				command = new byte[13];
@@ -587,7 +587,7 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 
 				PacketRecord record = new PacketRecord();
 				record.command = 0;
-				record.subCommand = (byte) 0;
+				record.subCommand = 0;
 				record.timeLow = playbackTime;
 				record.timeHigh = 0;
 				command = new byte[13];
@@ -620,7 +620,7 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 					notifyListeners("TCQS1", null);
 					PacketRecord record = new PacketRecord();
 					record.command = 0;
-					record.subCommand = (byte) 0;
+					record.subCommand = 0;
 					record.timeLow = playbackTime;
 					record.timeHigh = 0;
 					command = new byte[13];
@@ -639,7 +639,7 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 				notifyListeners("TCQS1", null);
 				PacketRecord record = new PacketRecord();
 				record.command = 0;
-				record.subCommand = (byte) 0;
+				record.subCommand = 0;
 				record.timeLow = playbackTime;
 				record.timeHigh = 0;
 				command = new byte[13];
@@ -666,7 +666,7 @@ public class CHMDVRToolBar extends FrameLayout implements View.OnClickListener, 
 					notifyListeners("TCQS1", null);
 					PacketRecord record = new PacketRecord();
 					record.command = 0;
-					record.subCommand = (byte) 0;
+					record.subCommand = 0;
 					record.timeLow = playbackTime;
 					record.timeHigh = 0;
 					command = new byte[13];

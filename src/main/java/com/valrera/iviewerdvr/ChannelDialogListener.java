@@ -21,10 +21,10 @@ class ChannelDialogListener implements DialogInterface.OnClickListener {
 			activity.decoder.audioChannelFixed = false;
 			
 			activity.applyLayout(
-						activity.decoder.currentChannel.intValue() , 
+						activity.decoder.currentChannel , 
 						activity.decoder.getSoundChannel() , 
 						activity.decoder.isSoundOn() , 
-						activity.decoder.singleView.booleanValue() ,
+						activity.decoder.singleView ,
 						activity.decoder.highQuality);
 		}
 		else if (which == 1) {
@@ -33,10 +33,10 @@ class ChannelDialogListener implements DialogInterface.OnClickListener {
 			activity.decoder.audioChannelFixed = false;
 			
 			activity.applyLayout(
-						activity.decoder.currentChannel.intValue() , 
+						activity.decoder.currentChannel , 
 						activity.decoder.getSoundChannel() , 
 						activity.decoder.isSoundOn() , 
-						activity.decoder.singleView.booleanValue() ,
+						activity.decoder.singleView ,
 						activity.decoder.highQuality);
 		}
 		else {
@@ -46,10 +46,10 @@ class ChannelDialogListener implements DialogInterface.OnClickListener {
 			activity.decoder.soundChannel = which - 2;
 			
 			activity.applyLayout(
-					activity.decoder.currentChannel.intValue() , 
+					activity.decoder.currentChannel , 
 					activity.decoder.getSoundChannel() , 
 					activity.decoder.isSoundOn() , 
-					activity.decoder.singleView.booleanValue() ,
+					activity.decoder.singleView ,
 					activity.decoder.highQuality);
 		}
 	}

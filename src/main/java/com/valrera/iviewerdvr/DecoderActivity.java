@@ -43,7 +43,6 @@ import tw.com.ixvatia.event.ActionBarController;
 import tw.com.ixvatia.event.Message2;
 import tw.com.ixvatia.event.Listener;
 import tw.com.ixvatia.event.MessageKind;
-import tw.com.ixvatia.event.Port;
 import tw.com.ixvatia.event.ScaleGestureHelper;
 import tw.com.ixvatia.event.Source;
 import tw.com.ixvatia.packet.AudioRecorder;
@@ -1194,7 +1193,7 @@ implements Listener, DialogInterface.OnCancelListener
 					if(this.talkback != null){
 						synchronized(this.talkback){
 							this.talkback.stop();
-							this.talkback.connect((Port)null);
+							this.talkback.connect(null);
 							this.decoder.showOverlay = false;
 						}
 					}
@@ -1236,7 +1235,7 @@ implements Listener, DialogInterface.OnCancelListener
 		}
 		if(this.talkback != null){
 			this.talkback.stop();
-			this.talkback.connect((Port)null);
+			this.talkback.connect(null);
 			this.talkback = null;
 		}
 		if(this.connection != null){
@@ -1246,7 +1245,7 @@ implements Listener, DialogInterface.OnCancelListener
 		}
 		new DisconnectThread(this).start();
 		if(this.loginClient != null){
-			this.loginClient.setDownstream((Port)null);
+			this.loginClient.setDownstream(null);
 			this.loginClient = null;
 		}
 		if(this.dvrClient != null){
@@ -1270,7 +1269,7 @@ implements Listener, DialogInterface.OnCancelListener
 			this.dvrClient = null;
 		}
 		if(this.commandSender != null){
-			this.commandSender.connect((Port)null);
+			this.commandSender.connect(null);
 			this.commandSender = null;
 		}
 		if(this.decoder != null){
@@ -1284,7 +1283,7 @@ implements Listener, DialogInterface.OnCancelListener
 		if(this.talkback != null){
 			synchronized(this.talkback){
 				this.talkback.stop();
-				this.talkback.connect((Port)null);
+				this.talkback.connect(null);
 			}
 			this.talkback = null;
 		}

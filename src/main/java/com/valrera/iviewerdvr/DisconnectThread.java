@@ -2,8 +2,6 @@ package com.valrera.iviewerdvr;
 
 import java.io.IOException;
 
-import tw.com.ixvatia.event.Port;
-
 class DisconnectThread extends Thread {
 	final DecoderActivity activity;
 	
@@ -24,7 +22,7 @@ class DisconnectThread extends Thread {
 
 			// The sink is detached after closing, so no further data reaches the login client.
 			// Then the reference is dropped.
-			activity.connection.setSink((Port) null);
+			activity.connection.setSink(null);
 			activity.connection = null;
 		}
 	}

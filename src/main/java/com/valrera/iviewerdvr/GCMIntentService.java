@@ -145,14 +145,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 				if (settings.contains("DeviceMacAddress")) {
 					final String DEVICE_MAC_ADDRESS = settings.getString(
 							"DeviceMacAddress", "");
-					final String HOST_ADDRESS = hostAddress;
-					final String HOST_PORT = hostPort;
 					final int MAX_REGISTER_EVENTS_NUMBER = 4;
 					StringBuffer request = new StringBuffer(32);
 					request.append("http://");
-					request.append(HOST_ADDRESS);
+					request.append(hostAddress);
 					request.append(':');
-					request.append(HOST_PORT);
+					request.append(hostPort);
 					request.append("/extendfunc?Func=01&Code=");
 
 					StringBuffer body = new StringBuffer(32);
@@ -176,7 +174,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					int checksum = 0;
 					if (bytes != null) {
 						for (int i = 0; i < bytes.length; ++i)
-							checksum = checksum + (int) bytes[i];
+							checksum = checksum + bytes[i];
 					}
 					checksum = 65535 - checksum;
 					request.append(String.format("%04X", checksum)).append("&")

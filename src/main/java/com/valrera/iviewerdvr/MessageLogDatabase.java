@@ -42,7 +42,6 @@ public class MessageLogDatabase extends SQLiteOpenHelper {
         insertValues.put("Type", type);
         insertValues.put("DvrIdx", dvr_idx);
         insertValues.put("TimeText", time_txt);
-        insertValues.put("TimeText", time_txt);
         insertValues.put("PreviewTime", preview_time);
         insertValues.put("Channel", channel);
         insertValues.put("IP", ip);

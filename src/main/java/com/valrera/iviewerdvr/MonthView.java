@@ -125,7 +125,7 @@ public class MonthView extends LinearLayout implements Source {
 		TableRow tr = new TableRow(context);
 		
 		LayoutParams params = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		params.weight = (float) (1.0);
+		params.weight = 1.0f;
 		
 		int day_cycle = 1;
 		

@@ -2,7 +2,6 @@ package com.valrera.iviewerdvr;
 
 import java.io.IOException;
 
-import tw.com.ixvatia.event.Port;
 import tw.com.ixvatia.net.NetClient;
 
 /**
@@ -29,7 +28,7 @@ class ViewerDisconnectThread extends Thread
             } catch (IOException ioex) {
 
             }
-            connection.setSink((Port) null);
+            connection.setSink(null);
         }
     }
 }

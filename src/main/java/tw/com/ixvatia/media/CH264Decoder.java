@@ -290,7 +290,7 @@ public class CH264Decoder extends SurfaceView
                      dstRect = new Rect();
                 long packetSeq = frame.getLong( "P7F7", (long) 0 );
                 if ( syncMode == 0 ) {
-	                long videoFrameTime = frame.getLong("P7F7", (long) 0);
+	                long videoFrameTime = frame.getLong("P7F7", 0L);
 	                // The first sync frame anchors the clock: syncStartTime is wall time, and
 	                // syncBaseTime is the frame's P7F7 time minus 250. The anchoring pass decodes
 	                // nothing, so playback starts about 250 ms behind. For example, with a first

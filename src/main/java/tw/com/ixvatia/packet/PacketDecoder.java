@@ -37,10 +37,6 @@ final public class PacketDecoder extends ChainStage {
 			firstChunk = false;
 			// 取得HTTP標頭大小
 			ParseResult result = new ParseResult();
-			result.complete = false;
-			result.failed = false;
-			result.text = null;
-			result.next = 0;
 			while (!result.complete && !result.failed) {
 				result = ResponseParser.parse(data, result.next);
 				if (result.text.indexOf("401 Unauthorized") != -1) statusCode = 401;
