@@ -128,9 +128,9 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 				
 				// The stored Key as 8 uppercase hex digits, e.g. 255 gives "000000FF" and -1 gives
 				// "FFFFFFFF".
-				String strUuid = String.format("%08X", cursor.getInt(cursor.getColumnIndex("Key")));
+				String dvrKey = String.format("%08X", cursor.getInt(cursor.getColumnIndex("Key")));
 				SharedPreferences sharedPref = getSharedPreferences("NotifyID",Context.MODE_PRIVATE);
-				dvrClient.setPushIds(registrationId, sharedPref.getString("DeviceMacAddress", ""), strUuid);
+				dvrClient.setPushIds(registrationId, sharedPref.getString("DeviceMacAddress", ""), dvrKey);
 				
 				// Dismiss any earlier dialog first so only one is ever showing.
 				if(progressDialog != null) {
@@ -926,9 +926,9 @@ public class ADvrViewerActivity extends Activity implements View.OnClickListener
 						
 						dvrSink.connect(connection);
 						
-						String strUuid = String.format("%08X", cursor.getInt(cursor.getColumnIndex("Key")));
+						String dvrKey = String.format("%08X", cursor.getInt(cursor.getColumnIndex("Key")));
 						SharedPreferences sharedPref = getSharedPreferences("NotifyID",Context.MODE_PRIVATE);
-						dvrClient.setPushIds(registrationId, sharedPref.getString("DeviceMacAddress", ""), strUuid);
+						dvrClient.setPushIds(registrationId, sharedPref.getString("DeviceMacAddress", ""), dvrKey);
 						
 						if(progressDialog != null) {
 							progressDialog.dismiss();

@@ -125,7 +125,7 @@ implements Listener, DialogInterface.OnCancelListener
 	int zoomCenterY = 0;
 	
 	final static int MSG_INIT_VIEW = 0;
-	final static int MSG_REFRESHMENU = 1;
+	final static int MSG_TOGGLEQUALITY = 1;
 	final static int MSG_SHOWALLCHANNELS = 2;
 	final static int MSG_NEXTPAGE = 3;
 	final static int MSG_PREVIOUSPAGE = 4;
@@ -135,7 +135,7 @@ implements Listener, DialogInterface.OnCancelListener
 	final static int MSG_INITIALIZERELAY = 8;
 	final static int MSG_TOGGLEPTZCONTROL = 9;
 	final static int MSG_TALK_REQUEST_FAIL_DIALOG = 10;
-	final static int MSG_CHECKUPDATE = 11;
+	final static int MSG_SHOW_PLAYMENU = 11;
 	final static int MSG_MONTHDATARECEIVED = 12;
 	final static int MSG_AVAILABLEMINUTESRECEIVED = 13;
 	final static int MSG_PLAYEVENTVIDEO = 14;
@@ -234,7 +234,7 @@ implements Listener, DialogInterface.OnCancelListener
 		case MSG_INIT_VIEW:
 			initViews();
 			break;
-		case MSG_REFRESHMENU:
+		case MSG_TOGGLEQUALITY:
 			if(this.decoder!=null){
 				// Menu item 1 flips between high and low quality and re-requests the current
 				// layout with the new setting.
@@ -372,7 +372,7 @@ implements Listener, DialogInterface.OnCancelListener
 		case MSG_TALK_REQUEST_FAIL_DIALOG:
 			Toast.makeText(this.context, "Request talking ring fail!", Toast.LENGTH_SHORT).show();
 			break;
-		case MSG_CHECKUPDATE:
+		case MSG_SHOW_PLAYMENU:
 			if(this.monthView!=null){
 				this.monthView.setTimeControlsVisible(false);
 				this.monthView.setDayMask(0); //reset day mask
@@ -1424,7 +1424,7 @@ implements Listener, DialogInterface.OnCancelListener
 		switch(item.getItemId()){
 		case 1:
 			if(this.handler != null)
-				this.handler.sendMessage(this.handler.obtainMessage(MSG_REFRESHMENU, null));
+				this.handler.sendMessage(this.handler.obtainMessage(MSG_TOGGLEQUALITY, null));
 			break;
 		case 2:
 			if(this.handler != null)
@@ -1452,7 +1452,7 @@ implements Listener, DialogInterface.OnCancelListener
 				// month picker is shown.
 				this.dvrClient.sendVideoMode((byte)0x00);
 				this.applyLayout(0, 0, false, this.decoder.singleView, false);
-				this.handler.sendMessage(this.handler.obtainMessage(MSG_CHECKUPDATE, null));
+				this.handler.sendMessage(this.handler.obtainMessage(MSG_SHOW_PLAYMENU, null));
 			}
 			break;
 		case 5:

@@ -36,7 +36,7 @@ public class DvrListView extends ListView implements Source {
 		}
 	}
 	
-	public void showMessage(String string, Object data) {
-		messenger.dispatch(string, data);
+	public void showMessage(String topic, Object data) {
+		messenger.dispatch(topic, data);
 	}
 }

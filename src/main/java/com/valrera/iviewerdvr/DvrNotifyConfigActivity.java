@@ -116,11 +116,11 @@ public class DvrNotifyConfigActivity extends Activity implements Button.OnClickL
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dvr_pushnotify_setting_view);
 
-		Bundle getBundle = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		// Requires FilterIndex, FilterData of at least 16 bytes, and a title array. The fifth int
 		// of FilterData is never read.
-		filterIndex = getBundle.getInt("FilterIndex");
-		byte[] filterData = getBundle.getByteArray("FilterData");
+		filterIndex = extras.getInt("FilterIndex");
+		byte[] filterData = extras.getByteArray("FilterData");
 		ByteBuffer bbData = ByteBuffer.wrap(filterData);
 		bbData.order(ByteOrder.LITTLE_ENDIAN);
 		int filterDateTime = bbData.getInt();
@@ -158,7 +158,7 @@ public class DvrNotifyConfigActivity extends Activity implements Button.OnClickL
 			}
 		}
 
-		String[] title = getBundle.getStringArray("title");
+		String[] title = extras.getStringArray("title");
 
 		for (int i = 0; i < 16; i++)
 		{

@@ -181,9 +181,9 @@ public class DvrNotifyFilterListActivity extends Activity implements View.OnClic
 		btn = (Button) findViewById(R.id.filterListCancel);
 		btn.setOnClickListener(this);
 
-		Bundle getBundle = getIntent().getExtras();
-		titles = getBundle.getStringArray("title").clone();
-		filterId = getBundle.getLong("id");
+		Bundle extras = getIntent().getExtras();
+		titles = extras.getStringArray("title").clone();
+		filterId = extras.getLong("id");
 
 		DvrInfoDatabase db = new DvrInfoDatabase(this);
 		Cursor maincursor = db.getDvrById(filterId);
