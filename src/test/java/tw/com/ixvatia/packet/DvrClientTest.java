@@ -176,11 +176,11 @@ public class DvrClientTest {
 
 		assertEquals(3, input.size());
 		assertEquals(0x80000000L, ((HmPacket) input.get(0).payload).getLong("P7F7", 0));
-		String[] sections = { "HMPacketVData", "HMPacketAData", "HMPacketJobFinish" };
+		String[] types = { "HMPacketVData", "HMPacketAData", "HMPacketJobFinish" };
 		for (int i = 0; i < 3; i++) {
 			assertEquals("35S", input.get(i).tag);
 			assertEquals(MessageKind.Data, input.get(i).kind);
-			assertEquals(sections[i], ((HmPacket) input.get(i).payload).getType());
+			assertEquals(types[i], ((HmPacket) input.get(i).payload).getType());
 		}
 		assertEquals(1, payloads("35DRC").size());
 	}
