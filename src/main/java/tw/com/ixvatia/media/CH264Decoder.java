@@ -413,13 +413,13 @@ public class CH264Decoder extends SurfaceView
     	byte[] pageData = null;
         int ChMask = packet.getShort( "P1F1", (short) 0);
         int audioLength = packet.getShort( "P1F2", (short) 0);
-        int currentQ = 0;
+        int blockIndex = 0;
         for ( int ChNo = 0; ChNo < 16; ChNo++ ) {
             int chBit = (1 << ChNo);
             if ( ChNo == soundChannel &&
             	 ( (short) chBit & ChMask ) != 0 ) {
                 byte[] payload = packet.getPayload();
-                int offset = currentQ * audioLength;
+                int offset = blockIndex * audioLength;
                 // The bound check keeps the copy inside the payload; an audioLength of 0 yields an
                 // empty block.
                 if ( audioLength >= 0 && payload != null && offset <= payload.length - audioLength ) {
@@ -430,7 +430,7 @@ public class CH264Decoder extends SurfaceView
                 break;
             }
             if ( ( (short) chBit & ChMask ) != 0 )
-                ++currentQ;
+                ++blockIndex;
         }     
         return pageData;
     }
